@@ -1,0 +1,129 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Display;
+
+public final class ConnectionThread extends Thread {
+    private StreamConnection streamConnection = null;
+    private String host;
+    private Timer timer;
+    private TimerTask timeoutTask;
+    private ConnectionManager2 listener = null;
+
+    public ConnectionThread(String host, int port, ConnectionManager2 l) {
+        this.host = host;
+        this.listener = l;
+    }
+
+    public ConnectionThread(String host, int port, String url, ConnectionManager2 l) {
+        this.host = host;
+        this.listener = l;
+    }
+
+    /**
+     * writeMode 0 opens a socket and 1 runs an HTTP session; any other value does nothing.
+     */
+    public final void run() {
+        if (AppState.writeMode == 0) {
+            if (SessionRegistry.sslEnabled) {
+                // SSL mode opens no connection
+                new StringBuffer("ssl://");
+            } else {
+                StringBuffer sb = new StringBuffer();
+                sb.append("socket://").append(this.host).append(":");
+                try {
+                    // The port comes from AppState.defaultPorts at AppState.counter, not from a
+                    // constructor argument; if counter is out of range the URI ends at ":".
+                    sb.append(String.valueOf(AppState.defaultPorts[AppState.counter]));
+                } catch (Exception e) {
+                }
+                sb.append("");
+
+                // A nonzero retryCount means an earlier attempt failed, so the status says
+                // reconnecting.
+                if (AppState.retryCount > 0) {
+                    try {
+                        Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("Reconnecting ..."));
+                    } catch (Exception e) {
+                    }
+                } else {
+                    try {
+                        Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("Connecting ..."));
+                    } catch (Exception e) {
+                    }
+                }
+
+                String uri = sb.toString().trim();
+                try {
+                    streamConnection = (StreamConnection) Connector.open(uri);
+                    timer = new Timer();
+                    timeoutTask = new ConnectionTimeoutTask(this);
+                    // First timeout check after 30 seconds, then every second
+                    timer.schedule(timeoutTask, 30000L, 1000L);
+                    listener.startStreams(streamConnection, openInputStream2(), openOutputStream2());
+                } catch (Exception e2) {
+                    // Each failure moves on to the next port; once on the last port it adds 4 to
+                    // errorCount instead.
+                    AppState.retryCount++;
+                    if (AppState.counter + 1 < AppState.defaultPorts.length) {
+                        AppState.counter++;
+                    } else {
+                        AppState.errorCount += 4;
+                    }
+                    if (AppState.counter < AppState.defaultPorts.length - 1) {
+                        Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("Reconnecting ..."));
+                        AppState.connection.startConnection(0);
+                    }
+                    // Starting from zero with three ports, the first two failures move counter to
+                    // 1 and 2, and the next two add 4 each; only the fourth, at 8, exceeds 4 and
+                    // gives up.
+                    if (AppState.errorCount > 4) {
+                        Display.getDisplay(AppState.midlet).setCurrent(Commands.alertScreen("Chatservice login failed: This could be because the Chatservice service is unavailable or GPRS service is not set up and available. Contact support at support@chatservice.example or your service provider or visit www.chatservice.example/imii for more troubleshooting tips.", Commands.getAlertIcon()));
+                        // Both counters are reset so the next attempt starts again at the first
+                        // port.
+                        AppState.errorCount = 0;
+                        AppState.counter = 0;
+                        return;
+                    }
+                    Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("Reconnecting ..."));
+                    AppState.connection.startConnection(0);
+                }
+            }
+        } else if (AppState.writeMode == 1) {
+            new StringBuffer();
+            if (AppState.retryCount > 0) {
+                try {
+                    Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("HTTP Reconnecting ..."));
+                } catch (Exception e3) {
+                }
+            } else {
+                try {
+                    Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("HTTP Connecting ..."));
+                } catch (Exception e4) {
+                }
+            }
+            try {
+                // An HTTP failure shows an alert; there is no port rotation on this path.
+                listener.runHttpSession();
+            } catch (Exception e5) {
+                e5.printStackTrace();
+                Display.getDisplay(AppState.midlet).setCurrent(Commands.alertScreen("HTTP Connection Failed", Commands.getAlertIcon()));
+            }
+        }
+    }
+
+    private InputStream openInputStream2() throws IOException {
+        return ((InputConnection) this.streamConnection).openInputStream();
+    }
+
+    private OutputStream openOutputStream2() throws IOException {
+        return ((OutputConnection) this.streamConnection).openOutputStream();
+    }
+}

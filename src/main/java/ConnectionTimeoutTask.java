@@ -1,0 +1,29 @@
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Display;
+
+public final class ConnectionTimeoutTask extends TimerTask {
+    ConnectionTimeoutTask(ConnectionThread connectionThread) {
+    }
+
+    /**
+     * Runs every second after the first 30. Until connected it rotates ports like a failed open
+     * and restarts the connection; once connected it cancels itself.
+     */
+    public final void run() {
+        if (!AppState.connected) {
+            if (AppState.counter + 1 < AppState.defaultPorts.length) {
+                AppState.counter++;
+            } else {
+                AppState.errorCount += 4;
+            }
+            if (AppState.counter < AppState.defaultPorts.length - 1) {
+                Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("Reconnecting ..."));
+                AppState.connection.startConnection(0);
+                return;
+            }
+            return;
+        }
+        cancel();
+    }
+}
