@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public final class AlertScreen extends Screen2 implements CommandListener {
-    public static final Command closeCommand = UiContext.closeCommand;
+    public static final Command closeCommand = Resources.closeCommand;
     private ImageItem alertContent;
-    private Panel secondaryContent;
+    private ContainerItem secondaryContent;
     /**
      * -2 turns automatic dismissal off.
      */
@@ -17,7 +17,7 @@ public final class AlertScreen extends Screen2 implements CommandListener {
     private long shownAt;
 
     public AlertScreen(String title, String message, Image image, AlertType alertType) {
-        this(title, message, image, UiContext.defaultLayout);
+        this(title, message, image, Resources.defaultLayout);
     }
 
     private AlertScreen(String title, String message, Image image, ItemLayout layout) {
@@ -107,7 +107,7 @@ public final class AlertScreen extends Screen2 implements CommandListener {
         }
         Displayable returnTo = this.returnScreen;
         this.returnScreen = null;
-        UiContext.display.setCurrent(returnTo);
+        Resources.display.setCurrent(returnTo);
     }
 
     public final void showNotify() {
@@ -115,7 +115,7 @@ public final class AlertScreen extends Screen2 implements CommandListener {
         this.shownAt = System.currentTimeMillis();
         // The previous screen is captured only once, and never as the alert itself.
         if (this.returnScreen == null) {
-            Displayable current = UiContext.display.getCurrent();
+            Displayable current = Resources.display.getCurrent();
             if (!(current == this || current == null)) {
                 this.returnScreen = current;
             }

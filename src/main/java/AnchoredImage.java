@@ -22,7 +22,7 @@ public final class AnchoredImage extends Background {
     this.centered = anchor == 3;
   }
 
-  public final void drawAt(int x, int y, int width, int height, Graphics g) {
+  public final void paint(int x, int y, int width, int height, Graphics g) {
     if (!loaded) {
       try {
         this.image = Resources.loadImage(path, false);

@@ -28,7 +28,7 @@ public final class AnimationThread extends Thread
         for(;;) {
            try {
                sleep(repaintInterval);
-               Screen2 screen = Resources.screen;
+               Screen2 screen = Resources.currentScreen;
                if (screen != null) {
                    boolean animating = screen.isDirty();
                    if (animating) {
@@ -55,7 +55,7 @@ public final class AnimationThread extends Thread
                        Displayable disp = Resources.display.getCurrent();
                        // Drop the screen once it is no longer shown
                        if (disp != screen) {
-                           Resources.screen = null;
+                           Resources.currentScreen = null;
                        }
                    }
                } else {

@@ -28,10 +28,10 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 		this.room = j;
 		this.members = new Hashtable();
 		this.showJoins = false;
-		this.addCommand(Commands.write);
-		this.addCommand(Commands.back);
-		this.addCommand(Commands.leave);
-		this.addCommand(Commands.members);
+		this.addCommand(Commands.writeCommand);
+		this.addCommand(Commands.backCommand);
+		this.addCommand(Commands.leaveCommand);
+		this.addCommand(Commands.membersCommand);
 		this.setCommandListener((CommandListener)this);				
 	}
 	
@@ -41,9 +41,9 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 	private javax.microedition.lcdui.TextBox prepareInputBox(String b) {
 		if(this.inputBox == null) {
 			this.inputBox = new TextBox(b,"",1024,TextField.ANY);
-			this.inputBox.addCommand(Commands.send);
-			this.inputBox.addCommand(Commands.smiley);
-			this.inputBox.addCommand(Commands.back);
+			this.inputBox.addCommand(Commands.sendCommand);
+			this.inputBox.addCommand(Commands.insertCommand);
+			this.inputBox.addCommand(Commands.backCommand);
 			this.inputBox.setCommandListener((CommandListener)this);
 		}
 		this.inputBox.setTitle(b);
@@ -54,21 +54,21 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 		
 		if(disp == this) {
 			
-			if(cmd == Commands.members) {
+			if(cmd == Commands.membersCommand) {
 				this.showMembers();
 			}
 		
-			if(cmd == Commands.write) { // message to the room
+			if(cmd == Commands.writeCommand) { // message to the room
 				Display.getDisplay(AppState.midlet).setCurrent(this.prepareInputBox(new StringBuffer().append("").append(this.getCaption()).toString()));
 				return;
 			}		
-			if(cmd == Commands.back) {
+			if(cmd == Commands.backCommand) {
 				Display.getDisplay(AppState.midlet).setCurrent(AppState.store);
 				return;
 			}
-			if(cmd == Commands.leave) { 
+			if(cmd == Commands.leaveCommand) { 
 				new StringBuffer().append("Leaving Chatroom [").append(AppState.sessionKey).append("]").toString();
-				AppState.store.removeRoom(this.room);
+				AppState.store.saveRoom(this.room);
 				Display.getDisplay(AppState.midlet).setCurrent(AppState.store);
 				return;
 			}
@@ -79,12 +79,12 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 			// switch the display again.
 			Display.getDisplay(AppState.midlet).setCurrent((Displayable)this);
 			
-			if(cmd == Commands.smiley) {
-				Commands.show(Commands.prepareSmileyList(this));
+			if(cmd == Commands.insertCommand) {
+				Commands.show(Commands.getInsertList(this));
 				return;
 			}
 	
-			if(cmd == Commands.send) {
+			if(cmd == Commands.sendCommand) {
 				
 				String body = this.inputBox.getString().trim();
 				
@@ -151,20 +151,20 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 				return;
 			}	
 		
-			if(cmd == Commands.back) {
+			if(cmd == Commands.backCommand) {
 				Commands.show(this);
 				return;
 			}
 		}
-		else if(disp == Commands.smileyList) {
+		else if(disp == Commands.insertList) {
 			
-			if(cmd == Commands.select || cmd == ListScreen.selectCommand) {
+			if(cmd == Commands.selectCommand || cmd == ListScreen.SELECT_COMMAND) {
 				
-				if(Commands.smileyList.getSelectedIndex() > -1) {
+				if(Commands.insertList.getSelectedIndex() > -1) {
 					
 					// The smiley is inserted at the caret, not appended.
 					this.inputBox.insert(
-						Commands.smileyList.getString(Commands.smileyList.getSelectedIndex()),
+						Commands.insertList.getString(Commands.insertList.getSelectedIndex()),
 						this.inputBox.getCaretPosition()
 					);
 					Commands.show(this.inputBox); 
@@ -172,7 +172,7 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 				}
 				
 			}
-			if(cmd == Commands.back) {
+			if(cmd == Commands.backCommand) {
 				Commands.show(this.inputBox);
 			}
 		}
@@ -289,7 +289,7 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 			}
 			else if(refresh){
 				this.room.online = true;
-				AppState.store.updateRoom(this.room, false);
+				AppState.store.refreshRoomItem(this.room, false);
 			}
 			
 			this.trimHistory();

@@ -34,7 +34,7 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
     // Navigation
     public final void commandAction(Command cmd, Displayable target) {
         // Commands arriving while another screen is AppState.screen are ignored.
-        if (target == AppState.screen) {
+        if (target == this) {
 
             if (cmd == this.joinCommand || cmd == ListScreen.SELECT_COMMAND) {
                 try {
@@ -72,15 +72,15 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
                 } catch (Exception e) {
                 }
             } else if (cmd == this.backCommand) {
-                Commands.show(Commands.previous());
+                Commands.show(Commands.getMainScreen());
             }
             // shows a loading screen and registers this screen as the
             // callback before querying the room list
             else if (cmd == this.refreshCommand) {
-                Commands.show(Commands.loadingScreen("Loading rooms..."));
+                Commands.show(Commands.statusScreen("Loading rooms..."));
                 // This screen becomes the callback for the room list reply that the query
                 // produces.
-                Commands.callback = this;
+                Commands.pendingScreen = this;
                 Stanzas.sendRoomListQuery();
             }
         }// end if for dispatching corresponding view.
@@ -339,7 +339,7 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
     public final void clearList() {
         while (this.size() > 0) {
             try {
-                this.delete(0);
+                this.deleteItem(0);
             } catch (Exception e) {
             }
         }

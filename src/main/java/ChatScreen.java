@@ -64,7 +64,7 @@ public final class ChatScreen extends FormScreen implements CommandListener {
           Message msg = new Message("", text, AppState.userId);
           // The message is sent only if the roster entry for the bare JID is not "unsubscribed".
           // It is shown locally in either case.
-          Jid rosterEntry = (Jid) SessionRegistry.contacts.get(this.contact.getBareJid());
+          Jid rosterEntry = (Jid) SessionRegistry.connectionsByJid.get(this.contact.getBareJid());
           if (!rosterEntry.show.equals("unsubscribed")) {
             Stanzas.sendChatMessage(this.contact, msg, "chat", "");
           }
@@ -108,7 +108,7 @@ public final class ChatScreen extends FormScreen implements CommandListener {
       if (remote.getUser().toLowerCase().equals(AppState.userId.toLowerCase())) {
         item = new RichText("" + remote.getUser() + ": ", body, Resources.ownMessageStyle);
         this.addItemWithLayout((DisplayItem) item, Resources.ownMessageStyle);
-        this.selectItem(this.getItemCount() - 1, true);
+        this.scrollToItem(this.getItemCount() - 1, true);
       } else {
         item = new RichText("" + remote.getUser() + ": ", body, Resources.peerMessageStyle);
         this.addItemWithLayout((DisplayItem) item, Resources.peerMessageStyle);
@@ -116,7 +116,7 @@ public final class ChatScreen extends FormScreen implements CommandListener {
       // A nonzero weight makes the message focusable.
       item.weight = 3;
       item.freeze();
-      this.selectItem(this.getItemCount() - 1, true);
+      this.scrollToItem(this.getItemCount() - 1, true);
       // If this chat is not showing, the contact is flagged online and saved to the store instead
       // of being repainted.
       if (Display.getDisplay(AppState.midlet).getCurrent() == (Displayable) this) {
@@ -124,7 +124,7 @@ public final class ChatScreen extends FormScreen implements CommandListener {
         return;
       }
       this.contact.online = true;
-      AppState.store.updateContact(this.contact, false);
+      AppState.connector.updatePresence(this.contact, true);
     } catch (OutOfMemoryError oom) {
       ConnectionManager.reconnect();
     }

@@ -177,7 +177,7 @@ public final class ChoiceGroup extends ContainerItem {
     }
   }
 
-  public final String getTypeName() { return "choicegroup"; }
+  public final String getLabel() { return "choicegroup"; }
 
   /**
    * The superclass gets the key first, and if it consumes it this returns true. Key codes 49..57
@@ -202,7 +202,7 @@ public final class ChoiceGroup extends ContainerItem {
           // This runs whether or not focus was requested above. The preceding if guards only
           // requestFocus.
           if (this.implicit) {
-        	  AppCanvas canvas = getScreen();
+        	  Screen2 canvas = getScreen();
         	  if (canvas != null) {
         		  Command command;
         		  if (((command = selectCommand) == null))
@@ -222,7 +222,7 @@ public final class ChoiceGroup extends ContainerItem {
         if (this.choiceType != Choice.IMPLICIT && this.getScreen() instanceof FormScreen)
           this.requestFocus();
         if (this.implicit) {
-      	  AppCanvas canvas = getScreen();
+      	  Screen2 canvas = getScreen();
       	  if (canvas != null) {
       		  Command command;
       		  if (((command = selectCommand) == null))

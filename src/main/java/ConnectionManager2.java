@@ -159,11 +159,11 @@ public final class ConnectionManager2 {
                     SessionRegistry.sessionCookie = httpConnection.getHeaderField("Set-Cookie2");
                 }
                 if (SessionRegistry.sessionCookie == null) {
-                    Display.getDisplay(AppState.midlet).setCurrent(Commands.alertScreen("HTTP Connection Failed\n please try another connection type or contact \n support@chatservice.example\n\n code=HTTP-blccH", Commands.getAlertIcon()));
+                    Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert("HTTP Connection Failed\n please try another connection type or contact \n support@chatservice.example\n\n code=HTTP-blccH", Commands.getErrorImage()));
                     AppState.connection.disconnect();
                     return;
                 } else if (SessionRegistry.sessionCookie.endsWith(":0")) {
-                    Display.getDisplay(AppState.midlet).setCurrent(Commands.alertScreen("HTTP Connection Failed\nplease try another connection type or contact\nsupport@chatservice.example\n\n code=HTTP-ckie:0", Commands.getAlertIcon()));
+                    Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert("HTTP Connection Failed\nplease try another connection type or contact\nsupport@chatservice.example\n\n code=HTTP-ckie:0", Commands.getErrorImage()));
                     AppState.connection.disconnect();
                     return;
                 } else {
@@ -217,7 +217,7 @@ public final class ConnectionManager2 {
             if (responseCode == 200) {
                 String readBytes = httpConnection.getHeaderField("Set-Cookie");
                 if (readBytes == null) {
-                    Display.getDisplay(AppState.midlet).setCurrent(Commands.alertScreen("HTTP Connection Failed\n please try another connection type or contact \n support@chatservice.example", Commands.getAlertIcon()));
+                    Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert("HTTP Connection Failed\n please try another connection type or contact \n support@chatservice.example", Commands.getErrorImage()));
                     AppState.connection.disconnect();
                     return;
                 }
@@ -310,7 +310,7 @@ public final class ConnectionManager2 {
             // The failure alert and disconnect happen only when Commands.getState() differs from
             // Commands.expectedState.
             if (Commands.getState() != Commands.expectedState) {
-                Display.getDisplay(AppState.midlet).setCurrent(Commands.alertScreen("HTTP Connection Failed\n Error code= pstLast\n or contact \n support@chatservice.example", Commands.getAlertIcon()));
+                Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert("HTTP Connection Failed\n Error code= pstLast\n or contact \n support@chatservice.example", Commands.getErrorImage()));
                 disconnect();
             }
         }
@@ -337,7 +337,7 @@ public final class ConnectionManager2 {
             }
         }
         try {
-            this.writer.stop();
+            this.writer.stopWriting();
             if (inputStream != null) {
                 inputStream.close();
             }

@@ -80,12 +80,13 @@ public final class ConnectionThread extends Thread {
                     if (AppState.counter < AppState.defaultPorts.length - 1) {
                         Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("Reconnecting ..."));
                         AppState.connection.startConnection(0);
+                        return;
                     }
                     // Starting from zero with three ports, the first two failures move counter to
                     // 1 and 2, and the next two add 4 each; only the fourth, at 8, exceeds 4 and
                     // gives up.
                     if (AppState.errorCount > 4) {
-                        Display.getDisplay(AppState.midlet).setCurrent(Commands.alertScreen("Chatservice login failed: This could be because the Chatservice service is unavailable or GPRS service is not set up and available. Contact support at support@chatservice.example or your service provider or visit www.chatservice.example/imii for more troubleshooting tips.", Commands.getAlertIcon()));
+                        Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert("Chatservice login failed: This could be because the Chatservice service is unavailable or GPRS service is not set up and available. Contact support at support@chatservice.example or your service provider or visit www.chatservice.example/imii for more troubleshooting tips.", Commands.getErrorImage()));
                         // Both counters are reset so the next attempt starts again at the first
                         // port.
                         AppState.errorCount = 0;
@@ -114,7 +115,7 @@ public final class ConnectionThread extends Thread {
                 listener.runHttpSession();
             } catch (Exception e5) {
                 e5.printStackTrace();
-                Display.getDisplay(AppState.midlet).setCurrent(Commands.alertScreen("HTTP Connection Failed", Commands.getAlertIcon()));
+                Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert("HTTP Connection Failed", Commands.getErrorImage()));
             }
         }
     }

@@ -549,6 +549,11 @@ public abstract class DisplayItem {
 
     public int offsetX;
     public int offsetY;
+    // The part of the item to keep in view, set by SizedCustomItem.
+    public int viewX;
+    public int viewY;
+    public int viewWidth;
+    public int viewHeight;
     public Command actionCommand;
     
     public ActionHandler action;

@@ -63,11 +63,11 @@ public final class FlowLayout extends TableLayout
         }
         if(scrollable && item.weight != 0)
         {
-            setFocus(index, item);
+            focusItem(index, item);
             scrollable = false;
         }
-        int itemWidth = item.sizeTo(maxHeight, maxWidth);
-        int itemHeight = item.setOffset(maxHeight, maxWidth);
+        int itemWidth = item.getWidth(maxHeight, maxWidth);
+        int itemHeight = item.getHeight(maxHeight, maxWidth);
         if(flipped != 0)
         {
             item.setLayoutFlags(flags);
@@ -79,7 +79,7 @@ public final class FlowLayout extends TableLayout
             closeLine(maxWidth, flags);
         }
         lineWidth += itemWidth;
-        if(currentLine.size == 0)
+        if(currentLine.count == 0)
         {
             lineHeight = itemHeight;
         }
@@ -105,17 +105,17 @@ public final class FlowLayout extends TableLayout
      */
     private void closeLine(int maxWidth, int flags)
     {
-        if(currentLine.size == 0)
+        if(currentLine.count == 0)
         {
             return;
         }
         // This is the free space after gaps and item widths. For example, maxWidth 100 with three
         // items 20 wide and left 5 gives 100 - 10 - 60 = 30.
-        int remaining = maxWidth - (currentLine.size - 1) * left;
+        int remaining = maxWidth - (currentLine.count - 1) * left;
         int startOffset = offset;
         offset += lineHeight + top;
         int pos = 0;
-        for (int j = 0; j < currentLine.size; j++)
+        for (int j = 0; j < currentLine.count; j++)
         {
             DisplayItem item;
             (item = (DisplayItem)currentLine.get(j)).y = startOffset;
@@ -148,7 +148,7 @@ public final class FlowLayout extends TableLayout
             default:
                 break;
         }
-        for (int j = 0; j < currentLine.size; j++)
+        for (int j = 0; j < currentLine.count; j++)
         {
             DisplayItem item;
             (item = (DisplayItem)currentLine.get(j)).x = start;
@@ -188,7 +188,7 @@ public final class FlowLayout extends TableLayout
         int extra;
         // The first row adds only its height, and later rows also add the top gap above them.
         // Heights 10 and 12 with top 4 give count 26.
-        if(lines.size == 0)
+        if(lines.count == 0)
         {
             owner = this;
             base = owner.count;
@@ -220,10 +220,10 @@ public final class FlowLayout extends TableLayout
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        for (int i = 0; i < lines.size; i++)
+        for (int i = 0; i < lines.count; i++)
         {
             CallbackList row = (CallbackList)lines.get(i);
-            for (int j = 0; j < row.size; j++)
+            for (int j = 0; j < row.count; j++)
             {
                 DisplayItem item = (DisplayItem)row.get(j);
                 int itemX = x + item.x;
@@ -239,7 +239,7 @@ public final class FlowLayout extends TableLayout
      */
     public final DisplayItem handleKey(int key, int action)
     {
-        if(lines.size == 0)
+        if(lines.count == 0)
         {
             return null;
         }
@@ -258,10 +258,10 @@ public final class FlowLayout extends TableLayout
         DisplayItem focused = items[focusIndex];
         int row = 0;
         int center = 0;
-        for (int r = 0; r < lines.size; r++)
+        for (int r = 0; r < lines.count; r++)
         {
             CallbackList line = (CallbackList)lines.get(r);
-            for (int c = 0; c < line.size; c++)
+            for (int c = 0; c < line.count; c++)
             {
                 DisplayItem candidate;
                 if((candidate = (DisplayItem)line.get(c)) == focused)
@@ -303,7 +303,7 @@ public final class FlowLayout extends TableLayout
             }
             do
             {
-                if(row >= lines.size - 1)
+                if(row >= lines.count - 1)
                 {
                     break;
                 }
@@ -372,7 +372,7 @@ public final class FlowLayout extends TableLayout
         int bestDist = 60000;
         int unused1 = 0;
         int unused2 = 0;
-        for (int j = 0; j < line.size; j++)
+        for (int j = 0; j < line.count; j++)
         {
             DisplayItem item;
             if((item = (DisplayItem)line.get(j)).weight != 0)

@@ -64,7 +64,7 @@ public class FormScreen extends Screen2 {
     }
 
     public final void removeItem(int index) {
-        items.remove(index);
+        panel.removeItem(index);
         if (isShown()) {
             repaint();
         }

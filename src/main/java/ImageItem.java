@@ -207,7 +207,7 @@ public class ImageItem extends TextBlock
         super.applyStyle(le);
         
         // Image placement: left, right, above, below, centred
-        Integer hint = le.getInt(7);
+        Integer hint = le.getInteger(7);
         if (hint != null) {
             // Hint values 0 to 4 map to the placement codes. Any other value keeps the current
             // placement.

@@ -93,6 +93,10 @@ public final class Jid {
     else return from.toLowerCase();
   }
 
+  public static String toDomainJid(String user) {
+    return user + "@" + "chatservice.example";
+  }
+
   public static String toServerJid(String nick) {
     return nick + "@" + "chatserver.example";
   }

@@ -36,7 +36,7 @@ public final class OutputWriter extends Thread
         messages = new java.util.Vector();
     }
 
-    public final synchronized void stop()
+    public final synchronized void stopWriting()
     {
         stopped = true;
         // Wakes writeLoop if it is waiting, so it sees the flag.
@@ -96,7 +96,7 @@ public final class OutputWriter extends Thread
             }
             catch (Exception exception)
             {
-                Commands.show(Commands.createAlert((new StringBuffer()).append("Error in writing threads...\n").append(exception.toString()).toString(), Commands.alertType()));
+                Commands.show(Commands.createAlert((new StringBuffer()).append("Error in writing threads...\n").append(exception.toString()).toString(), Commands.getErrorImage()));
                 (new StringBuffer()).append("Couldn't PRINT MESSAGE : ").append(exception.getMessage()).toString();
             }
             return;

@@ -26,10 +26,10 @@ public final class Presence {
      * With writeMode 0 it writes an empty string; any other mode flushes the writer.
      */
     public static void refreshStatus() {
-if (Config.writeMode == 0) {
-Session.writer.write("");
+if (AppState.writeMode == 0) {
+SessionRegistry.writer.enqueue("");
 } else {
-    	Session.writer.flush();
+    	SessionRegistry.writer.flushMessages();
 }
     }
 }

@@ -221,7 +221,7 @@ public final class RecordStorage {
 					if (user !=null && user.length() > 0) {
 					} else {user ="";}
 					// An empty user gives a URL ending in "__.png".
-					String adURL = Config.adsUrl + Device.screenWidth + "_" + Device.clientId + "_" + user + "_" + ".png";
+					String adURL = AppState.adsUrl + Device.screenWidth + "_" + AppState.platformName + "_" + user + "_" + ".png";
                     RecordStorage.fetchBytes(adURL);
                     RecordStorage.putSetting("img_d", Long.toString(System.currentTimeMillis()));
                     }

@@ -110,7 +110,7 @@ public final class RichText extends SizedCustomItem {
     }
 
     public final int getContentWidth() {
-        return Commands.screenWidth;
+        return Device.screenWidth;
     }
 
     public final int getContentHeight() {

@@ -32,7 +32,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
         super("Contacts", 3, Resources.screenLayout);
         new Command("Write", Command.OK, 1);
 
-        SessionRegistry.connection.setUserPart(Presence.normalizeStatus("online"));
+        SessionRegistry.ownJid.setShow(Presence.normalizeStatus("online"));
         addCommand(backCommand);
         addCommand(chatCommand);
         // Chat is also the select command, so pressing select opens a chat; commandAction accepts
@@ -49,8 +49,8 @@ public final class RosterScreen extends ListScreen implements CommandListener {
     private ListScreen getOptionsList() {
         if (optionsList == null) {
             optionsList = new ListScreen("Options", 3, Resources.screenLayout);
-            optionsList.append2("Add Contact", null, Resources.textLayout);
-            optionsList.append2("Delete Contact", null, Resources.textLayout);
+            optionsList.append("Add Contact", null, Resources.textLayout);
+            optionsList.append("Delete Contact", null, Resources.textLayout);
             optionsList.addCommand(backCommand);
             optionsList.setCommandListener(this);
         }
@@ -257,7 +257,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                                 AppState.pendingCount = 1;
                                 AppState.statusMap.put(newJid.getUser(), "to");
                                 RosterStanzas.sendSubscribe(newJid);
-                                AppState.connector.append2(newJid.getUser(), null, Resources.presence0OfflineLayout);
+                                AppState.connector.append(newJid.getUser(), null, Resources.presence0OfflineLayout);
                                 lDisplay = Display.getDisplay(AppState.midlet);
                                 lMessage = friend + " has been added to your friends list. Awaiting authorisation.";
                                 lDisplayable = AppState.connector;
@@ -270,11 +270,11 @@ public final class RosterScreen extends ListScreen implements CommandListener {
 
                         // Every branch above sets lDisplay and lDisplayable; the alert returns to
                         // lDisplayable when dismissed.
-                        lDisplay.setCurrent(Commands.alert(lMessage, lDisplayable));
+                        lDisplay.setCurrent(Commands.createAlert(lMessage, lDisplayable));
                     } else {
                         Display display = Display.getDisplay(AppState.midlet);
 
-                        display.setCurrent(Commands.alert("Please enter something", getAddContactForm()));
+                        display.setCurrent(Commands.createAlert("Please enter something", getAddContactForm()));
                     }
                 } else if (c == backCommand) {
                     Display lDisplay = Display.getDisplay(AppState.midlet);
@@ -304,7 +304,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                         }
                     }
                     SessionRegistry.logRemovalStatus();
-                    Display.getDisplay(AppState.midlet).setCurrent(Commands.alert(AppState.chatScreen.getUser() + " has been removed from your friends list", AppState.connector));
+                    Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert(AppState.chatScreen.getUser() + " has been removed from your friends list", AppState.connector));
                 } else if (c == noCommand) {
                     Display.getDisplay(AppState.midlet).setCurrent(AppState.connector);
                 }
@@ -325,7 +325,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                         AppState.connector.applyPresence(AppState.mainScreen, Presence.statusName(0), true);
                         theResponder = AppState.mainScreen.getBareJid();
                     }
-                    Display.getDisplay(AppState.midlet).setCurrent(Commands.alert(theResponder + " has been added to your friends list", AppState.connector));
+                    Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert(theResponder + " has been added to your friends list", AppState.connector));
                 } else if (c == denyCommand) {
                     // Refuses the subscription, removes the contact, and deletes every row whose
                     // name matches ignoring case.
@@ -339,7 +339,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                         }
                     }
 
-                    Display.getDisplay(AppState.midlet).setCurrent(Commands.alert(AppState.mainScreen.getUser() + " has NOT been added to your friends list", AppState.connector));
+                    Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert(AppState.mainScreen.getUser() + " has NOT been added to your friends list", AppState.connector));
                 }
             }
         } catch (Exception e) {
@@ -356,6 +356,19 @@ public final class RosterScreen extends ListScreen implements CommandListener {
         Jid bareJid = (Jid) SessionRegistry.connectionsByJid.get(Jid.toDomainJid(jid.getUser()));
         bareJid.online = online;
         applyPresence(bareJid, bareJid.show, false);
+    }
+
+    /**
+     * Opens the contact's chat as the Chat command does; unread marks its row until the chat is
+     * opened from the roster.
+     */
+    public final void openChat(Jid jid, boolean unread) {
+        if (!AppState.contacts.containsKey(jid.getBareJid())) {
+            AppState.contacts.put(jid.getBareJid(), new ChatScreen(jid));
+        }
+        AppState.router = (ChatScreen) AppState.contacts.get(jid.getBareJid());
+        updatePresence(jid, unread);
+        Display.getDisplay(AppState.midlet).setCurrent(AppState.router);
     }
 
     // Binary insertion sort of the roster entries by contact priority.
@@ -450,7 +463,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                     // An unknown user gets a new row at the end, so from here savedIndex is a
                     // valid row.
                     if (savedIndex == -1) {
-                        append2(fromID, null, Resources.presence5OfflineLayout);
+                        append(fromID, null, Resources.presence5OfflineLayout);
                         savedIndex = size() - 1;
                     }
 
@@ -533,7 +546,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
 
         for (int i = 0; i < connections.size(); i++) {
             Jid jid = (Jid) connections.elementAt(i);
-            append2(jid.getUser(), null, Resources.presence0OfflineLayout);
+            append(jid.getUser(), null, Resources.presence0OfflineLayout);
             applyPresence(jid, jid.show, false);
         }
         sortRoster();

@@ -2,7 +2,7 @@ public final class RosterStanzas {
 	// Elimina el contacto del roster
 	public static void removeContact(Jid contact) {
 		String message = "" +
-			"<iq from='"+Session.connection.getBareJid()+"' " +
+			"<iq from='"+SessionRegistry.ownJid.getBareJid()+"' " +
 			"type='set' " +
 			"id='roster_2'>" +
 			"<query xmlns='jabber:iq:roster'>" +
@@ -11,43 +11,43 @@ public final class RosterStanzas {
 			"</item>" +
 			"</query>" +
 			"</iq>";
-		Session.writer.write(message);
+		SessionRegistry.writer.enqueue(message);
 	}
 
 	public static void sendSubscribe(Jid contact) {
 		String message = "" +
-			"<presence from='"+Session.connection.getBareJid()+"'"+
+			"<presence from='"+SessionRegistry.ownJid.getBareJid()+"'"+
 			" to='"+contact.getBareJid()+"'" +
 			" type='subscribe'/>";
 
-		Session.writer.write(message);
+		SessionRegistry.writer.enqueue(message);
 	}
 
 	public static void sendUnsubscribed(Jid contact) {
 		String message = "" +
-			"<presence from='"+Session.connection.getBareJid()+"' " +
+			"<presence from='"+SessionRegistry.ownJid.getBareJid()+"' " +
 			"to='"+contact.getBareJid()+"' "+
 			"type='unsubscribed'/>";
 
-		Session.writer.write(message);
+		SessionRegistry.writer.enqueue(message);
 	}
 
 	public static void sendSubscribed(Jid contact) {
 		String message = "" +
-			"<presence from='"+Session.connection.getBareJid()+"' " +
+			"<presence from='"+SessionRegistry.ownJid.getBareJid()+"' " +
 			"to='"+contact.getBareJid()+"' "+
 			"type='subscribed'/>";
 
-		Session.writer.write(message);
+		SessionRegistry.writer.enqueue(message);
 	}
 
 	public static void sendRosterUpdate(Jid contact, String subscription) {
-		String stanza = "<iq from=\""+Session.connection.getBareJid()+"\" type=\"set\" id=\"push\" to=\""+Session.connection.getBareJid()+"\" >";
+		String stanza = "<iq from=\""+SessionRegistry.ownJid.getBareJid()+"\" type=\"set\" id=\"push\" to=\""+SessionRegistry.ownJid.getBareJid()+"\" >";
 		stanza += "<query xmlns=\"jabber:iq:roster\">";
 		stanza += "<item subscription=\""+subscription+"\" jid=\""+contact.getBareJid()+"\" />";
 		stanza += "</query>";
 		stanza += "</iq>";
 
-		Session.writer.write(stanza);
+		SessionRegistry.writer.enqueue(stanza);
 	}
 }

@@ -94,7 +94,7 @@ public final class SessionRegistry {
         while (en.hasMoreElements()) {
             String key = en.nextElement().toString();
             try {
-                if (((Jid) connectionsByJid.get(key)).removed) {
+                if (((Jid) connectionsByJid.get(key)).pending) {
                     new StringBuffer().append(key).append(" WAS REMOVED").toString();
                 } else {
                     new StringBuffer().append(key).append(" WAS NOT REMOVED").toString();

@@ -183,13 +183,13 @@ public final class StanzaHandler
                         	if(el.getAttribute("name")!=null )
                         	{
 	                            TextBlock tb = new TextBlock((String)el.getAttribute("name"), el.getAttribute("jid"));
-	                            Session.messageQueue.addElement(tb);    
+	                            SessionRegistry.messageQueue.addElement(tb);    
                         	}
                         	else
                         	{
                         		
 	                            TextBlock tb = new TextBlock("", el.getAttribute("jid"));
-	                            Session.messageQueue.addElement(tb);    
+	                            SessionRegistry.messageQueue.addElement(tb);    
                         	}
                             
                         }
@@ -215,19 +215,19 @@ public final class StanzaHandler
                             if( (  (String)el.getAttribute("name") ) != null)
                             {
                                 entry.jid = (String)el.getAttribute("name");
-                                AppState.store.addEntry(entry);
+                                AppState.store.addRoom(entry);
 
                             }
                         }
 
                     }
                     // Refreshes once after the whole list is added, not once per item.
-                    AppState.store.refreshEntries();
+                    AppState.store.sortItems();
                     // A pending screen is shown once and then cleared, so later room lists do not
                     // show it again.
                     if (Commands.pendingScreen != null)
                     {
-                        Commands.showScreen(Commands.pendingScreen);
+                        Commands.show(Commands.pendingScreen);
                         Commands.clearPending();
                     }
                 }
@@ -252,7 +252,7 @@ public final class StanzaHandler
                     msg=(XmlElement)msg.children.firstElement();
                     String fullJid=msg.getAttribute("user");
 
-                    Jid entry = (Jid)Session.connectionsByJid.get(Jid.stripResource(fullJid));
+                    Jid entry = (Jid)SessionRegistry.connectionsByJid.get(Jid.stripResource(fullJid));
                     if (entry==null )
                     {
                         return;
@@ -268,7 +268,7 @@ public final class StanzaHandler
                 // Order matters: the reg1, getNum and setNum id checks run before the stage
                 // checks, and s3 is only reached after login has moved past 0 and 1.
                 String password="";
-                // A digest built by Session.buildJid() is sent when the server lists a digest
+                // A digest built by SessionRegistry.buildJid() is sent when the server lists a digest
                 // field. Otherwise the stored password is sent escaped.
                 if ( stanza.findChild("query").findChild("digest") == null)
                 {
@@ -276,7 +276,7 @@ public final class StanzaHandler
                 }
                 else
                 {
-                    String digest = Session.buildJid();
+                    String digest = SessionRegistry.buildJid();
                     password = "<digest>"+digest+"</digest>";
                 }
                 String rsc="chatapp";
@@ -298,7 +298,7 @@ public final class StanzaHandler
                 // Stage 2 lets the s3 reply fall past both stage checks to its own branch.
                 login = 2;
 
-                xml.append( "<iq type='get' from='" ).append(Session.connection.getFullJid() ).append( "' to='" ).append( "chat.example").append("' id='discoitem1'><query xmlns='http://jabber.org/protocol/disco#items'/></iq>");
+                xml.append( "<iq type='get' from='" ).append(SessionRegistry.ownJid.getFullJid() ).append( "' to='" ).append( "chat.example").append("' id='discoitem1'><query xmlns='http://jabber.org/protocol/disco#items'/></iq>");
 
             }
             else if (stanzaId.equals("s3"))
@@ -307,7 +307,7 @@ public final class StanzaHandler
                 // queued in the buffer and written when this method ends.
                 login = 3;
 
-                Session.connection.setShow(Presence.normalizeStatus("online"));
+                SessionRegistry.ownJid.setShow(Presence.normalizeStatus("online"));
                 
                 xml.append("<presence><priority>5</priority></presence>");
 
@@ -344,7 +344,7 @@ public final class StanzaHandler
         
         // Nothing is written when no branch appended anything.
         if(xml.length()>0)
-        	Session.writer.send(xml.toString());
+        	SessionRegistry.writer.enqueue(xml.toString());
     }
 
     /**
@@ -407,7 +407,7 @@ public final class StanzaHandler
 
                                                 new StringBuffer( "Leaving Chatroom JID [" ).append( entry.getBareJid()).append("]" );
                                         		
-	                                        	Enumeration e=Session.itemTable.elements();
+	                                        	Enumeration e=SessionRegistry.itemTable.elements();
 	                                        	Jid user=entry;
 	                                        	while(e.hasMoreElements())
 	                                        	{
@@ -419,7 +419,7 @@ public final class StanzaHandler
 	                                        	}
 	                                        	// A failure while removing is swallowed so that the
 	                                        	// kick alert is still shown.
-	                                        	AppState.store.removeEntry( user ); 
+	                                        	AppState.store.saveRoom( user ); 
                                         	}
                                         	
                                         	catch(Exception e)
@@ -509,7 +509,7 @@ public final class StanzaHandler
                     }
                     
                     String id = sender;																		// This is the current connection.
-                    String subject = Session.connection.getBareJid();											// This is the JID of the current user.
+                    String subject = SessionRegistry.ownJid.getBareJid();											// This is the JID of the current user.
                     
                     if( sender.indexOf( "/" ) != -1 )														// We do have a resource for the sender.
                     {
@@ -517,24 +517,24 @@ public final class StanzaHandler
                         subject = sender.substring( sender.indexOf( "/" ) + 1, sender.length() );			// This is the alias for the current user.
                     }
                     
-                    if( Session.sessionTable.get( id ) != null )													// Session already exists.
+                    if( SessionRegistry.sessionTable.get( id ) != null )													// Session already exists.
                     {
-                        SessionObject chunk = (SessionObject)Session.sessionTable.remove( id );					// Get it
+                        EntryList chunk = (EntryList)SessionRegistry.sessionTable.remove( id );					// Get it
                         
                         if( !chunk.items.contains( roster.firstElement() ) )								// Add the member if not yet listed.
                         {
                             chunk.items.addElement( roster.firstElement() );								// New person coming on to the list.
                         }
                         
-                        Session.sessionTable.put( id, chunk );													// Put it
+                        SessionRegistry.sessionTable.put( id, chunk );													// Put it
                         return;
                     }
                     
                     else
                     {
-                        SessionObject chunk = Stanzas.createRoom( roster, id, subject );					// First create the room.
+                        EntryList chunk = Stanzas.createRoom( roster, id, subject );					// First create the room.
                         chunk.addMessage( new Message( "", "Added to this room" ) );									// Add an initial message.
-                        Session.pendingItems.addElement( chunk );												// Add it to the pending items.
+                        SessionRegistry.pendingItems.addElement( chunk );												// Add it to the pending items.
                         return;																				// We are done here.
                     }                                        
                 }
@@ -579,7 +579,7 @@ public final class StanzaHandler
 
                     int hdl=0;
 
-                    Vector v=Session.pendingItems;
+                    Vector v=SessionRegistry.pendingItems;
 
                     hdl=0;
 
@@ -635,7 +635,7 @@ public final class StanzaHandler
                 entry = new Jid(sender);
                 // Subscription requests from senders without '@' or from allowed domains are
                 // approved automatically.
-                if(sender.indexOf("@")==-1 || Session.isAllowedDomain(entry.getHost()))
+                if(sender.indexOf("@")==-1 || SessionRegistry.isAllowedDomain(entry.getHost()))
                 	RosterStanzas.sendSubscribed(entry);
                 else
                 {
@@ -700,7 +700,7 @@ public final class StanzaHandler
 
             // Skips items that are already registered, or whose user equals the host, unless their
             // bare JID is listed in idMap.
-            if ( ( Session.connectionsByJid.get(connection.getBareJid() )!= null  || connection.getUser()==connection.getHost() ) && !AppState.idMap.containsKey(connection.getBareJid()) )
+            if ( ( SessionRegistry.connectionsByJid.get(connection.getBareJid() )!= null  || connection.getUser()==connection.getHost() ) && !AppState.idMap.containsKey(connection.getBareJid()) )
             {            
                 continue;
             }
@@ -719,7 +719,7 @@ public final class StanzaHandler
                 
             	// Keeps the show of an already registered connection. When there is none, the
             	// lookup throws and the catch falls back to "offline".
-            	connection.setShow((   (Jid)Session.connectionsByJid.get(  connection.getBareJid()) ).show);
+            	connection.setShow((   (Jid)SessionRegistry.connectionsByJid.get(  connection.getBareJid()) ).show);
             }
             catch( Exception e ) 
             {
@@ -734,7 +734,7 @@ public final class StanzaHandler
             }
                                        
             
-            Session.registerConnection(connection);            
+            SessionRegistry.registerConnection(connection);            
             jicqManager.onRosterItem(connection, connection.getNick(), connection.getGroup());
            
             String sub=el.getAttribute("subscription");
@@ -745,9 +745,9 @@ public final class StanzaHandler
         }
         
         // onRosterLoaded fires only for the first roster. Later roster pushes do not repeat it.
-        if (!Session.ready)
+        if (!SessionRegistry.statusFlag)
           {
-        	  Session.ready=true;
+        	  SessionRegistry.statusFlag=true;
         	  jicqManager.onRosterLoaded();
           }
     }
@@ -817,7 +817,7 @@ public final class StanzaHandler
         int hdl=0;
         BaseItem cb=null;
 
-        Vector _items=Session.pendingItems;
+        Vector _items=SessionRegistry.pendingItems;
         hdl=0;
         // The first pending item that accepts the stanza is kept in cb for later use.
         while(hdl<_items.size() && !handledMessage)
@@ -874,18 +874,16 @@ public final class StanzaHandler
 
             // A chat from an unknown sender registers it as online and adds it to the list and to
             // the status maps.
-            if(!Session.connectionsByJid.containsKey(entry.getBareJid()))
+            if(!SessionRegistry.connectionsByJid.containsKey(entry.getBareJid()))
             {
                 entry.setShow("online");
-                Session.registerConnection(entry);
-                Session.connectionsByJid.get(entry.getBareJid());
-                ((ListScreen)AppState.connector).append2(entry.getUser(), null, Resources.onlineIcon);
+                SessionRegistry.registerConnection(entry);
+                SessionRegistry.connectionsByJid.get(entry.getBareJid());
+                ((ListScreen)AppState.connector).append(entry.getUser(), null, Resources.onlineIcon);
                 AppState.pendingMap.put(entry.getUser(), "online");
                 AppState.statusMap.put(entry.getUser(), "both");
                 AppState.avatarMap.put(entry.getUser(), "");
 
-
-                jicqManager.onChatMessage(message_1, entry);
 
             }
             jicqManager.onChatMessage(message_1, entry);
@@ -923,13 +921,13 @@ public final class StanzaHandler
 
             // A headline sender is registered only when it has '@'. It then becomes the current
             // screen and falls through to the final delivery.
-            entry=(Jid)Session.connectionsByJid.get(sender);
+            entry=(Jid)SessionRegistry.connectionsByJid.get(sender);
 
             if(entry==null)
             {
                 entry=new Jid(sender);
                 if(sender.indexOf("@")!=-1)
-                    Session.registerConnection(entry);
+                    SessionRegistry.registerConnection(entry);
             }
 
 
@@ -958,7 +956,7 @@ public final class StanzaHandler
 
 
             cb.addMessage(message_1);
-            entry =(Jid)Session.connectionsByJid.get(sender);
+            entry =(Jid)SessionRegistry.connectionsByJid.get(sender);
 
         }
 

@@ -8,7 +8,7 @@ public final class Stanzas {
 
     stanza = stanza + "</iq>";
 
-    Session.writer.write(stanza);
+    SessionRegistry.writer.enqueue(stanza);
   }
 
   public static void sendJoinPresence(String alias, Jid grupChat) {
@@ -16,7 +16,7 @@ public final class Stanzas {
     String stanza = "<presence to=\""+id+"@conference."+ "chatserver.example"+ "/" +escapeXml(alias) + "\" >";
     stanza = stanza + "<priority>5</priority>";
     stanza = stanza + "</presence>";
-    Session.writer.write(stanza);
+    SessionRegistry.writer.enqueue(stanza);
   }
 
   public static void sendKick(String nick, Jid room, String motive ) {
@@ -27,26 +27,26 @@ public final class Stanzas {
       "</item>"  +
       "</query>"  +
       "</iq>";
-      Session.writer.write(stanza);
+      SessionRegistry.writer.enqueue(stanza);
   }
 
   public static void sendLeavePresence(String alias, Jid grupChat) {
     String stanza = "<presence type=\"unavailable\" to=\""+grupChat.getBareJid()+"/"+escapeXml(alias)+"\" />";
-    Session.writer.write(stanza);
+    SessionRegistry.writer.enqueue(stanza);
   }
 
   public static void sendServerRoomsQuery(String servidor) {
     String stanza = "<iq type=\"get\" to=\"conference."+servidor+"\" id=\"discoRooms\" >";
     stanza = stanza + "<query xmlns=\"http://jabber.org/protocol/disco#items\"/>";
     stanza = stanza + "</iq>";
-    Session.writer.write(stanza);
+    SessionRegistry.writer.enqueue(stanza);
   }
 
   public static void sendGroupchatMessage(Message msg, Jid room) {
     String stanza = "<message type=\"groupchat\" id=\"chat02\" to=\""+room.getBareJid()+"\" >";
     stanza = stanza + msg.toXml();
     stanza = stanza + "</message>";
-    Session.writer.write(stanza);
+    SessionRegistry.writer.enqueue(stanza);
   }
 
   //Enviamos un mensaje al usuario solicitado
@@ -62,25 +62,25 @@ public final class Stanzas {
       stanza = stanza + "<thread>" + escapeXml(thread) + "</thread>";
     stanza = stanza + "<x xmlns=\"jabber:x:event\"><composing/></x>";
     stanza = stanza + "</message>";
-    Session.writer.write(stanza.toString());
+    SessionRegistry.writer.enqueue(stanza.toString());
   }
 
   public static EntryList createRoom(Vector list, String title, String type) {
     EntryList el=new EntryList(list, title, "groupchat", "", type);
-    Session.sessionTable.put(title, el);
+    SessionRegistry.sessionTable.put(title, el);
     return el;
   }
 
   public static void addOccupant(String id, String jid) {
-    EntryList el = (EntryList)Session.sessionTable.remove(Jid.stripResource(id));
+    EntryList el = (EntryList)SessionRegistry.sessionTable.remove(Jid.stripResource(id));
     el.items.addElement(new Jid(jid));
-    Session.sessionTable.put(el.key,el);
+    SessionRegistry.sessionTable.put(el.key,el);
   }
 
   public static void removeOccupant(String id, String jid) {
-    EntryList el = (EntryList)Session.sessionTable.remove(Jid.stripResource(id));
+    EntryList el = (EntryList)SessionRegistry.sessionTable.remove(Jid.stripResource(id));
     el.items.removeElement(jid);
-    Session.sessionTable.put(el.key,el);
+    SessionRegistry.sessionTable.put(el.key,el);
   }
 
   private static String escapeXml(String text) {

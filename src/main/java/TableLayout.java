@@ -27,7 +27,7 @@ public class TableLayout extends Component {
 
     /**
      * Lays out the group's children and stores the total height in count and the width in
-     * layoutWidth. The grid path runs only when layoutMode is nonzero and there are at least two
+     * weight. The grid path runs only when layoutMode is nonzero and there are at least two
      * children; otherwise the children are stacked vertically. The item must be a ContainerItem,
      * or the cast throws.
      */
@@ -92,8 +92,8 @@ public class TableLayout extends Component {
                     child.layoutValid = false;
                 }
 
-                int w = child.measureWidth(cellWidth, cellWidth);
-                int h = child.measureHeight(cellWidth, cellWidth);
+                int w = child.getWidth(cellWidth, cellWidth);
+                int h = child.getHeight(cellWidth, cellWidth);
                 if (h > rowHeight) rowHeight = h;
                 if (multipleColumns && w > maxColWidths[col]) maxColWidths[col] = w;
                 if (w > maxWidth) maxWidth = w;
@@ -172,8 +172,8 @@ public class TableLayout extends Component {
                             // the size from the first pass.
                             if (w > flexWidth) {
                                 child.layoutValid = false;
-                                w = child.measureWidth(flexWidth, flexWidth);
-                                h = child.measureHeight(flexWidth, flexWidth);
+                                w = child.getWidth(flexWidth, flexWidth);
+                                h = child.getHeight(flexWidth, flexWidth);
                             }
                             if (w > newWidths[col]) newWidths[col] = w;
                         }
@@ -212,7 +212,7 @@ public class TableLayout extends Component {
                 totalPrefWidth += this.columnWidths[i] + this.left;
             }
 
-            this.layoutWidth = totalPrefWidth;
+            this.weight = totalPrefWidth;
             this.count = y;
 
         } else {
@@ -228,8 +228,8 @@ public class TableLayout extends Component {
 
             for (int i = 0; i < children.length; i++) {
                 DisplayItem child = children[i];
-                int w = child.measureWidth(availWidth, availHeight);
-                int h = child.measureHeight(availWidth, availHeight);
+                int w = child.getWidth(availWidth, availHeight);
+                int h = child.getHeight(availWidth, availHeight);
 
                 if (child.weight != 0) hasWeight = true;
                 if (noFocus && i == this.focusIndex) w = 0;
@@ -253,7 +253,7 @@ public class TableLayout extends Component {
                     int extraWidth;
                     if (wasVertical) {
                         this.extraItem.fixedWidth = false;
-                        extraWidth = this.extraItem.measureWidth(availHeight, availHeight);
+                        extraWidth = this.extraItem.getWidth(availHeight, availHeight);
                         this.extraItem.layoutValid = false;
                         this.extraItem.fixedWidth = true;
                     } else {
@@ -268,7 +268,7 @@ public class TableLayout extends Component {
             }
 
             this.count = y;
-            this.layoutWidth = maxWidth;
+            this.weight = maxWidth;
         }
     }
 
@@ -297,7 +297,7 @@ public class TableLayout extends Component {
                 // kept, for the extra item drawn after the loop.
                 if (i == this.focusIndex) {
                     focusedItemY = startY;
-                    item.measureHeight(areaRight - startX, areaRight - areaLeft);
+                    item.getHeight(areaRight - startX, areaRight - areaLeft);
                 } else {
                     paintItemIfVisible(item, startX, startY, areaLeft, areaRight,
                             clipX, clipY, clipW, clipH, g);
@@ -464,7 +464,7 @@ public class TableLayout extends Component {
                 if ("equal".equals(columnMode)) {
                     this.layoutMode = 1;
                 } else if (!"normal".equals(columnMode)) {
-                    String[] widthStrings = StringUtil.split(columnMode, ',');
+                    String[] widthStrings = Codec.split(columnMode, ',');
                     if (widthStrings.length != this.columns) {
                         this.layoutMode = 2;
                     } else {

@@ -107,13 +107,13 @@ public final class TextInputField extends TextBlock implements CommandListener {
       int anchor;
       int cursorX;
       if (this.text == null) {
-        dest.setFont(this.font2);
+        dest.setFont(this.font);
         dest.setColor(this.color);
       }
       int cursorY = y;
       if (this.savedHeight > 0) {
         // This puts the cursor on the last text line: the saved height minus one font height.
-        cursorY += this.savedHeight - this.font2.getHeight();
+        cursorY += this.savedHeight - this.font.getHeight();
       }
       if (this.centered) {
         // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT. Centred text puts the cursor half the text
@@ -133,8 +133,8 @@ public final class TextInputField extends TextBlock implements CommandListener {
 
   public final void sizeTo(int requestedWidth, int availableWidth) {
     super.sizeTo(requestedWidth, availableWidth);
-    if (this.font2 == null) {
-      this.font2 = Font.getDefaultFont();
+    if (this.font == null) {
+      this.font = Font.getDefaultFont();
     }
     // These are captured before clamping to the minimums, so the cursor follows the text rather
     // than the padded box. The one exception is when the height is below the font height; then
@@ -146,8 +146,8 @@ public final class TextInputField extends TextBlock implements CommandListener {
     }
     if (this.extraHeight < this.minHeight) {
       this.extraHeight = this.minHeight;
-    } else if (this.extraHeight < this.font2.getHeight()) {
-      this.savedHeight = this.extraHeight = this.font2.getHeight();
+    } else if (this.extraHeight < this.font.getHeight()) {
+      this.savedHeight = this.extraHeight = this.font.getHeight();
     }
   }
 

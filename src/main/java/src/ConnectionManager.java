@@ -48,7 +48,7 @@ public final class ConnectionManager   {
         // pendingCount 1 is the state that onPresence uses to update roster entries from incoming
         // presence.
         AppState.pendingCount = 1;
-        Display.getDisplay(AppState.midlet).setCurrent(Commands.createStatusScreen("Logging In"));
+        Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("Logging In"));
     }
     
     public static void onDisconnected(String reason)
@@ -63,19 +63,19 @@ public final class ConnectionManager   {
     public final void showInvalidCredentials()
     {
         AppState.busy = false;        
-        Display.getDisplay(AppState.midlet).setCurrent(Commands.createErrorScreen("Invalid username/password"));
+        Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert("Invalid username/password", Commands.getMainScreen()));
     }
     
   public final void onLoggedIn()
     {
   	    AppState.busy = true;      
-		Commands.showScreen(Commands.statusScreen);
+		Commands.show(Commands.statusScreen);
     }
     
     public final void showLoggingIn()
     {      
         if (AppState.retryCount < 1)
-        Display.getDisplay(AppState.midlet).setCurrent(Commands.createStatusScreen("Logging in"));
+        Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("Logging in"));
     }
     
     /**
@@ -111,15 +111,15 @@ public final class ConnectionManager   {
         		// showLoggingIn checks retryCount < 1, so after a reconnect the "Logging in"
         		// screen is no longer shown.
         		AppState.retryCount++;
-        		AppState.store.reset();  
+        		AppState.store.clearList();  
         		// Any exception here is dropped, and the steps after the failing one are skipped.
         		try
         		{
-        			SessionRegistry.cache.clear();
-        			SessionRegistry.items.removeAllElements();
-        			SessionRegistry.items.trimToSize();
-        			SessionRegistry.queue.removeAllElements();
-        			SessionRegistry.items.trimToSize();
+        			SessionRegistry.connectionsByJid.clear();
+        			SessionRegistry.pendingItems.removeAllElements();
+        			SessionRegistry.pendingItems.trimToSize();
+        			SessionRegistry.messageQueue.removeAllElements();
+        			SessionRegistry.pendingItems.trimToSize();
                
         			// The old session is ended before its connection object is replaced and a new
         			// one is started.
@@ -154,7 +154,7 @@ public final class ConnectionManager   {
      */
     public final void onChatMessage(Message message, Jid messageSender)
     {
-      (new StringBuffer()).append("MESSAGE LISTENER: FROM CONTACT : [").append(messageSender.getUser()).append("] MESSAGE='[").append(message.getBody()).append("] TO ME : [").append(SessionRegistry.connection.getFullJid()).append("]\n")
+      (new StringBuffer()).append("MESSAGE LISTENER: FROM CONTACT : [").append(messageSender.getUser()).append("] MESSAGE='[").append(message.getBody()).append("] TO ME : [").append(SessionRegistry.ownJid.getFullJid()).append("]\n")
             .toString();
    
         	if (SessionRegistry.connectionsByJid.containsKey(messageSender.getBareJid()))
@@ -204,7 +204,7 @@ public final class ConnectionManager   {
 	    catch (Exception e) {}
 	
         String str = (new StringBuffer()).append("PRESENCE LISTENER: FROM CONTACT : [").append(jid.getFullJid()).append("] is [").append(pressence).append("] TO ME : [")
-                .append(SessionRegistry.connection.getFullJid()).append("]\n").toString();
+                .append(SessionRegistry.ownJid.getFullJid()).append("]\n").toString();
         (new StringBuffer()).append(str).append("IQ STATE FOR [").append(jid.getFullJid()).append("] is : SUBSCRIPTION='").append(subscription).append("' ASK='").append(group)
                 .append("'\n").toString();
        
@@ -217,7 +217,7 @@ public final class ConnectionManager   {
         SessionRegistry.connectionsByJid.put(item.getBareJid(), item);
         
         new StringBuffer().append("Roster pressence sorting ").append(jid.getUser()).append(" ").append(pressence).toString();
-        AppState.connector.updatePresence(jid, pressence,true);
+        AppState.connector.applyPresence(jid, pressence,true);
         
         if (pressence.equals("online") || pressence.equals("unavailable") || pressence.equals("away") || pressence.equals("dnd")  )
         {
@@ -249,7 +249,6 @@ public final class ConnectionManager   {
                  jid.getBareJid();               
              
                  (new StringBuffer()).append(jid.getUser()).append(" is ").append(Presence.normalizeStatus(pressence)).toString();
-                 rosterItem.setShow("online");
              }             
         }
         else if (pressence.equals("subscribe"))
@@ -284,7 +283,7 @@ public final class ConnectionManager   {
             // Unsubscribe notices from allowed domains are ignored.
             if (SessionRegistry.isAllowedDomain(jid.getHost())) return;
             if (SessionRegistry.connectionsByJid.get(jid.getBareJid()) == null) jid.setShow(Presence.normalizeStatus("unsubscribed"));
-            SessionRegistry.registerRosterItem(jid);
+            SessionRegistry.registerConnection(jid);
             AppState.pendingCount = 1;
         }
         else if (pressence.equals("subscribed"))
@@ -293,7 +292,7 @@ public final class ConnectionManager   {
         	// marked subscribed.
         	if (SessionRegistry.connectionsByJid.get(jid.getBareJid()) == null)
         	{
-        		SessionRegistry.registerRosterItem(jid); 
+        		SessionRegistry.registerConnection(jid); 
         	}
         	else AppState.screen.setShow("subscribed");                  
         }
@@ -318,7 +317,7 @@ public final class ConnectionManager   {
 	// A contact with no subscription and no pending ask gets a "subscribe" presence update.
 	if (subscription.equals("none")) {
 		if (!ask.equals("subscribe")) {
-				AppState.connector.updatePresence(jid, "subscribe",true);
+				AppState.connector.applyPresence(jid, "subscribe",true);
 		}
 
         }

@@ -46,7 +46,7 @@ public class ListScreen extends Screen2
     
     public final int size()
     {
-        return this.body.size();
+        return this.listModel.size();
     }
     
     public final String getString(int index)
@@ -76,9 +76,9 @@ public class ListScreen extends Screen2
             {
                 item.setText((String)null);
                 this.textCache.add(text);
-                if (this.textCache.selected == 1)
+                if (this.textCache.count == 1)
                 {
-                    setTitleText(text);
+                    setCaption(text);
                 }
             }
             else
@@ -199,7 +199,7 @@ public class ListScreen extends Screen2
             if (this.hasTexts && this.textCache == null)
             {
                 this.textCache = new CallbackList();
-                ListElement[] elements = this.listModel.getItems();
+                DisplayItem[] elements = this.listModel.getItems();
                 
                 for (int i = 0; i < elements.length; ++i)
                 {
@@ -212,7 +212,7 @@ public class ListScreen extends Screen2
                         // The first item's text becomes the initial title.
                         if (i == 0)
                         {
-                            setTitleText(text);
+                            setCaption(text);
                         }
                     }
                     else
@@ -232,7 +232,7 @@ public class ListScreen extends Screen2
         // since -1 means no selection.
         if ((handled = this.listModel.keyPressed(keyCode, gameAction)) && this.hasTexts && (selected = this.listModel.getSelectedIndex()) != -1)
         {
-            setTitleText((String)this.textCache.get(selected));
+            setCaption((String)this.textCache.get(selected));
         }
         
         return handled;

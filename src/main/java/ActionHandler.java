@@ -1,0 +1,5 @@
+/**
+ * Handles the command of an item (DisplayItem.action).
+ */
+public interface ActionHandler {
+}

@@ -1,0 +1,5 @@
+/**
+ * Listens to the items a FormScreen queues (FormScreen.listener).
+ */
+public interface FormListener {
+}
