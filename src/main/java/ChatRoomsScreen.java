@@ -271,11 +271,10 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
     private void openRoom(Jid dj) {
         // Registering the screen in AppState.groups under the bare jid is what lets commandAction
         // reuse it later.
-        Stanzas.sendJoinPresence(AppState.userId, dj);
         dj.setShow(Presence.statusName(1));
         AppState.dispatcher = new ChatRoomScreen(dj);
-        Stanzas.sendJoinPresence(AppState.userId, dj);
         AppState.groups.put(dj.getBareJid(), AppState.dispatcher);
+        Stanzas.sendJoinPresence(AppState.userId, dj);
         AppState.dispatcher.showJoins = false;
         this.refreshRoomItem(dj, true);
     }

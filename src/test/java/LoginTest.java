@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 3 and 5: log in over the socket; contacts and their presence. */
+public class LoginTest {
+
+	@Test
+	public void loginFillsTheContactListAndShowsPresenceAsItChanges() throws Exception {
+		Phone.start(true);
+		Phone.press("OK");
+		Phone.shows("Menu");
+		Phone.choose("Login");
+		final RosterScreen roster = (RosterScreen) Phone.shows("Contacts | bob");
+		assertEquals(1, roster.size());
+		assertTrue(ChatService.isOnline("alice"));
+		assertEquals(Resources.presence0Offline.getColor(), colour(roster, "bob"));
+
+		RawClient bob = new RawClient("bob", "builder");
+		Phone.until("bob's row shows him online", () -> colour(roster, "bob") == Resources.presence1Offline.getColor());
+		bob.close();
+		Phone.until("bob's row shows him offline", () -> colour(roster, "bob") == Resources.presence0Offline.getColor());
+	}
+
+	/** The text colour of the row's style (the focused variant of a row style keeps its colour). */
+	static int colour(ListScreen list, String row) {
+		for (int i = 0; i < list.size(); i++)
+			if (row.equals(list.getString(i)))
+				return list.getItem(i).style.getColor();
+		throw new AssertionError("no row " + row);
+	}
+}
