@@ -113,6 +113,7 @@ public final class Jid {
     if (isAway()) {
       return -1;
     }
+    if (jid.isAway()) return 1;
 
     if (isAvailable() == jid.isAvailable()) {
       return getUser().compareTo(jid.getUser());

@@ -45,7 +45,7 @@ public final class RecordStorage {
 				RecordEnumeration nume = store.enumerateRecords(null, null, true);
 				while (nume.hasNextElement()) {
 				byte[] ba = nume.nextRecord();
-				String s = Codec.bytesToString(ba);
+				String s = new String(ba);
 				String[] parts = Codec.split(s, '|');
 				try {
 				// A record with no '|' splits into one field, so parts[1] throws and the record is

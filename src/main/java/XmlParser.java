@@ -177,6 +177,7 @@ public final class XmlParser
                 self = this;
                 next = 3;
                 self.state = next;
+                ok = false;
                 break;
             case 7:
                 mode = 5;
