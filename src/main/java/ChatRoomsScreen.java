@@ -33,7 +33,7 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
 
     // Navigation
     public final void commandAction(Command cmd, Displayable target) {
-        // Commands arriving while another screen is AppState.screen are ignored.
+        // Commands for any screen but this one are ignored.
         if (target == this) {
 
             if (cmd == this.joinCommand || cmd == ListScreen.SELECT_COMMAND) {

@@ -117,8 +117,8 @@ public final class ChatScreen extends FormScreen implements CommandListener {
       item.weight = 3;
       item.freeze();
       this.scrollToItem(this.getItemCount() - 1, true);
-      // If this chat is not showing, the contact is flagged online and saved to the store instead
-      // of being repainted.
+      // If this chat is not showing, the contact's row in the contact list is marked instead of
+      // the chat being repainted.
       if (Display.getDisplay(AppState.midlet).getCurrent() == (Displayable) this) {
         this.repaint();
         return;

@@ -29,7 +29,6 @@ public final class Commands implements CommandListener {
     public static int expectedState = 0;
     private static int state = 0;
     private static ListScreen menu;
-    private static Displayable menuBack;
     private static FormScreen welcome;
     private static SplashCanvas splash;
 
@@ -55,10 +54,6 @@ public final class Commands implements CommandListener {
             menu.append("Chat Rooms", null, Resources.textLayout);
             menu.append("Exit", null, Resources.textLayout);
             menu.setCommandListener(AppState.logger);
-        }
-        if (prev != null) {
-            menu.addCommand(backCommand);
-            menuBack = prev;
         }
         return menu;
     }
@@ -117,8 +112,6 @@ public final class Commands implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if (d == welcome) {
             show(createMenu(null));
-        } else if (c == backCommand) {
-            show(menuBack);
         } else if (d == menu) {
             switch (menu.getSelectedIndex()) {
                 case 0:

@@ -113,7 +113,9 @@ public final class Jid {
     if (isAway()) {
       return -1;
     }
-    if (jid.isAway()) return 1;
+    if (jid.isAway()) {
+      return 1;
+    }
 
     if (isAvailable() == jid.isAvailable()) {
       return getUser().compareTo(jid.getUser());

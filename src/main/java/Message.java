@@ -5,11 +5,9 @@ public final class Message {
     public String from;
     public String fromHost;
     public String body;
-    public String type;
 
     public Message(XmlElement stanza) {
         from = stanza.getAttribute("from");
-        type = stanza.getAttribute("type");
         if (from != null)
             fromHost = new Jid(from).getHost();
         if (stanza.findChild("body") != null)

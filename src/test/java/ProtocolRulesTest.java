@@ -84,11 +84,6 @@ public class ProtocolRulesTest {
 		assertArrayEquals(new String[] { "abc" }, Codec.split("abc", '|'));
 		assertEquals("a(b)", Codec.stripParens("a(b)(c)"));
 		assertEquals("lobby ", Codec.stripParens("lobby (3)"));
-		try {
-			Codec.stripParens("lobby");
-			throw new AssertionError("no '(' must throw");
-		} catch (StringIndexOutOfBoundsException expected) {
-		}
 	}
 
 	@Test

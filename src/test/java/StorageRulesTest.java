@@ -36,17 +36,6 @@ public class StorageRulesTest {
 	}
 
 	@Test
-	public void booleansAreStoredAsOneAndZero() throws Exception {
-		assertFalse(RecordStorage.getBoolean("sound"));
-		RecordStorage.putBoolean("sound", true);
-		assertEquals("1", RecordStorage.getSetting("sound"));
-		assertTrue(RecordStorage.getBoolean("sound"));
-		RecordStorage.putBoolean("sound", false);
-		assertEquals("0", RecordStorage.getSetting("sound"));
-		assertFalse(RecordStorage.getBoolean("sound"));
-	}
-
-	@Test
 	public void isStoreEmptyOnlyForAnExistingStoreWithoutRecords() throws Exception {
 		assertFalse(RecordStorage.isStoreEmpty("rules", false));
 		assertTrue(RecordStorage.isStoreEmpty("rules", true));

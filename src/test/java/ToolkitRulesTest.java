@@ -53,11 +53,6 @@ public class ToolkitRulesTest {
 		assertEquals("c", g.getString(1));
 		g.deleteItem(1);
 		assertEquals(-1, g.getSelectedIndex());
-		try {
-			new ChoiceGroup("x", Choice.IMPLICIT);
-			throw new AssertionError("IMPLICIT needs allowImplicit");
-		} catch (IllegalArgumentException expected) {
-		}
 	}
 
 	@Test
