@@ -150,6 +150,7 @@ public final class ConnectionManager2 {
                 } catch (Exception e) {
                     new StringBuffer().append("").append(e.getMessage()).toString();
                 }
+                return;
             } else {
                 inputStream = httpConnection.openDataInputStream();
                 String readBytes = httpConnection.getHeaderField("Set-Cookie");
@@ -168,7 +169,7 @@ public final class ConnectionManager2 {
                     return;
                 } else {
                     // Keeps the text from index 3 up to the first ";", so "ID=abc123;path=/" gives
-                    // "abc123". A value with no ";" throws into the outer catch.
+                    // "abc123". A value with no ";" throws into the outer catch, which reports it.
                     SessionRegistry.sessionCookie = SessionRegistry.sessionCookie.substring(3, SessionRegistry.sessionCookie.indexOf(";"));
                     new StringBuffer().append("WRITER STATE : ").append(this.writer.isAlive()).toString();
                     // The whole body is read to end of stream and fed to the parser one byte at a
@@ -194,6 +195,7 @@ public final class ConnectionManager2 {
             // The writer starts only after this first exchange; the early returns above skip it.
             this.writer.start();
         } catch (Exception e2) {
+            ConnectionManager.onDisconnected(e2.toString());
         }
     }
 

@@ -65,10 +65,14 @@ public final class ConnectionThread extends Thread {
                     streamConnection = (StreamConnection) Connector.open(uri);
                     timer = new Timer();
                     timeoutTask = new ConnectionTimeoutTask(this);
-                    // First timeout check after 30 seconds, then every second
-                    timer.schedule(timeoutTask, 30000L, 1000L);
+                    // One timeout check, 30 seconds after the open
+                    timer.schedule(timeoutTask, 30000L);
                     listener.startStreams(streamConnection, openInputStream2(), openOutputStream2());
                 } catch (Exception e2) {
+                    // The failed attempt's timeout check goes with it.
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     // Each failure moves on to the next port; once on the last port it adds 4 to
                     // errorCount instead.
                     AppState.retryCount++;

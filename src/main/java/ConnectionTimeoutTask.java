@@ -7,7 +7,7 @@ public final class ConnectionTimeoutTask extends TimerTask {
     }
 
     /**
-     * Runs every second after the first 30. Until connected it rotates ports like a failed open
+     * Runs once, 30 seconds after the open. If not connected it rotates ports like a failed open
      * and restarts the connection; once connected it cancels itself.
      */
     public final void run() {

@@ -23,7 +23,9 @@ public final class RecordStorage {
 	public static boolean isStoreEmpty(String storeName, boolean create) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(storeName, create);
-			if (rs.getNumRecords() == 0)
+			int numrecs = rs.getNumRecords();
+			rs.closeRecordStore();
+			if (numrecs == 0)
 				return true;
 			else
 				return false;
@@ -34,7 +36,7 @@ public final class RecordStorage {
 	
 	/**
 	 * Returns the value of the first record whose first field equals key, or "" when none matches.
-	 * On a RecordStoreException it returns the exception's message in place of a value.
+	 * On a RecordStoreException it also returns "".
 	 */
 	public static String getSetting(String key) {
 		try {
@@ -62,7 +64,7 @@ public final class RecordStorage {
 			store.closeRecordStore();
 			return "";
 		} catch (RecordStoreException ex) {
-			return ex.getMessage();
+			return "";
 		}
 	}
 	
@@ -136,6 +138,7 @@ public final class RecordStorage {
 				byte[] data = new byte[len];
 				dis.readFully(data);
 				dis.close();
+				con.close();
 				return data;
 			}
 
@@ -149,6 +152,8 @@ public final class RecordStorage {
 			}
 			byte[] data = baos.toByteArray();
 			baos.close();
+			dis.close();
+			con.close();
 			return data;
 
 		} catch (Exception ex) {
@@ -189,6 +194,7 @@ public final class RecordStorage {
 					return ba;
 				}
 			} 
+			store.closeRecordStore();
 			return new byte[0];
 		} catch (RecordStoreNotFoundException ex) {
 			return new byte[0];

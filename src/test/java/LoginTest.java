@@ -21,6 +21,10 @@ public class LoginTest {
 		Phone.until("bob's row shows him online", () -> colour(roster, "bob") == Resources.presence1Offline.getColor());
 		bob.close();
 		Phone.until("bob's row shows him offline", () -> colour(roster, "bob") == Resources.presence0Offline.getColor());
+
+		// Presence from a sender who is not in the roster is handled too: carol gets a row.
+		new RawClient("carol", "songbird").send("<presence to='alice@chatservice.example'/>");
+		Phone.until("carol's row shows her", () -> roster.size() == 2 && colour(roster, "carol") == Resources.presence1Offline.getColor());
 	}
 
 	/** The text colour of the row's style (the focused variant of a row style keeps its colour). */

@@ -189,7 +189,8 @@ public final class ConnectionManager   {
     	String subscription = "NOT INITIALIZED";
     	String group = "NOT INITIALIZED";
     	try {
-		  // Use the stored roster entry; becomes null if the contact is not in the roster
+		  // Use the stored roster entry; a sender not in the roster is kept as it came
+		  if (SessionRegistry.connectionsByJid.get(jid.getBareJid()) != null)
 		  jid = (Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid());
 		}
 		catch (Exception e) {
