@@ -26,7 +26,7 @@ public final class AlertScreen extends Screen2 implements CommandListener {
         if (!(message == null && image == null)) {
             setContent(message, image, null);
         }
-        addCommand(closeCommand);
+        super.addCommand(closeCommand);
         super.setCommandListener(this);
     }
 

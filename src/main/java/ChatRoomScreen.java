@@ -19,6 +19,7 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 	public boolean showJoins;
 	public javax.microedition.lcdui.TextBox inputBox;
 	public int memberCount;
+	private TextBlock memberBlock;
 	
 	
 	public ChatRoomScreen(Jid j) {
@@ -198,8 +199,8 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 		
 		try {
 			
-			this.members.remove(j.resource);
-			this.memberCount--;
+			if(this.members.remove(j.resource) != null)
+				this.memberCount--;
 			
 			if(kicked) 
 				this.addSystemMessage("***",j.resource + " has been KICKED-" + j.jid);
@@ -232,10 +233,10 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 		tb.weight = 3;
 		
 		if(!this.showJoins) {
-			if(this.getItemCount() > 0) {
-				this.removeItem(0);
+			for(int i = 0; i < this.getItemCount(); i++) {
+				if(this.items.get(i) == this.memberBlock) this.removeItem(i);
 			}
-			
+			this.memberBlock = tb;
 			this.addItemWithLayout(tb, Resources.membersStyle);
 		}
 		else {
@@ -258,7 +259,7 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 			
 			if(body.startsWith("/me")) {
 				// substring(4) drops "/me ", so "/me waves" from nick becomes "*nick waves".
-				rtext = new RichText(new StringBuffer().append("*").append(from).append(" ").append(body.substring(4)).toString(), "",Resources.ownStyle);
+				rtext = new RichText(new StringBuffer().append("*").append(from).append(" ").append(body.substring(Math.min(4, body.length()))).toString(), "",Resources.ownStyle);
 				this.addItemWithLayout(rtext, Resources.ownStyle);
 			}
 

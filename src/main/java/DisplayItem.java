@@ -406,9 +406,8 @@ public abstract class DisplayItem {
             // of content, extra is -20 and the centred image moves down 10 px.
             int extra = this.imageHeight - this.extraHeight;
             if (this.imageHeight < this.extraHeight) {
-                if (padTop)    iy -= extra;
-                else if (padBottom) iy += extra;
-                else           iy -= extra / 2;
+                if (padBottom) iy -= extra;
+                else if (!padTop) iy -= extra / 2;
             } else if (!padTop) {
                 if (padBottom) imageY += extra;
                 else           imageY += extra / 2;

@@ -244,7 +244,7 @@ public final class FlowLayout extends TableLayout
             return null;
         }
         DisplayItem[] items = group.getItems();
-        if(focusIndex >= items.length)
+        if(focusIndex < 0 || focusIndex >= items.length)
         {
             for (int i = 0; i < items.length; i++)
             {
@@ -254,6 +254,7 @@ public final class FlowLayout extends TableLayout
                     return items[i];
                 }
             }
+            return null;
         }
         DisplayItem focused = items[focusIndex];
         int row = 0;

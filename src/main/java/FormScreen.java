@@ -85,7 +85,7 @@ public class FormScreen extends Screen2 {
     /**
      * Without a listener the item is dropped. The queue is created on first use.
      */
-    public final void queueItem(DisplayItem item) {
+    public final synchronized void queueItem(DisplayItem item) {
         if (listener != null) {
             if (itemQueue == null) {
                 itemQueue = new CallbackList();
@@ -103,8 +103,8 @@ public class FormScreen extends Screen2 {
      */
     public final void clearItems() {
         if (itemQueue != null && listener != null) {
-            while (itemQueue.count > 0) {
-                synchronized (itemQueue) {
+            synchronized (itemQueue) {
+                while (itemQueue.count > 0) {
                     itemQueue.remove(0);
                 }
             }

@@ -221,7 +221,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                     ListScreen lDisplayable = null;
                     boolean processed = false;
 
-                    if (!friend.equals("")) {
+                    if (!friend.trim().equals("")) {
                         friend = friend.trim();
                         if (friend.indexOf("@") <= -1) {
                             friend = friend + "@chat.example";
@@ -288,7 +288,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                     for (int i = 0; i < AppState.connector.size(); i++) {
                         String theFriend = AppState.connector.getString(i);
                         if (theFriend.equals(AppState.chatScreen.getUser())) {
-                            AppState.connector.deleteItem(i);
+                            AppState.connector.deleteItem(i--);
 
                             AppState.chatScreen.pending = true;
 
@@ -335,7 +335,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
 
                     for (int i = 0; i < AppState.connector.size(); i++) {
                         if (AppState.mainScreen.getUser().toLowerCase().equals(AppState.connector.getString(i).toLowerCase())) {
-                            AppState.connector.deleteItem(i);
+                            AppState.connector.deleteItem(i--);
                         }
                     }
 

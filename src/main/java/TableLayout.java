@@ -101,7 +101,7 @@ public class TableLayout extends Component {
                 col++;
                 child.y = y;
                 child.x = x;
-                x += cellWidth;
+                x += cellWidth + this.left;
 
                 // A full row records its height and moves y down by that height plus the vertical
                 // gap top.
@@ -193,7 +193,7 @@ public class TableLayout extends Component {
 
                     this.columnWidths = newWidths;
                 }
-                if (col != 0) {
+                if (col != 0 && rawWidth > total) {
                     y += rowHeight;
                 }
             } else if (this.layoutMode == 1 && !this.isSpread()) {
@@ -480,8 +480,9 @@ public class TableLayout extends Component {
     }
 
     /**
-     * An offset larger than 1 that overshoots stops at the first or last item instead of wrapping.
-     * An offset of 1 wraps once. This sets focusIndex directly without calling focusChild.
+     * An offset larger than 1 that overshoots stops at the first or last item instead of wrapping;
+     * when that item has weight 0, the search steps back from it one item at a time. An offset of
+     * 1 wraps once. This sets focusIndex directly without calling focusChild.
      */
     public final DisplayItem nextItem(DisplayItem[] items, boolean forward, int offset, boolean wrap) {
         DisplayItem result = null;
@@ -493,6 +494,8 @@ public class TableLayout extends Component {
                 if (index >= items.length) {
                     if (offset > 1) {
                         index = items.length - 1;
+                        forward = false;
+                        offset = 1;
                     } else {
                         if (!wrap) return null;
                         offset = 1;
@@ -505,6 +508,8 @@ public class TableLayout extends Component {
                 if (index < 0) {
                     if (offset > 1) {
                         index = 0;
+                        forward = true;
+                        offset = 1;
                     } else {
                         if (!wrap) return null;
                         offset = 1;

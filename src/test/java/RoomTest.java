@@ -71,6 +71,14 @@ public class RoomTest {
 		assertNotNull(bob.waitFor("<body>:)</body>"));
 		assertTrue(!bob.received().contains("slashed"));
 		Phone.until("the room", () -> Phone.current() instanceof ChatRoomScreen);
+
+		// members that join before the room's first message replace the member list, not the talk
+		ChatRoomScreen music = new ChatRoomScreen(new Jid("music@conference.chat.example"));
+		for (String nick : new String[] { "bob", "carol", "dave" }) {
+			music.addMember(new Jid("music@conference.chat.example/" + nick));
+			music.addChatMessage("alice", "hi " + nick, false);
+		}
+		assertTrue(texts(music), texts(music).matches(" \\| alice: hi bob \\| alice: hi carol \\| Members : [^|]* \\| alice: hi dave"));
 	}
 
 	@Test
@@ -115,8 +123,12 @@ public class RoomTest {
 
 	/** The texts of the current screen's items, labels and rich text included. */
 	static String texts() {
+		return texts((Screen2) Phone.current());
+	}
+
+	static String texts(Screen2 screen) {
 		StringBuilder s = new StringBuilder();
-		ContainerItem panel = ((Screen2) Phone.current()).panel;
+		ContainerItem panel = screen.panel;
 		for (int i = 0; i < panel.size(); i++) {
 			DisplayItem it = (DisplayItem) panel.getItem(i);
 			s.append(" | ");

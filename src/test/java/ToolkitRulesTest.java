@@ -1,17 +1,22 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the toolkit's lists rest on: ChoiceGroup selection and TableLayout focus. */
+/** The rules the toolkit rests on: ChoiceGroup selection, TableLayout focus and sizes, images beside content, alert commands. */
 public class ToolkitRulesTest {
 
 	@BeforeClass
@@ -109,5 +114,68 @@ public class ToolkitRulesTest {
 		assertSame(first, c.focusedItem);
 		assertFalse(c.keyPressed(0, Canvas.UP));
 		assertEquals(0, c.highlighted);
+	}
+
+	@Test(timeout = 20000)
+	public void focusStepsPastTheEndLandOnAFocusableItemOrNone() {
+		ListItem a = new ListItem("a", null, Choice.IMPLICIT, null);
+		ListItem b = new ListItem("b", null, Choice.IMPLICIT, null);
+		DisplayItem[] items = { new TextBlock(null, "note"), a, b, new TextBlock(null, "note") };
+		TableLayout t = new TableLayout();
+		assertSame(a, t.nextItem(items, true, 1, false));
+		// a step of several items that overshoots stops at the last (or first) item that takes focus
+		assertSame(b, t.nextItem(items, true, 5, false));
+		assertSame(a, t.nextItem(items, false, 5, false));
+		// a flow whose focused item went: a key finds no other item to focus
+		ContainerItem c = new ContainerItem(null, false, null, -1);
+		c.addItem(new TextBlock(null, "note"));
+		c.addItem(b);
+		FlowLayout flow = new FlowLayout();
+		flow.update(c, 176, 176);
+		assertSame(b, flow.nextItem(c.getItems(), true, 1, false));
+		c.removeItem(1);
+		flow.update(c, 176, 176);
+		assertNull(flow.handleKey(0, Canvas.DOWN));
+	}
+
+	@Test
+	public void gridHeightCountsAPartialLastRowOnce() {
+		ContainerItem c = new ContainerItem(null, false, null, -1);
+		for (String s : new String[] { "a", "b", "c" })
+			c.addItem(new TextBlock(null, s, new ItemLayout("cell")));
+		ItemLayout twoColumns = new ItemLayout("grid");
+		twoColumns.set(4, new Integer(2));
+		TableLayout t = new TableLayout();
+		t.applyLayout(twoColumns);
+		t.update(c, 176, 176);
+		assertEquals(2 * c.getItem(2).contentHeight, t.count);
+	}
+
+	@Test
+	public void shortImageBesideTallContentKeepsToTheTopOrBottomPad() throws Exception {
+		int[] pads = { DisplayItem.STYLE_PAD_TOP, DisplayItem.STYLE_PAD_BOTTOM };
+		for (int pad : pads) {
+			ItemLayout style = new ItemLayout("pad");
+			style.layout = pad;
+			style.set(191, "/online.png");
+			TextBlock item = new TextBlock(null, "a\nb\nc\nd", style);
+			Image screen = Image.createImage(176, 120);
+			item.paintItem(0, 0, 0, 176, screen.getGraphics());
+			int[] column = new int[item.contentHeight];
+			screen.getRGB(column, 0, 1, 170, 0, 1, column.length);
+			int row = pad == DisplayItem.STYLE_PAD_TOP ? 0 : column.length - 1;
+			assertEquals(0x00B400, column[row] & 0xFFFFFF);
+		}
+	}
+
+	@Test
+	public void alertGetsCloseBackWhenItsOnlyAddedCommandGoes() throws Exception {
+		AlertScreen alert = new AlertScreen("Alert", "m", null, null);
+		Command ok = new Command("OK", Command.OK, 1);
+		alert.addCommand(ok);
+		alert.removeCommand(ok);
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		assertEquals(Arrays.asList(AlertScreen.closeCommand), commands.invoke(alert));
 	}
 }
