@@ -6,7 +6,7 @@ public final class RosterStanzas {
 			"type='set' " +
 			"id='roster_2'>" +
 			"<query xmlns='jabber:iq:roster'>" +
-			"<item jid='"+contact.getFullJid()+"' " +
+			"<item jid='"+contact.getBareJid()+"' " +
 			"subscription='remove'>" +
 			"</item>" +
 			"</query>" +

@@ -100,11 +100,11 @@ public final class StanzaHandler
         if(stanzaType.equals("error"))
         {
 
-        	// Takes the second child of the error iq as the error element.
-        	msg = (XmlElement)stanza.children.elementAt(1);
+        	// Takes the error child of the error iq as the error element.
+        	msg = stanza.findChild("error");
         	errMsg = "";
 
-            if((msg != null) && (msg.tagName.equals("error")) && (msg.getAttribute("type").equals("auth")) && (msg.getAttribute("code").equals("401")))
+            if((msg != null) && (msg.tagName.equals("error")) && ("auth".equals(msg.getAttribute("type"))) && ("401".equals(msg.getAttribute("code"))))
             {
                 jicqManager.showInvalidCredentials();
             }
@@ -279,7 +279,7 @@ public final class StanzaHandler
                     String digest = SessionRegistry.buildJid();
                     password = "<digest>"+digest+"</digest>";
                 }
-                String rsc="chatapp";
+                String rsc="";
                 // A <resource> element is added only when the query lists a resource field.
                 if (stanza.findChild("query").findChild("resource") != null)
                 {
@@ -348,9 +348,10 @@ public final class StanzaHandler
     }
 
     /**
-     * A missing type means available, so it is set to "online" before anything else reads it. The
-     * whole body runs inside a try whose catch is empty, so a presence missing an expected child
-     * ends handling quietly.
+     * A missing type means available, so it is set to "online" before anything else reads it. A
+     * stanza without a type attribute later takes its state from its show child, or is taken as a
+     * room presence. The whole body runs inside a try whose catch is empty, so a presence missing
+     * an expected child ends handling quietly.
      */
     private void handlePresence(XmlElement stanza)
     {
@@ -392,7 +393,7 @@ public final class StanzaHandler
                                     if( stanza.findChild( "x" ).findChild( "status" ).getAttribute( "code" ).equals( "307" ) )
                                     {
                                         String reason = "";
-                                        if( stanza.findChild( "x" ).findChild( "item" ).findChild( "reason" ).text != null )
+                                        if( stanza.findChild( "x" ).findChild( "item" ).findChild( "reason" ) != null )
                                         {
                                             reason = stanza.findChild( "x" ).findChild( "item" ).findChild( "reason" ).text;
                                             entry.jid = reason;
@@ -418,8 +419,9 @@ public final class StanzaHandler
 	                                        		}		
 	                                        	}
 	                                        	// A failure while removing is swallowed so that the
-	                                        	// kick alert is still shown.
-	                                        	AppState.store.saveRoom( user ); 
+	                                        	// kick alert is still shown. Only a matching room is removed.
+	                                        	if( user.getBareJid().equals( entry.getBareJid() ) )
+	                                        		AppState.store.saveRoom( user ); 
                                         	}
                                         	
                                         	catch(Exception e)
@@ -466,9 +468,9 @@ public final class StanzaHandler
                 }
             }
             
-            if( stanzaType == null )
+            if( stanza.getAttribute( "type" ) == null )
             {
-                if( stanza.findChild( "show" ) == null )
+                if( stanza.findChild( "show" ) == null || stanza.findChild( "show" ).text.equals( "chat" ) )
                 {
                     stanzaType = "online";
                 }
@@ -700,7 +702,7 @@ public final class StanzaHandler
 
             // Skips items that are already registered, or whose user equals the host, unless their
             // bare JID is listed in idMap.
-            if ( ( SessionRegistry.connectionsByJid.get(connection.getBareJid() )!= null  || connection.getUser()==connection.getHost() ) && !AppState.idMap.containsKey(connection.getBareJid()) )
+            if ( ( SessionRegistry.connectionsByJid.get(connection.getBareJid() )!= null  || connection.getUser().equals(connection.getHost()) ) && !AppState.idMap.containsKey(connection.getBareJid()) )
             {            
                 continue;
             }
@@ -872,11 +874,13 @@ public final class StanzaHandler
         {
             entry = new Jid(sender);
 
-            // A chat from an unknown sender registers it as online and adds it to the list and to
-            // the status maps.
+            // A chat from an unknown sender registers it as online, with the subscription and ask
+            // that roster items carry, and adds it to the list and to the status maps.
             if(!SessionRegistry.connectionsByJid.containsKey(entry.getBareJid()))
             {
                 entry.setShow("online");
+                entry.nick = "both";
+                entry.group = "";
                 SessionRegistry.registerConnection(entry);
                 SessionRegistry.connectionsByJid.get(entry.getBareJid());
                 ((ListScreen)AppState.connector).append(entry.getUser(), null, Resources.onlineIcon);
@@ -886,7 +890,9 @@ public final class StanzaHandler
 
 
             }
-            jicqManager.onChatMessage(message_1, entry);
+            // A message that a pending item takes is delivered once, at the end.
+            if(!handledMessage)
+                jicqManager.onChatMessage(message_1, entry);
         }
 
         // For unhandled messages, errors are reported and every type except headline stops here.
@@ -956,7 +962,7 @@ public final class StanzaHandler
 
 
             cb.addMessage(message_1);
-            entry =(Jid)SessionRegistry.connectionsByJid.get(sender);
+            entry =new Jid(sender);
 
         }
 

@@ -73,7 +73,7 @@ public final class Stanzas {
 
   public static void addOccupant(String id, String jid) {
     EntryList el = (EntryList)SessionRegistry.sessionTable.remove(Jid.stripResource(id));
-    el.items.addElement(new Jid(jid));
+    el.items.addElement(jid);
     SessionRegistry.sessionTable.put(el.key,el);
   }
 

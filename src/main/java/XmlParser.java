@@ -327,8 +327,7 @@ public final class XmlParser
     private boolean stepName()
     {
         boolean ok = false;
-        // '\r' does not end a name, unlike in stepSpace.
-        if(((currentChar == ' ' ? 1 : 0) | (currentChar == '\n' ? 1 : 0) | (currentChar == '\t' ? 1 : 0) | (currentChar == '=' ? 1 : 0) | (currentChar == '>' ? 1 : 0) | (currentChar == '/' ? 1 : 0)) != 0)
+        if(((currentChar == ' ' ? 1 : 0) | (currentChar == '\n' ? 1 : 0) | (currentChar == '\r' ? 1 : 0) | (currentChar == '\t' ? 1 : 0) | (currentChar == '=' ? 1 : 0) | (currentChar == '>' ? 1 : 0) | (currentChar == '/' ? 1 : 0)) != 0)
         {
             flushToken();
             textBuffer = new StringBuffer();

@@ -65,6 +65,16 @@ public class ChatTest {
 		bob.send("<message to='alice@chatservice.example' type='chat'><body>look :) here</body></message>");
 		Phone.until("the smiley message arrives", () -> lines(chat).endsWith("|bob: look [image] here"));
 		bob.close();
+
+		// A message from someone outside the roster opens a chat and a row that opens it again.
+		RawClient carol = new RawClient("carol", "songbird");
+		carol.send("<message to='alice@chatservice.example' type='chat'><body>hi there</body></message>");
+		Phone.shows("[carol]");
+		Phone.press("Back");
+		Phone.shows("Contacts | bob | carol");
+		Phone.choose("carol");
+		Phone.shows("[carol]");
+		carol.close();
 	}
 
 	private static TextBox editor() throws Exception {

@@ -52,6 +52,8 @@ public class ContactsTest {
 		carol.send("<presence to='alice@chatservice.example' type='subscribed'/>");
 		Phone.until("carol's row shows her online", () -> "/online.png".equals(icon("carol")));
 		assertEquals("to", ChatService.roster("alice").get("carol@chatservice.example"));
+		carol.send("<presence><show>away</show></presence>");
+		Phone.until("carol's row shows her away", () -> "/away.png".equals(icon("carol")));
 	}
 
 	@Test

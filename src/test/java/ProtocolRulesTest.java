@@ -8,7 +8,7 @@ import java.util.Base64;
 
 import org.junit.Test;
 
-/** The rules the protocol rests on: XmlParser, Codec and Jid (no phone needed). */
+/** The rules the protocol rests on: XmlParser, Codec, Jid and StanzaHandler's iq errors (no phone needed). */
 public class ProtocolRulesTest {
 
 	/** Feeds the text one char (one byte value) at a time; returns the still open root element. */
@@ -47,6 +47,14 @@ public class ProtocolRulesTest {
 		assertEquals("", x.getAttribute("flag"));
 		assertEquals("caf\u00e9", x.getAttribute("d"));
 		assertEquals(5, x.attributes.size());
+	}
+
+	/** An error iq that holds only its error child, with or without a type, is taken without a throw (during login). */
+	@Test
+	public void stanzaHandlerTakesAnErrorIqThatHoldsOnlyItsErrorChild() {
+		StanzaHandler handler = new StanzaHandler(null, null, 1);
+		handler.handleStanza(parse("<root><iq type='error' id='q1'><error code='404' type='cancel'><item-not-found/></error></iq>").findChild("iq"));
+		handler.handleStanza(parse("<root><iq type='error' id='q2'><error code='404'/></iq>").findChild("iq"));
 	}
 
 	@Test
