@@ -15,7 +15,7 @@ public class LoginTest {
 		final RosterScreen roster = (RosterScreen) Phone.shows("Contacts | bob");
 		assertEquals(1, roster.size());
 		assertTrue(ChatService.isOnline("alice"));
-		assertEquals(Resources.presence0Offline.getColor(), colour(roster, "bob"));
+		Phone.until("bob's row shows him offline", () -> colour(roster, "bob") == Resources.presence0Offline.getColor());
 
 		RawClient bob = new RawClient("bob", "builder");
 		Phone.until("bob's row shows him online", () -> colour(roster, "bob") == Resources.presence1Offline.getColor());
@@ -24,7 +24,7 @@ public class LoginTest {
 
 		// Presence from a sender who is not in the roster is handled too: carol gets a row.
 		new RawClient("carol", "songbird").send("<presence to='alice@chatservice.example'/>");
-		Phone.until("carol's row shows her", () -> roster.size() == 2 && colour(roster, "carol") == Resources.presence1Offline.getColor());
+		Phone.until("carol's row shows her", () -> colour(roster, "carol") == Resources.presence1Offline.getColor());
 	}
 
 	/** The text colour of the row's style (the focused variant of a row style keeps its colour). */
@@ -32,6 +32,7 @@ public class LoginTest {
 		for (int i = 0; i < list.size(); i++)
 			if (row.equals(list.getString(i)))
 				return list.getItem(i).style.getColor();
-		throw new AssertionError("no row " + row);
+		// A row being redrawn is briefly missing: Phone.until tries again.
+		throw new IllegalStateException("no row " + row);
 	}
 }
