@@ -4,7 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class AlertScreen extends Screen2 implements CommandListener {
+public final class AlertScreen extends CanvasScreen implements CommandListener {
     public static final Command closeCommand = Resources.closeCommand;
     private ImageItem alertContent;
     private ContainerItem secondaryContent;

@@ -28,7 +28,7 @@ public final class AnimationThread extends Thread
         for(;;) {
            try {
                sleep(repaintInterval);
-               Screen2 screen = Resources.currentScreen;
+               CanvasScreen screen = Resources.currentScreen;
                if (screen != null) {
                    boolean animating = screen.isDirty();
                    if (animating) {

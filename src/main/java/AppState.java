@@ -18,7 +18,7 @@ public final class AppState {
 	public static int writeMode = 2;
 	public static String pollUrl = "http://messenger.example:80/http-poll/";
 	public static int pollIntervalMs = 3000;
-	public static ConnectionManager2 connection;
+	public static JabberClient connection;
 	public static Jid screen;
 	public static boolean connected = false;
 	public static boolean busy = false;
@@ -104,9 +104,9 @@ public final class AppState {
 			Image.createImage("/invite.png");
 		} catch (Exception ignored) {
 		}
-		// settings is created first because ConnectionManager2 is built from it.
+		// settings is created first because JabberClient is built from it.
 		settings = new ConnectionManager();
-		connection = new ConnectionManager2(settings);
+		connection = new JabberClient(settings);
 		// If the roster screen cannot be built, connector stays null.
 		try {
 			connector = new RosterScreen(midlet);

@@ -202,7 +202,7 @@ public final class ChoiceGroup extends ContainerItem {
           // This runs whether or not focus was requested above. The preceding if guards only
           // requestFocus.
           if (this.implicit) {
-        	  Screen2 canvas = getScreen();
+        	  CanvasScreen canvas = getScreen();
         	  if (canvas != null) {
         		  Command command;
         		  if (((command = selectCommand) == null))
@@ -222,7 +222,7 @@ public final class ChoiceGroup extends ContainerItem {
         if (this.choiceType != Choice.IMPLICIT && this.getScreen() instanceof FormScreen)
           this.requestFocus();
         if (this.implicit) {
-      	  Screen2 canvas = getScreen();
+      	  CanvasScreen canvas = getScreen();
       	  if (canvas != null) {
       		  Command command;
       		  if (((command = selectCommand) == null))

@@ -122,7 +122,7 @@ public final class Commands implements CommandListener {
                     statusScreen = AppState.connector;
                     new Thread() {
                         public void run() {
-                            ConnectionManager2.probeServers();
+                            JabberClient.probeServers();
                         }
                     }.start();
                     break;

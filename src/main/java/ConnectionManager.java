@@ -124,7 +124,7 @@ public final class ConnectionManager   {
         			// The old session is ended before its connection object is replaced and a new
         			// one is started.
         			AppState.connection.endSession();
-        			AppState.connection = new ConnectionManager2(AppState.settings);
+        			AppState.connection = new JabberClient(AppState.settings);
         			AppState.connection.startConnection(0);
         		}
         		catch (Exception e)

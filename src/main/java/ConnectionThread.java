@@ -15,14 +15,14 @@ public final class ConnectionThread extends Thread {
     private String host;
     private Timer timer;
     private TimerTask timeoutTask;
-    private ConnectionManager2 listener = null;
+    private JabberClient listener = null;
 
-    public ConnectionThread(String host, int port, ConnectionManager2 l) {
+    public ConnectionThread(String host, int port, JabberClient l) {
         this.host = host;
         this.listener = l;
     }
 
-    public ConnectionThread(String host, int port, String url, ConnectionManager2 l) {
+    public ConnectionThread(String host, int port, String url, JabberClient l) {
         this.host = host;
         this.listener = l;
     }

@@ -17,7 +17,7 @@ public class ContainerItem extends DisplayItem {
     public boolean dirty;
     public int pendingIndex;
     public boolean listType;
-    public Screen2 owner;
+    public CanvasScreen owner;
     private TableLayout layout = new TableLayout();
     private ItemLayout focusStyle;
 

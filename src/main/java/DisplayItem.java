@@ -53,7 +53,7 @@ public abstract class DisplayItem {
     public int innerWidth;
     public int innerHeight;
     public int weight;
-    public Screen2 screen;
+    public CanvasScreen screen;
     public int spacing;
     public int lineCount;
     public boolean layoutValid;
@@ -224,7 +224,7 @@ public abstract class DisplayItem {
         this.repaint(this.x, this.y, this.contentWidth, this.contentHeight);
         if (this.parent instanceof ContainerItem)
             ((ContainerItem) this.parent).itemsValid = false;
-        Screen2 screen = this.getScreen();
+        CanvasScreen screen = this.getScreen();
         if (screen != null && screen == Resources.currentScreen)
             screen.repaint();
     }
@@ -270,7 +270,7 @@ public abstract class DisplayItem {
             c = c.parent;
         }
 
-        Screen2 activeScreen = this.getScreen();
+        CanvasScreen activeScreen = this.getScreen();
         if (activeScreen == null || activeScreen != Resources.currentScreen) {
             return;
         }
@@ -299,7 +299,7 @@ public abstract class DisplayItem {
      * The item's own screen comes first. Otherwise the screen of the root ancestor (the one with
      * no parent) is returned, which may be null.
      */
-    public final Screen2 getScreen() {
+    public final CanvasScreen getScreen() {
         if (this.screen != null) {
             return this.screen;
         }
@@ -323,7 +323,7 @@ public abstract class DisplayItem {
      * neither is a FormScreen, IllegalStateException is thrown.
      */
     public final void requestFocus() {
-        Screen2 current = Resources.currentScreen;
+        CanvasScreen current = Resources.currentScreen;
         if (current == null || !(current instanceof FormScreen)) {
             current = this.getScreen();
         }
@@ -623,7 +623,7 @@ public abstract class DisplayItem {
         this.applyStyle(newStyle);
         this.styleOverridden = true;
         if (this.observer != null) {
-            Screen2 s = this.getScreen();
+            CanvasScreen s = this.getScreen();
             if (s != null) {
                 s.itemEntered(this);
             }
@@ -647,7 +647,7 @@ public abstract class DisplayItem {
         }
         this.styleOverridden = false;
         if (this.observer != null) {
-            Screen2 s = this.getScreen();
+            CanvasScreen s = this.getScreen();
             if (s != null) {
                 s.itemExited(this);
             }

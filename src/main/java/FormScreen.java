@@ -2,7 +2,7 @@
  * Items added through addItemWithLayout are bound to this screen. Queued items are kept only while
  * a listener is set.
  */
-public class FormScreen extends Screen2 {
+public class FormScreen extends CanvasScreen {
 
     public FormListener listener;
     private CallbackList itemQueue; // Is created only if an item is queued.

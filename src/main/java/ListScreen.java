@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * A list screen backed by one ChoiceGroup. Layout flag 37 moves item texts into textCache and
  * shows the selected item's text as the title.
  */
-public class ListScreen extends Screen2
+public class ListScreen extends CanvasScreen
 {
     private ChoiceGroup listModel;
     private int listType;

@@ -11,12 +11,12 @@ public final class OutputWriter extends Thread
 {
 
     private OutputStream out;
-    private ConnectionManager2 handler;
+    private JabberClient handler;
     private StringBuffer pending;
     private boolean stopped;
     private java.util.Vector messages;
 
-    public OutputWriter(OutputStream out, ConnectionManager2 handler)
+    public OutputWriter(OutputStream out, JabberClient handler)
     {
         this.out = out;
         this.handler = handler;
@@ -27,7 +27,7 @@ public final class OutputWriter extends Thread
      * Only this constructor creates messages and only the other one sets out, so each suits one
      * writeMode.
      */
-    public OutputWriter(ConnectionManager2 handler)
+    public OutputWriter(JabberClient handler)
     {
         this.handler = handler;
         pending = new StringBuffer();
@@ -82,7 +82,7 @@ public final class OutputWriter extends Thread
                     buffer.append(s);
                     messages.removeElementAt(0);
                 }
-                if (ConnectionManager2.httpMode)
+                if (JabberClient.httpMode)
                 {
                     String s1 = SessionRegistry.nextToken();
                     String s2 = (new StringBuffer()).append(SessionRegistry.sessionCookie).append(";").append(s1).append(",").toString();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Resources {
     public static Display display;
-    public static Screen2 currentScreen;
+    public static CanvasScreen currentScreen;
     public static final Command okCommand = new Command("OK", Command.OK, 1);
     public static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
     public static final Command closeCommand = new Command("Close", Command.BACK, 1);

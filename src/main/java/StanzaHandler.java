@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
  */
 public final class StanzaHandler
 {
-	private ConnectionManager2 client;
+	private JabberClient client;
 	private ConnectionManager jicqManager;
 
     public String stanzaId;
@@ -24,7 +24,7 @@ public final class StanzaHandler
      */
     public int login;
 
-    public StanzaHandler(ConnectionManager2 jabberClient, ConnectionManager jicqClient, int loginStage)
+    public StanzaHandler(JabberClient jabberClient, ConnectionManager jicqClient, int loginStage)
     {
         client = jabberClient;
         jicqManager = jicqClient;

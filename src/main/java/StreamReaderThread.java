@@ -9,7 +9,7 @@ public final class StreamReaderThread extends Thread {
     private XmlParser handler;
     private InputStream input;
 
-    public StreamReaderThread(InputStream in, XmlParser handler1, ConnectionManager2 listener) {
+    public StreamReaderThread(InputStream in, XmlParser handler1, JabberClient listener) {
 
         handler = handler1;
         input = in;

@@ -5,7 +5,7 @@
  */
 public final class XmlParser
 {
-    public ConnectionManager2 handler;
+    public JabberClient handler;
     public StringBuffer textBuffer;
     public int state;
     public boolean inElement;
@@ -17,7 +17,7 @@ public final class XmlParser
     public boolean escaped = false;
     public int mode = 0;
 
-    public XmlParser(ConnectionManager2 handler, ConnectionManager2 unused)
+    public XmlParser(JabberClient handler, JabberClient unused)
     {
         this.handler = handler;
         state = 0;

@@ -64,8 +64,8 @@ public final class Phone {
 		if (d == null)
 			return "nothing";
 		StringBuilder s = new StringBuilder(d.getClass().getName()).append(": ");
-		if (d instanceof Screen2)
-			s.append(((Screen2) d).getCaption());
+		if (d instanceof CanvasScreen)
+			s.append(((CanvasScreen) d).getCaption());
 		else if (d.getTitle() != null)
 			s.append(d.getTitle());
 		Object message = field(d, "message");
@@ -74,8 +74,8 @@ public final class Phone {
 		if (d instanceof ListScreen)
 			for (int i = 0; i < ((ListScreen) d).size(); i++)
 				s.append(" | ").append(((ListScreen) d).getString(i));
-		if (d instanceof Screen2 && ((Screen2) d).panel != null)
-			texts(((Screen2) d).panel, s);
+		if (d instanceof CanvasScreen && ((CanvasScreen) d).panel != null)
+			texts(((CanvasScreen) d).panel, s);
 		if (d instanceof javax.microedition.lcdui.TextBox)
 			s.append(" | ").append(((javax.microedition.lcdui.TextBox) d).getString());
 		return s.toString();

@@ -13,7 +13,7 @@ public class ProtocolRulesTest {
 
 	/** Feeds the text one char (one byte value) at a time; returns the still open root element. */
 	private static XmlElement parse(String stream) {
-		XmlParser parser = new XmlParser(new ConnectionManager2(null), null);
+		XmlParser parser = new XmlParser(new JabberClient(null), null);
 		for (int i = 0; i < stream.length(); i++)
 			parser.feed(stream.charAt(i));
 		XmlElement root = parser.currentNode;

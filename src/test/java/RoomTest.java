@@ -45,7 +45,7 @@ public class RoomTest {
 		Phone.choose("lobby (1)");
 		Phone.until("the room lists bob and alice", () -> Phone.current() instanceof ChatRoomScreen
 				&& ((ChatRoomScreen) Phone.current()).members.size() == 2);
-		assertEquals("lobby (2)", ((Screen2) Phone.current()).getCaption());
+		assertEquals("lobby (2)", ((CanvasScreen) Phone.current()).getCaption());
 		assertEquals(Arrays.asList("bob", "alice"), ChatService.occupants("lobby"));
 		bob.send("<message type='groupchat' to='" + LOBBY + "'><body>hello</body></message>");
 		until("bob: hello");
@@ -123,10 +123,10 @@ public class RoomTest {
 
 	/** The texts of the current screen's items, labels and rich text included. */
 	static String texts() {
-		return texts((Screen2) Phone.current());
+		return texts((CanvasScreen) Phone.current());
 	}
 
-	static String texts(Screen2 screen) {
+	static String texts(CanvasScreen screen) {
 		StringBuilder s = new StringBuilder();
 		ContainerItem panel = screen.panel;
 		for (int i = 0; i < panel.size(); i++) {

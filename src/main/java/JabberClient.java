@@ -7,7 +7,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Display;
 
-public final class ConnectionManager2 {
+public final class JabberClient {
     public ConnectionManager gateway;
     public StreamConnection streamConnection;
     public static InputStream inputStream;
@@ -22,7 +22,7 @@ public final class ConnectionManager2 {
     public StanzaHandler handler;
     public int connectType;
 
-    public ConnectionManager2(ConnectionManager gateway) {
+    public JabberClient(ConnectionManager gateway) {
         this.gateway = gateway;
     }
 
@@ -93,13 +93,13 @@ public final class ConnectionManager2 {
      */
     public final void startStreams(StreamConnection rawConnection, InputStream inputStream, OutputStream outputStream) {
         this.streamConnection = rawConnection;
-        ConnectionManager2.inputStream = inputStream;
-        ConnectionManager2.outputStream = outputStream;
+        JabberClient.inputStream = inputStream;
+        JabberClient.outputStream = outputStream;
         try {
             AppState.connected = true;
             new Object();
-            this.reader = new StreamReaderThread(ConnectionManager2.inputStream, new XmlParser(this, this), this);
-            this.writer = new OutputWriter(ConnectionManager2.outputStream, this);
+            this.reader = new StreamReaderThread(JabberClient.inputStream, new XmlParser(this, this), this);
+            this.writer = new OutputWriter(JabberClient.outputStream, this);
             this.writer.start();
             SessionRegistry.writer = this.writer;
             this.writer.enqueue("<?xml version='1.0'?><stream:stream to='chatservice.example' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>");

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * ChoiceGroup of a list), painted in the screen's style and scrolled so that the focused item
  * shows. Keys go to the content: UP and DOWN move the focus, FIRE reaches the focused item.
  */
-public class Screen2 extends Canvas {
+public class CanvasScreen extends Canvas {
     public ContainerItem panel;
     public CallbackList items;
     public ContainerItem body;
@@ -16,7 +16,7 @@ public class Screen2 extends Canvas {
     private String caption;
     private CommandListener listener;
 
-    public Screen2(String title, ItemLayout style, boolean withPanel) {
+    public CanvasScreen(String title, ItemLayout style, boolean withPanel) {
         this.caption = title;
         applyLayout(style);
         if (withPanel) {
