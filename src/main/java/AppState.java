@@ -11,7 +11,7 @@ public final class AppState {
 
 	public static String version = "2-4";
 	public static String platformName = "Generic-midp1";
-	public static String connectionPrefix = "con_t";
+	public static String writeModeKey = "con_t";
 	/**
 	 * The default of 2 makes OutputWriter.enqueue drop everything until a mode is set.
 	 */
@@ -19,62 +19,62 @@ public final class AppState {
 	public static String pollUrl = "http://messenger.example:80/http-poll/";
 	public static int pollIntervalMs = 3000;
 	public static JabberClient connection;
-	public static Jid screen;
+	public static Jid lastContact;
 	public static boolean connected = false;
-	public static boolean busy = false;
-	public static int pendingCount = 0;
+	public static boolean loggedIn = false;
+	public static int managerState = 0;
 	public static int retryCount = 0;
 	public static int errorCount = 0;
-	public static int counter = 0;
+	public static int portIndex = 0;
 	public static final int[] defaultPorts = { 9119, 5222, 1863, 5190, 5050,
 			6667, 110, 23 };
 	public static String msgOperationFailed = "Operation not executed! ";
 	public static String msgRegistered = "You have been registered to Jud!";
 	public static String adsUrl = "http://www.messenger.example/ads/";
-	public static boolean adsEnabled;
+	public static boolean firstRun;
 	public static String userId;
 	public static String userPassword;
-	public static boolean debugMode;
-	public static boolean soundEnabled;
+	public static boolean autoLogin;
+	public static boolean rememberMe;
 	public static String[] smileyCodes = { ":/", ":)", ";)", ":-)", ":p", "8)",
 			":0", ":s", ":'(", "(x)", ":|", "(H)", ":-}", ":e" };
 	public static String[] smileyIds = { "0", "1", "2", "3", "4", "5", "6",
 			"7", "8", "9", "10", "11", "12", "13" };
 	public static final Hashtable imageCache = new Hashtable();
-	public static RosterScreen connector;
-	public static ChatRoomsScreen store;
-	public static String sessionKey;
-	public static ConnectionManager settings;
-	public static Jid mainScreen;
-	public static Jid chatScreen;
-	public static Hashtable contacts;
-	public static Hashtable groups;
-	public static ChatScreen router;
-	public static ChatRoomScreen dispatcher;
-	public static Hashtable statusMap;
+	public static RosterScreen roster;
+	public static ChatRoomsScreen chatRooms;
+	public static String selectedRoom;
+	public static ConnectionManager manager;
+	public static Jid requester;
+	public static Jid contactToDelete;
+	public static Hashtable chatScreens;
+	public static Hashtable roomScreens;
+	public static ChatScreen currentChat;
+	public static ChatRoomScreen currentRoom;
+	public static Hashtable subscriptionMap;
 	public static Hashtable avatarMap;
-	public static Hashtable pendingMap;
-	public static Hashtable visibleMap;
-	public static Hashtable idMap;
+	public static Hashtable presenceMap;
+	public static Hashtable ignoredMap;
+	public static Hashtable deletedMap;
 	public static MIDlet midlet;
-	public static Commands logger;
+	public static Commands commands;
 	public static FormScreen scheduler;
 
 	public static void initialize(MIDlet app) {
 		midlet = app;
-		logger = new Commands();
+		commands = new Commands();
 	}
 
 	public static void loadResources() {
-		contacts = new Hashtable();
-		SessionRegistry.itemTable = new Hashtable();
-		groups = new Hashtable();
-		statusMap = new Hashtable();
+		chatScreens = new Hashtable();
+		SessionRegistry.roomsByName = new Hashtable();
+		roomScreens = new Hashtable();
+		subscriptionMap = new Hashtable();
 		avatarMap = new Hashtable();
 		new Hashtable();
-		visibleMap = new Hashtable();
-		idMap = new Hashtable();
-		pendingMap = new Hashtable();
+		ignoredMap = new Hashtable();
+		deletedMap = new Hashtable();
+		presenceMap = new Hashtable();
 		try {
 			// Each smiley image is loaded from /s<id>.png and cached under its id. A missing image
 			// is simply left out.
@@ -104,14 +104,14 @@ public final class AppState {
 			Image.createImage("/invite.png");
 		} catch (Exception ignored) {
 		}
-		// settings is created first because JabberClient is built from it.
-		settings = new ConnectionManager();
-		connection = new JabberClient(settings);
-		// If the roster screen cannot be built, connector stays null.
+		// manager is created first because JabberClient is built from it.
+		manager = new ConnectionManager();
+		connection = new JabberClient(manager);
+		// If the roster screen cannot be built, roster stays null.
 		try {
-			connector = new RosterScreen(midlet);
+			roster = new RosterScreen(midlet);
 		} catch (Exception ignored) {
 		}
-		store = new ChatRoomsScreen();
+		chatRooms = new ChatRoomsScreen();
 	}
 }

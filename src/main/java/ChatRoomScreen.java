@@ -24,7 +24,7 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 	
 	public ChatRoomScreen(Jid j) {
 		
-		super(j.jid, Resources.roomStyle);
+		super(j.name, Resources.roomStyle);
 		
 		this.room = j;
 		this.members = new Hashtable();
@@ -64,13 +64,13 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 				return;
 			}		
 			if(cmd == Commands.backCommand) {
-				Display.getDisplay(AppState.midlet).setCurrent(AppState.store);
+				Display.getDisplay(AppState.midlet).setCurrent(AppState.chatRooms);
 				return;
 			}
 			if(cmd == Commands.leaveCommand) { 
-				new StringBuffer().append("Leaving Chatroom [").append(AppState.sessionKey).append("]").toString();
-				AppState.store.saveRoom(this.room);
-				Display.getDisplay(AppState.midlet).setCurrent(AppState.store);
+				new StringBuffer().append("Leaving Chatroom [").append(AppState.selectedRoom).append("]").toString();
+				AppState.chatRooms.saveRoom(this.room);
+				Display.getDisplay(AppState.midlet).setCurrent(AppState.chatRooms);
 				return;
 			}
 		}
@@ -203,7 +203,7 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 				this.memberCount--;
 			
 			if(kicked) 
-				this.addSystemMessage("***",j.resource + " has been KICKED-" + j.jid);
+				this.addSystemMessage("***",j.resource + " has been KICKED-" + j.name);
 			else
 				this.addSystemMessage("***",j.resource + " has left.");
 			
@@ -284,13 +284,13 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 			this.scrollToItem(this.getItemCount()-1, true);
 			
 			// A visible screen is repainted. Otherwise, when refresh is set, the room is marked
-			// online in the store.
+			// unread in the room list.
 			if(Display.getDisplay( AppState.midlet).getCurrent() == this ) {
 				this.repaint();
 			}
 			else if(refresh){
-				this.room.online = true;
-				AppState.store.refreshRoomItem(this.room, false);
+				this.room.unread = true;
+				AppState.chatRooms.refreshRoomItem(this.room, false);
 			}
 			
 			this.trimHistory();

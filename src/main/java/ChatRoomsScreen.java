@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Lists chat rooms. Each row's label is a room jid, and the row is matched to
- * SessionRegistry.itemTable under Codec.stripParens of that label, so a label and its table key
+ * SessionRegistry.roomsByName under Codec.stripParens of that label, so a label and its table key
  * must strip to the same string.
  */
 public final class ChatRoomsScreen extends ListScreen implements CommandListener {
@@ -42,31 +42,31 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
 
                     // An empty list or no selection does nothing.
                     if (this.size() != 0 && currentIndex > -1) {
-                        AppState.sessionKey = this.getString(currentIndex);
+                        AppState.selectedRoom = this.getString(currentIndex);
 
                         // Uses the same stripped key that addRoom and saveRoom write, so the
                         // label's parenthesised part does not affect the lookup.
-                        Jid dj = (Jid) SessionRegistry.itemTable.get(Codec.stripParens(AppState.sessionKey));
+                        Jid dj = (Jid) SessionRegistry.roomsByName.get(Codec.stripParens(AppState.selectedRoom));
 
                         // fall back to a default room when the entry is unknown
                         if (dj == null) {
                             dj = new Jid("bedroom@conference.chat.example");
                         }
 
-                        // For presenceType 1, the screen already stored in AppState.groups is
+                        // For presenceType 1, the screen already stored in AppState.roomScreens is
                         // reused. Any other value sends a join through openRoom, which stores a
                         // new screen there.
                         if (dj.presenceType == 1) {
-                            AppState.dispatcher = (ChatRoomScreen) AppState.groups.get(dj.getBareJid());
+                            AppState.currentRoom = (ChatRoomScreen) AppState.roomScreens.get(dj.getBareJid());
                         } else {
                             openRoom(dj);
                         }
 
-                        // Clearing online makes the refreshed row use the Offline icon of its
+                        // Clearing unread makes the refreshed row use the Read style of its
                         // presence type.
-                        dj.online = false;
+                        dj.unread = false;
                         refreshRoomItem(dj, false);
-                        Commands.show(AppState.dispatcher);
+                        Commands.show(AppState.currentRoom);
 
                     }
                 } catch (Exception e) {
@@ -99,8 +99,8 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
 
             try {
                 if (this.size() > 0) {
-                    String label = dj.jid;
-                    String stripped = Codec.stripParens(dj.jid);
+                    String label = dj.name;
+                    String stripped = Codec.stripParens(dj.name);
                     int cs = this.getSelectedIndex();
                     int index = -1;
                     for (int i = 0; i < this.size(); ++i) {
@@ -116,46 +116,46 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
                         switch (dj.presenceType) {
 
                             case 0: {
-                                if (dj.online) {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence0Online);
+                                if (dj.unread) {
+                                    newListItem = new ListItem(label, null, 3, Resources.presence0Unread);
                                 } else {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence0Offline);
+                                    newListItem = new ListItem(label, null, 3, Resources.presence0Read);
                                 }
                                 this.setItem(index, newListItem);
                                 break;
                             }
                             case 1: {
-                                if (dj.online) {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence1Online);
+                                if (dj.unread) {
+                                    newListItem = new ListItem(label, null, 3, Resources.presence1Unread);
                                 } else {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence1Offline);
+                                    newListItem = new ListItem(label, null, 3, Resources.presence1Read);
                                 }
                                 this.setItem(index, newListItem);
                                 break;
                             }
                             case 2: {
-                                if (dj.online) {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence2Online);
+                                if (dj.unread) {
+                                    newListItem = new ListItem(label, null, 3, Resources.presence2Unread);
                                 } else {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence2Offline);
+                                    newListItem = new ListItem(label, null, 3, Resources.presence2Read);
                                 }
                                 this.setItem(index, newListItem);
                                 break;
                             }
                             case 3: {
-                                if (dj.online) {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence3Online);
+                                if (dj.unread) {
+                                    newListItem = new ListItem(label, null, 3, Resources.presence3Unread);
                                 } else {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence3Offline);
+                                    newListItem = new ListItem(label, null, 3, Resources.presence3Read);
                                 }
                                 this.setItem(index, newListItem);
                                 break;
                             }
                             case 5: {
-                                if (dj.online) {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence5Online);
+                                if (dj.unread) {
+                                    newListItem = new ListItem(label, null, 3, Resources.presence5Unread);
                                 } else {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence5Offline);
+                                    newListItem = new ListItem(label, null, 3, Resources.presence5Read);
                                 }
                                 this.setItem(index, newListItem);
                                 break;
@@ -250,17 +250,17 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
     // remembers and presents new room to the user
     public final void saveRoom(Jid jid) {
         // A room of presenceType 1 is marked with status 5 and left before its screen is dropped
-        // from AppState.groups. The jid then replaces any table entry under the same stripped key
-        // and the list is resorted.
+        // from AppState.roomScreens. The jid then replaces any table entry under the same stripped
+        // key and the list is resorted.
         try {
-            String stripped = Codec.stripParens(jid.jid);
+            String stripped = Codec.stripParens(jid.name);
             if (jid.presenceType == 1) {
                 jid.setShow(Presence.statusName(5));
                 Stanzas.sendLeavePresence(AppState.userId, jid);
 
             }
-            AppState.groups.remove(jid.getBareJid());
-            SessionRegistry.itemTable.put(stripped, jid);
+            AppState.roomScreens.remove(jid.getBareJid());
+            SessionRegistry.roomsByName.put(stripped, jid);
             this.refreshRoomItem(jid, true);
         } catch (Exception e) {
         }
@@ -269,13 +269,13 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
 
     // join a room
     private void openRoom(Jid dj) {
-        // Registering the screen in AppState.groups under the bare jid is what lets commandAction
-        // reuse it later.
+        // Registering the screen in AppState.roomScreens under the bare jid is what lets
+        // commandAction reuse it later.
         dj.setShow(Presence.statusName(1));
-        AppState.dispatcher = new ChatRoomScreen(dj);
-        AppState.groups.put(dj.getBareJid(), AppState.dispatcher);
+        AppState.currentRoom = new ChatRoomScreen(dj);
+        AppState.roomScreens.put(dj.getBareJid(), AppState.currentRoom);
         Stanzas.sendJoinPresence(AppState.userId, dj);
-        AppState.dispatcher.showJoins = false;
+        AppState.currentRoom.showJoins = false;
         this.refreshRoomItem(dj, true);
     }
 
@@ -283,22 +283,22 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
     //  Add room jid to list
     public final void addRoom(Jid jid) {
 
-        // A new key is appended with the status 5 offline icon. A known key keeps the old show
+        // A new key is appended with the status 5 read style. A known key keeps the old show
         // value and refreshes its row without resorting. A known key with no matching row (for
         // example after clearList, which keeps the table) changes nothing.
-        String key = Codec.stripParens(jid.jid);
+        String key = Codec.stripParens(jid.name);
 
-        if (!SessionRegistry.itemTable.containsKey(key)) {
+        if (!SessionRegistry.roomsByName.containsKey(key)) {
 
             jid.setShow(Presence.statusName(5));
-            this.append(jid.jid, null, Resources.presence5Offline);
-            SessionRegistry.itemTable.put(key, jid);
+            this.append(jid.name, null, Resources.presence5Read);
+            SessionRegistry.roomsByName.put(key, jid);
 
         } else {
 
             int index = -1;
 
-            Jid old = (Jid) SessionRegistry.itemTable.get(key);
+            Jid old = (Jid) SessionRegistry.roomsByName.get(key);
             for (int i = 0; i < this.size(); ++i) {
                 if (index == -1 && key.equals(Codec.stripParens(this.getString(i)))) {
                     index = i;
@@ -309,20 +309,20 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
 
                 jid.setShow(old.show);
 
-                this.setString(index, jid.jid, null);
+                this.setString(index, jid.name, null);
 
-                SessionRegistry.itemTable.put(key, jid);
+                SessionRegistry.roomsByName.put(key, jid);
                 this.refreshRoomItem(jid, false);
 
                 // update room screen if any
-                Object o = AppState.groups.get(jid.getBareJid());
+                Object o = AppState.roomScreens.get(jid.getBareJid());
 
                 if (o != null) {
 
                     ChatRoomScreen srn = (ChatRoomScreen) o;
 
                     // Keeps an open room screen's jid equal to the new label.
-                    srn.room.jid = jid.jid;
+                    srn.room.name = jid.name;
                 }
 
             }
@@ -332,7 +332,7 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
 
 
     /**
-     * Empties only the visible list. SessionRegistry.itemTable and AppState.groups are not
+     * Empties only the visible list. SessionRegistry.roomsByName and AppState.roomScreens are not
      * touched.
      */
     public final void clearList() {

@@ -50,7 +50,7 @@ public final class ChatScreen extends FormScreen implements CommandListener {
         return;
       }
       if (cmd == Commands.backCommand) {
-        Display.getDisplay(AppState.midlet).setCurrent((Displayable) AppState.connector);
+        Display.getDisplay(AppState.midlet).setCurrent((Displayable) AppState.roster);
         return;
       }
     } else {
@@ -123,8 +123,8 @@ public final class ChatScreen extends FormScreen implements CommandListener {
         this.repaint();
         return;
       }
-      this.contact.online = true;
-      AppState.connector.updatePresence(this.contact, true);
+      this.contact.unread = true;
+      AppState.roster.updatePresence(this.contact, true);
     } catch (OutOfMemoryError oom) {
       ConnectionManager.reconnect();
     }

@@ -100,7 +100,7 @@ public final class ChoiceGroup extends ContainerItem {
 
   public final void setItem(int index, String text, Image optImage2, ItemLayout styleFormTo) {
       ListItem listItem = (ListItem)this.items.get(index);
-      listItem.setText2(text);
+      listItem.setText(text);
       if (optImage2 != null)
           listItem.setImage(optImage2);
       

@@ -42,7 +42,7 @@ public final class Commands implements CommandListener {
         welcome = new FormScreen("Welcome", Resources.screenLayout);
         welcome.addStringItem(text, Resources.textLayout);
         welcome.addCommand(Resources.okCommand);
-        welcome.setCommandListener(AppState.logger);
+        welcome.setCommandListener(AppState.commands);
         return welcome;
     }
 
@@ -53,7 +53,7 @@ public final class Commands implements CommandListener {
             menu.append("Contacts", null, Resources.textLayout);
             menu.append("Chat Rooms", null, Resources.textLayout);
             menu.append("Exit", null, Resources.textLayout);
-            menu.setCommandListener(AppState.logger);
+            menu.setCommandListener(AppState.commands);
         }
         return menu;
     }
@@ -119,7 +119,7 @@ public final class Commands implements CommandListener {
                     state = 1;
                     SessionRegistry.init();
                     AppState.loadResources();
-                    statusScreen = AppState.connector;
+                    statusScreen = AppState.roster;
                     new Thread() {
                         public void run() {
                             JabberClient.probeServers();
@@ -128,12 +128,12 @@ public final class Commands implements CommandListener {
                     break;
                 case 1:
                     if (state == 1) {
-                        show(AppState.connector);
+                        show(AppState.roster);
                     }
                     break;
                 case 2:
                     if (state == 1) {
-                        show(AppState.store);
+                        show(AppState.chatRooms);
                     }
                     break;
                 case 3:

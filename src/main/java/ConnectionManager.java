@@ -45,9 +45,9 @@ public final class ConnectionManager   {
             pollTimer.schedule(pollTask, 100L, AppState.pollIntervalMs);
         }  
         
-        // pendingCount 1 is the state that onPresence uses to update roster entries from incoming
+        // managerState 1 is the state that onPresence uses to update roster entries from incoming
         // presence.
-        AppState.pendingCount = 1;
+        AppState.managerState = 1;
         Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("Logging In"));
     }
     
@@ -62,13 +62,13 @@ public final class ConnectionManager   {
    
     public final void showInvalidCredentials()
     {
-        AppState.busy = false;        
+        AppState.loggedIn = false;        
         Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert("Invalid username/password", Commands.getMainScreen()));
     }
     
   public final void onLoggedIn()
     {
-  	    AppState.busy = true;      
+  	    AppState.loggedIn = true;      
 		Commands.show(Commands.statusScreen);
     }
     
@@ -84,7 +84,7 @@ public final class ConnectionManager   {
      */
     public static void onStreamError(String error)
     {
-        AppState.pendingCount = 0;
+        AppState.managerState = 0;
        
         
         if (error.indexOf("Stream Error")> -1)
@@ -100,31 +100,31 @@ public final class ConnectionManager   {
     }
     
     /**
-     * Runs only while busy and pendingCount is not 13. Clearing busy first makes repeated calls do
-     * nothing until onLoggedIn sets it again.
+     * Runs only while loggedIn and managerState is not 13. Clearing loggedIn first makes repeated
+     * calls do nothing until onLoggedIn sets it again.
      */
     public static void reconnect() {
-        	if (AppState.busy == true && AppState.pendingCount != 13)
+        	if (AppState.loggedIn == true && AppState.managerState != 13)
         	{
-        		AppState.busy = false;
-        		AppState.pendingCount = 7;
+        		AppState.loggedIn = false;
+        		AppState.managerState = 7;
         		// showLoggingIn checks retryCount < 1, so after a reconnect the "Logging in"
         		// screen is no longer shown.
         		AppState.retryCount++;
-        		AppState.store.clearList();  
+        		AppState.chatRooms.clearList();  
         		// Any exception here is dropped, and the steps after the failing one are skipped.
         		try
         		{
         			SessionRegistry.connectionsByJid.clear();
         			SessionRegistry.pendingItems.removeAllElements();
         			SessionRegistry.pendingItems.trimToSize();
-        			SessionRegistry.messageQueue.removeAllElements();
+        			SessionRegistry.discoItems.removeAllElements();
         			SessionRegistry.pendingItems.trimToSize();
                
         			// The old session is ended before its connection object is replaced and a new
         			// one is started.
         			AppState.connection.endSession();
-        			AppState.connection = new JabberClient(AppState.settings);
+        			AppState.connection = new JabberClient(AppState.manager);
         			AppState.connection.startConnection(0);
         		}
         		catch (Exception e)
@@ -143,7 +143,7 @@ public final class ConnectionManager   {
         if (detected==true)
         {	
          
-            AppState.pendingCount = 0;
+            AppState.managerState = 0;
             Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert("Disconnect Detected. Please try again", Commands.getErrorImage()));
         }
     }
@@ -163,20 +163,20 @@ public final class ConnectionManager   {
             	new StringBuffer().append("from ").append(messageSender.getUser()).toString();
             
         		   ChatScreen chat;
-             	   if (AppState.contacts.containsKey(messageSender.getBareJid()))
+             	   if (AppState.chatScreens.containsKey(messageSender.getBareJid()))
              	   {
-             			chat = (ChatScreen)AppState.contacts.get(messageSender.getBareJid());	
+             			chat = (ChatScreen)AppState.chatScreens.get(messageSender.getBareJid());	
              	   }
             	   else
             	   {
             		   chat = new ChatScreen(messageSender);
-             		   AppState.contacts.put(messageSender.getBareJid(),chat);            		   
+             		   AppState.chatScreens.put(messageSender.getBareJid(),chat);            		   
              	   }
             	   // The chat is opened only when it is not already on screen. The message is
             	   // delivered in either case.
             	   if (Display.getDisplay(AppState.midlet).getCurrent() != chat)
             	   {
-             		   AppState.connector.openChat(messageSender,true);
+             		   AppState.roster.openChat(messageSender,true);
             	   }
             	   
              	   chat.receiveMessage(message);
@@ -196,12 +196,12 @@ public final class ConnectionManager   {
 		catch (Exception e) {
 		 
 		}
-		// If the stored entry is missing, nick and group keep their placeholder text.
+		// If the stored entry is missing, subscription and ask keep their placeholder text.
 		try { 
-			  subscription = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getNick();
+			  subscription = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getSubscription();
 			}
 		    catch (Exception e) {}
-		try { group = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getGroup();}
+		try { group = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getAsk();}
 	    catch (Exception e) {}
 	
         String str = (new StringBuffer()).append("PRESENCE LISTENER: FROM CONTACT : [").append(jid.getFullJid()).append("] is [").append(pressence).append("] TO ME : [")
@@ -209,16 +209,16 @@ public final class ConnectionManager   {
         (new StringBuffer()).append(str).append("IQ STATE FOR [").append(jid.getFullJid()).append("] is : SUBSCRIPTION='").append(subscription).append("' ASK='").append(group)
                 .append("'\n").toString();
        
-        // AppState.screen holds the last presence sender. The "subscribed" branch below marks that
-        // entry.
-        AppState.screen = jid;
-        AppState.pendingMap.put(jid.getUser(),pressence);
+        // AppState.lastContact holds the last presence sender. The "subscribed" branch below marks
+        // that entry.
+        AppState.lastContact = jid;
+        AppState.presenceMap.put(jid.getUser(),pressence);
         Jid item = jid;
         jid.setShow(pressence);
         SessionRegistry.connectionsByJid.put(item.getBareJid(), item);
         
         new StringBuffer().append("Roster pressence sorting ").append(jid.getUser()).append(" ").append(pressence).toString();
-        AppState.connector.applyPresence(jid, pressence,true);
+        AppState.roster.applyPresence(jid, pressence,true);
         
         if (pressence.equals("online") || pressence.equals("unavailable") || pressence.equals("away") || pressence.equals("dnd")  )
         {
@@ -234,14 +234,14 @@ public final class ConnectionManager   {
              }           
             
              
-             else if (AppState.pendingCount == 2  && jid.getBareJid().equals(jid.getBareJid()))
+             else if (AppState.managerState == 2  && jid.getBareJid().equals(jid.getBareJid()))
             {                 
             	try {
-                AppState.screen.setShow(Presence.normalizeStatus(pressence));
+                AppState.lastContact.setShow(Presence.normalizeStatus(pressence));
             	}
                 catch (Exception e) {}
              }           
-             else if (AppState.pendingCount == 1)
+             else if (AppState.managerState == 1)
              {
                  Jid rosterItem = (Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid());
                  
@@ -254,21 +254,21 @@ public final class ConnectionManager   {
         }
         else if (pressence.equals("subscribe"))
         {    
-        	 // onRosterItem stores ask in group and subscription in nick. So group "subscribe"
-        	 // with nick "none" means a pending request with no subscription yet.
-        	 AppState.pendingCount = 4;
-        	 AppState.screen = jid ;
+        	 // onRosterItem keeps the roster item's ask and subscription. So ask "subscribe"
+        	 // with subscription "none" means a pending request with no subscription yet.
+        	 AppState.managerState = 4;
+        	 AppState.lastContact = jid ;
                     
-        Enumeration keys = AppState.statusMap.keys();
+        Enumeration keys = AppState.subscriptionMap.keys();
         String key;
         while(keys.hasMoreElements()) {
         	key = keys.nextElement().toString() ;
         	try {
-        	  	subscription = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getNick();
-        		group = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getGroup();
+        	  	subscription = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getSubscription();
+        		group = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getAsk();
         	}
         	catch (Exception e) {}
-        	// The user name is compared with the statusMap keys ignoring case.
+        	// The user name is compared with the subscriptionMap keys ignoring case.
         	if (jid.getUser().toLowerCase().equals(key.toLowerCase()) && group.equals("subscribe") && subscription.equals("none"))
         	    {
 	   		 		RosterStanzas.sendSubscribed(jid);
@@ -285,23 +285,23 @@ public final class ConnectionManager   {
             if (SessionRegistry.isAllowedDomain(jid.getHost())) return;
             if (SessionRegistry.connectionsByJid.get(jid.getBareJid()) == null) jid.setShow(Presence.normalizeStatus("unsubscribed"));
             SessionRegistry.registerConnection(jid);
-            AppState.pendingCount = 1;
+            AppState.managerState = 1;
         }
         else if (pressence.equals("subscribed"))
         {   
-        	// Unknown senders are registered. For known ones, the entry held in AppState.screen is
-        	// marked subscribed.
+        	// Unknown senders are registered. For known ones, the entry held in
+        	// AppState.lastContact is marked subscribed.
         	if (SessionRegistry.connectionsByJid.get(jid.getBareJid()) == null)
         	{
         		SessionRegistry.registerConnection(jid); 
         	}
-        	else AppState.screen.setShow("subscribed");                  
+        	else AppState.lastContact.setShow("subscribed");                  
         }
     }
     
     /**
-     * The roster entry's group and nick fields are reused to hold ask and subscription, and
-     * onPresence reads them back in that sense.
+     * The roster entry keeps the item's ask and subscription, and onPresence reads them back in
+     * that sense.
      */
     public final void onRosterItem(Jid jid, String subscription, String ask)
     {
@@ -309,8 +309,8 @@ public final class ConnectionManager   {
 		.toString();
 		String presence = jid.show;
 	
-		jid.group=ask;
-		jid.nick=subscription;
+		jid.ask=ask;
+		jid.subscription=subscription;
 		SessionRegistry.connectionsByJid.put(jid.getBareJid(), jid);
     
 		(new StringBuffer()).append(str).append("\npresence = ").append(presence).toString();
@@ -318,7 +318,7 @@ public final class ConnectionManager   {
 	// A contact with no subscription and no pending ask gets a "subscribe" presence update.
 	if (subscription.equals("none")) {
 		if (!ask.equals("subscribe")) {
-				AppState.connector.applyPresence(jid, "subscribe",true);
+				AppState.roster.applyPresence(jid, "subscribe",true);
 		}
 
         }
@@ -336,7 +336,7 @@ public final class ConnectionManager   {
 		if (subscription.equals("remove")) {
     	    try
     	    {
-    	        AppState.visibleMap.remove(jid.getUser());
+    	        AppState.ignoredMap.remove(jid.getUser());
     	    }
     	    catch (Exception e) {}
     	}
@@ -344,16 +344,16 @@ public final class ConnectionManager   {
     
     public final void onRosterLoaded()
     {
-        AppState.pendingCount = 1;
-        AppState.connector.reloadRoster();
+        AppState.managerState = 1;
+        AppState.roster.reloadRoster();
     }
     
     /**
-     * Alerts are suppressed while pendingCount is 12.
+     * Alerts are suppressed while managerState is 12.
      */
     public final void showAlert(String msg)
     {
-        if (AppState.pendingCount != 12)
+        if (AppState.managerState != 12)
         {
         AlertScreen alert = new AlertScreen("Jud alert", msg, null, AlertType.INFO);
         Display.getDisplay(AppState.midlet).setCurrent(alert);
@@ -361,17 +361,17 @@ public final class ConnectionManager   {
 	}
     
     /**
-     * pendingCount 9 and 3 are left unchanged. Every other state returns to 1.
+     * managerState 9 and 3 are left unchanged. Every other state returns to 1.
      */
     public final void resetState()
     {
-        if (AppState.pendingCount == 9) return;
+        if (AppState.managerState == 9) return;
 
-        if (AppState.pendingCount == 3)
+        if (AppState.managerState == 3)
         {
             return;
         }                        
         
-        AppState.pendingCount = 1;        
+        AppState.managerState = 1;        
     }
 }

@@ -39,9 +39,9 @@ public final class ConnectionThread extends Thread {
                 StringBuffer sb = new StringBuffer();
                 sb.append("socket://").append(this.host).append(":");
                 try {
-                    // The port comes from AppState.defaultPorts at AppState.counter, not from a
-                    // constructor argument; if counter is out of range the URI ends at ":".
-                    sb.append(String.valueOf(AppState.defaultPorts[AppState.counter]));
+                    // The port comes from AppState.defaultPorts at AppState.portIndex, not from a
+                    // constructor argument; if portIndex is out of range the URI ends at ":".
+                    sb.append(String.valueOf(AppState.defaultPorts[AppState.portIndex]));
                 } catch (Exception e) {
                 }
                 sb.append("");
@@ -67,7 +67,7 @@ public final class ConnectionThread extends Thread {
                     timeoutTask = new ConnectionTimeoutTask(this);
                     // One timeout check, 30 seconds after the open
                     timer.schedule(timeoutTask, 30000L);
-                    listener.startStreams(streamConnection, openInputStream2(), openOutputStream2());
+                    listener.startStreams(streamConnection, openInputStream(), openOutputStream());
                 } catch (Exception e2) {
                     // The failed attempt's timeout check goes with it.
                     if (timer != null) {
@@ -76,17 +76,17 @@ public final class ConnectionThread extends Thread {
                     // Each failure moves on to the next port; once on the last port it adds 4 to
                     // errorCount instead.
                     AppState.retryCount++;
-                    if (AppState.counter + 1 < AppState.defaultPorts.length) {
-                        AppState.counter++;
+                    if (AppState.portIndex + 1 < AppState.defaultPorts.length) {
+                        AppState.portIndex++;
                     } else {
                         AppState.errorCount += 4;
                     }
-                    if (AppState.counter < AppState.defaultPorts.length - 1) {
+                    if (AppState.portIndex < AppState.defaultPorts.length - 1) {
                         Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("Reconnecting ..."));
                         AppState.connection.startConnection(0);
                         return;
                     }
-                    // Starting from zero with three ports, the first two failures move counter to
+                    // Starting from zero with three ports, the first two failures move portIndex to
                     // 1 and 2, and the next two add 4 each; only the fourth, at 8, exceeds 4 and
                     // gives up.
                     if (AppState.errorCount > 4) {
@@ -94,7 +94,7 @@ public final class ConnectionThread extends Thread {
                         // Both counters are reset so the next attempt starts again at the first
                         // port.
                         AppState.errorCount = 0;
-                        AppState.counter = 0;
+                        AppState.portIndex = 0;
                         return;
                     }
                     Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("Reconnecting ..."));
@@ -124,11 +124,11 @@ public final class ConnectionThread extends Thread {
         }
     }
 
-    private InputStream openInputStream2() throws IOException {
+    private InputStream openInputStream() throws IOException {
         return ((InputConnection) this.streamConnection).openInputStream();
     }
 
-    private OutputStream openOutputStream2() throws IOException {
+    private OutputStream openOutputStream() throws IOException {
         return ((OutputConnection) this.streamConnection).openOutputStream();
     }
 }

@@ -12,12 +12,12 @@ public final class ConnectionTimeoutTask extends TimerTask {
      */
     public final void run() {
         if (!AppState.connected) {
-            if (AppState.counter + 1 < AppState.defaultPorts.length) {
-                AppState.counter++;
+            if (AppState.portIndex + 1 < AppState.defaultPorts.length) {
+                AppState.portIndex++;
             } else {
                 AppState.errorCount += 4;
             }
-            if (AppState.counter < AppState.defaultPorts.length - 1) {
+            if (AppState.portIndex < AppState.defaultPorts.length - 1) {
                 Display.getDisplay(AppState.midlet).setCurrent(Commands.statusScreen("Reconnecting ..."));
                 AppState.connection.startConnection(0);
                 return;

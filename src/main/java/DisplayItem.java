@@ -83,12 +83,12 @@ public abstract class DisplayItem {
     public int yOffset;
     public Component painter;
 
-    public final void setText(String text) {
+    public final void setLabelText(String text) {
         if (this.textItem == null) {
             this.textItem = new TextBlock(null, text, this.font);
             this.textItem.parent = this.parent;
         } else {
-            this.textItem.setText2(text);
+            this.textItem.setText(text);
         }
         if (this.layoutValid) {
             this.layoutValid = false;
@@ -570,7 +570,7 @@ public abstract class DisplayItem {
         this.layoutFlags = layoutFlags;
         this.weight = weight;
         if (text != null && text.length() != 0) {
-            this.setText(text);
+            this.setLabelText(text);
         } 
 
         if (style == null) {

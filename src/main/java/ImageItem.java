@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageItem extends TextBlock
 {
-    public Image image2;
+    public Image icon;
     /** Image placement: 4 left, 8 right, 16 above, 32 below, 3 centred behind the text */
     private int alignment = 4;
     /**
      * After sizing, the image size includes the margin on the side that faces the text.
      */
-    private int imageHeight2;
-    private int imageWidth2;
+    private int imageHeight;
+    private int imageWidth;
     /**
-     * offsetX2 shifts the image down and offsetY2 shifts the text down. Both are used only when
-     * the image is beside the text.
+     * imageOffsetY shifts the image down and textOffsetY shifts the text down. Both are used only
+     * when the image is beside the text.
      */
-    private int offsetX2;
-    private int offsetY2;
+    private int imageOffsetY;
+    private int textOffsetY;
     
     /**
      * Image item without a label or style.
@@ -84,66 +84,66 @@ public class ImageItem extends TextBlock
      */
     public void sizeTo(int maxW, int maxH)
     {
-        if (image2 == null) {
+        if (icon == null) {
             super.sizeTo(maxW, maxH);
             return;
         }
         
-        imageWidth2  = image2.getWidth();
-        imageHeight2 = image2.getHeight();
+        imageWidth  = icon.getWidth();
+        imageHeight = icon.getHeight();
         // Beside the text, the text gets the width that is left. Example: a 20x30 image with
-        // marginRight 4 gives imageWidth2 24. Over text 12 high, centred, offsetY2 = (30 - 12) / 2
-        // = 9 and the item becomes 30 high.
+        // marginRight 4 gives imageWidth 24. Over text 12 high, centred, textOffsetY = (30 - 12) /
+        // 2 = 9 and the item becomes 30 high.
         if ((alignment == 8) || (alignment == 4)) {
-            imageWidth2  += marginRight;
-            super.sizeTo(maxW - imageWidth2, maxH - imageWidth2);
+            imageWidth  += marginRight;
+            super.sizeTo(maxW - imageWidth, maxH - imageWidth);
             // Vertical layout bits: 0x20 bottom, 0x30 or none centre, else top
-            if (imageHeight2 > extraHeight) {
-                offsetX2 = 0;
+            if (imageHeight > extraHeight) {
+                imageOffsetY = 0;
                 switch (layoutFlags & 0x30) {
                     case 0x30:
                     case 0:
-                        offsetY2 = (imageHeight2 - extraHeight) / 2;
+                        textOffsetY = (imageHeight - extraHeight) / 2;
                         break;
                     case 0x20:
-                        offsetY2 = imageHeight2 - extraHeight;
+                        textOffsetY = imageHeight - extraHeight;
                         break;
                     default:
-                        offsetY2 = 0;
+                        textOffsetY = 0;
                         break;
                 }
-                extraHeight = imageHeight2;
-            } else if (extraHeight > imageHeight2) {
-                offsetY2 = 0;
+                extraHeight = imageHeight;
+            } else if (extraHeight > imageHeight) {
+                textOffsetY = 0;
                 switch (layoutFlags & 0x30) {
                     case 0x30:
                     case 0:
-                        offsetX2 = (extraHeight - imageHeight2) / 2;
+                        imageOffsetY = (extraHeight - imageHeight) / 2;
                         break;
                     case 0x20:
-                        offsetX2 = extraHeight - imageHeight2;
+                        imageOffsetY = extraHeight - imageHeight;
                         break;
                     default:
-                        offsetX2 = 0;
+                        imageOffsetY = 0;
                         break;
                 }
             } else {
-                offsetX2 = offsetY2 = 0;
+                imageOffsetY = textOffsetY = 0;
             }
-            // A right image with a fixed width gives the text maxW - imageWidth2, so after the
+            // A right image with a fixed width gives the text maxW - imageWidth, so after the
             // addition below the item is exactly maxW wide.
             if (fixedWidth && (alignment == 8)) {
-                extraWidth = maxW - imageWidth2;
+                extraWidth = maxW - imageWidth;
             }
-            extraWidth += imageWidth2;
+            extraWidth += imageWidth;
         } else {
             // Above, below or behind, the margin adds to the image height, which is stacked onto
             // the text height. The width is the larger of image and text.
-            imageHeight2 += marginLeft;
+            imageHeight += marginLeft;
             super.sizeTo(maxW, maxH);
-            extraHeight += imageHeight2;
-            if (imageWidth2 <= extraWidth) return;
-            extraWidth = imageWidth2;
+            extraHeight += imageHeight;
+            if (imageWidth <= extraWidth) return;
+            extraWidth = imageWidth;
         }
     }
     
@@ -158,39 +158,39 @@ public class ImageItem extends TextBlock
      */
     public void paintContent(int x, int y, int w, int h, Graphics g)
     {
-        if (image2 != null) {
-            // Beside the text, the image is drawn at y + offsetX2 and the text at y + offsetY2, so
-            // the shorter one is aligned to the taller.
+        if (icon != null) {
+            // Beside the text, the image is drawn at y + imageOffsetY and the text at y +
+            // textOffsetY, so the shorter one is aligned to the taller.
             if (alignment == 4) {
-                g.drawImage(image2, x, y + offsetX2, Graphics.TOP | 
+                g.drawImage(icon, x, y + imageOffsetY, Graphics.TOP | 
                             Graphics.LEFT);
                 // The text starts after the image, and the left centring bound moves with it.
-                x += imageWidth2; w += imageWidth2;
-                y += offsetY2;
+                x += imageWidth; w += imageWidth;
+                y += textOffsetY;
             } else if (alignment == 8) {
                 // The image is anchored by its right edge at the item's full width, and the right
                 // bound shrinks by the image width.
-                g.drawImage(image2, x + extraWidth, y + offsetX2, Graphics.TOP | 
+                g.drawImage(icon, x + extraWidth, y + imageOffsetY, Graphics.TOP | 
                             Graphics.RIGHT);
-                h -= imageWidth2;
-                y += offsetY2;
+                h -= imageWidth;
+                y += textOffsetY;
             } else if (alignment == 16) {
                 int hmid = w + ((h - w) / 2);
-                g.drawImage(image2, hmid, y, Graphics.HCENTER | Graphics.TOP);
-                y += imageHeight2;
+                g.drawImage(icon, hmid, y, Graphics.HCENTER | Graphics.TOP);
+                y += imageHeight;
             } else if (alignment == 32) {
                 int hmid = w + ((h - w) / 2);
                 // The image is bottom-aligned to the item's full height while the text stays at
                 // the top.
                 int vmid = y + extraHeight;
-                g.drawImage(image2, hmid, vmid, Graphics.HCENTER | 
+                g.drawImage(icon, hmid, vmid, Graphics.HCENTER | 
                             Graphics.BOTTOM);
             } else {
                 // The image is centred behind the text, which is painted afterwards and so lies on
                 // top.
                 int hmid = w + ((h - w) / 2);
                 int vmid = y + (extraHeight / 2);
-                g.drawImage(image2, hmid, vmid, Graphics.HCENTER | 
+                g.drawImage(icon, hmid, vmid, Graphics.HCENTER | 
                             Graphics.VCENTER);
             }
         }
@@ -248,10 +248,10 @@ public class ImageItem extends TextBlock
             }
             
             try {
-                Image image2 = Resources.loadImage(path, true);
+                Image loaded = Resources.loadImage(path, true);
                 // A null result or an IOException keeps the previous image.
-                if (image2 != null) {
-                    this.image2 = image2;
+                if (loaded != null) {
+                    this.icon = loaded;
                 }
             } catch (IOException ioe) {}
         }
@@ -275,7 +275,7 @@ public class ImageItem extends TextBlock
         // The style is applied first, so an image it loads is then replaced by the given one, even
         // a null.
         if (le != null) applyStyle(le);
-        image2 = image;
+        icon = image;
         // Relayout happens here only if a layout was already computed.
         if (layoutValid) {
             layoutValid = false;

@@ -8,7 +8,7 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Display;
 
 public final class JabberClient {
-    public ConnectionManager gateway;
+    public ConnectionManager manager;
     public StreamConnection streamConnection;
     public static InputStream inputStream;
     public static OutputStream outputStream;
@@ -22,8 +22,8 @@ public final class JabberClient {
     public StanzaHandler handler;
     public int connectType;
 
-    public JabberClient(ConnectionManager gateway) {
-        this.gateway = gateway;
+    public JabberClient(ConnectionManager manager) {
+        this.manager = manager;
     }
 
     /**
@@ -43,10 +43,10 @@ public final class JabberClient {
     public static void probeServers() {
         if (AppState.writeMode == 2) {
             StreamConnection probe = null;
-            AppState.counter = 0;
+            AppState.portIndex = 0;
             int i = 0;
             while (i < 1) {
-                AppState.counter = i;
+                AppState.portIndex = i;
                 try {
                     probe = (StreamConnection) Connector.open("socket://chatservice.example:" + String.valueOf(AppState.defaultPorts[i]));
                     if (probe != null) {
@@ -103,7 +103,7 @@ public final class JabberClient {
             this.writer.start();
             SessionRegistry.writer = this.writer;
             this.writer.enqueue("<?xml version='1.0'?><stream:stream to='chatservice.example' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>");
-            this.handler = new StanzaHandler(this, this.gateway, this.connectType);
+            this.handler = new StanzaHandler(this, this.manager, this.connectType);
             this.reader.start();
         } catch (Exception e) {
             new StringBuffer().append("Stream Init Error ").append(e).toString();
@@ -127,7 +127,7 @@ public final class JabberClient {
             this.parser = new XmlParser(AppState.connection, AppState.connection);
             this.writer = new OutputWriter(AppState.connection);
             SessionRegistry.writer = this.writer;
-            this.handler = new StanzaHandler(AppState.connection, this.gateway, 0);
+            this.handler = new StanzaHandler(AppState.connection, this.manager, 0);
             xmlMessageString = "0, <stream:stream to='chatservice.example' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>";
             stringBuffer.append("HTTP WRITE : \n +->").append(xmlMessageString);
             outputStream = httpConnection.openOutputStream();
@@ -329,8 +329,8 @@ public final class JabberClient {
      * An IOException from one close skips the closes after it.
      */
     public final void disconnect() {
-        if (AppState.settings.pollTimer != null) {
-            AppState.settings.pollTimer.cancel();
+        if (AppState.manager.pollTimer != null) {
+            AppState.manager.pollTimer.cancel();
             if (AppState.writeMode == 1 && AppState.connected) {
                 try {
                     SessionRegistry.writer.flushMessages();
@@ -355,9 +355,9 @@ public final class JabberClient {
 
     public final void onStreamStart(XmlElement rootElement) {
         // Only the opening root stream element counts; its id becomes the first half of the SHA-1
-        // input in SessionRegistry.buildJid.
+        // input in SessionRegistry.buildDigest.
         if (rootElement.parent == null && rootElement.tagName.equals("stream:stream")) {
-            SessionRegistry.setUserPart(rootElement.getAttribute("id"));
+            SessionRegistry.setStreamId(rootElement.getAttribute("id"));
             // A get query for jabber:iq:auth asks the server which fields it accepts for this
             // username.
             String request = "<iq id='s1' type='get'><query xmlns='" + "jabber:iq:auth" + "'><username>" + RecordStorage.getSetting("user") + "</username>" + "</query>" + "</iq>";
@@ -367,7 +367,7 @@ public final class JabberClient {
                 e.printStackTrace();
             }
             // Polling starts as soon as the request is queued, without waiting for the reply.
-            this.gateway.startPolling();
+            this.manager.startPolling();
         }
     }
 

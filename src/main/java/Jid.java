@@ -3,12 +3,12 @@ public final class Jid {
   private String host;
   public String resource;
   public String show;
-  public String jid;
-  public String group;
-  public String nick;
-  public boolean pending = false;
+  public String name;
+  public String ask;
+  public String subscription;
+  public boolean removed = false;
   public int presenceType = 0;
-  public boolean online = false;
+  public boolean unread = false;
 
   public Jid(String jidString) {
     int atIndex = jidString.indexOf('@');
@@ -49,12 +49,12 @@ public final class Jid {
     return user == null ? host.toLowerCase() : user.toLowerCase();
   }
 
-  public final String getNick() {
-    return nick.toLowerCase();
+  public final String getSubscription() {
+    return subscription.toLowerCase();
   }
 
-  public final String getGroup() {
-    return group.toLowerCase();
+  public final String getAsk() {
+    return ask.toLowerCase();
   }
 
   public final void setShow(String paShow) {

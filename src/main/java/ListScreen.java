@@ -72,9 +72,9 @@ public class ListScreen extends CanvasScreen
         {
             String text = ((TextBlock)item).text;
             
-            if (((ImageItem)item).image2 != null && text != null)
+            if (((ImageItem)item).icon != null && text != null)
             {
-                item.setText((String)null);
+                item.setLabelText((String)null);
                 this.textCache.add(text);
                 if (this.textCache.count == 1)
                 {
@@ -207,7 +207,7 @@ public class ListScreen extends CanvasScreen
                     String text;
                     if ((text = (block = (ListItem) elements[i]).text) != null)
                     {
-                        block.setText((String)null);
+                        block.setLabelText((String)null);
                         this.textCache.add(text);
                         // The first item's text becomes the initial title.
                         if (i == 0)

@@ -20,26 +20,26 @@ public class MainMidlet extends MIDlet
         // finds this MIDlet's display.
         Resources.display = Display.getDisplay(this);
         // An empty store marks the first run, and that result picks the branch below.
-        AppState.adsEnabled = RecordStorage.isStoreEmpty("FONTERA_NAMESPACE123", 
+        AppState.firstRun = RecordStorage.isStoreEmpty("FONTERA_NAMESPACE123", 
             true);
         AppState.initialize(this);
         
-        if (AppState.adsEnabled) {
+        if (AppState.firstRun) {
             AppState.userId       = getPropertyOrDefault("usr", "");
             AppState.userPassword = getPropertyOrDefault("pass", "");
             // remember_me is stored as true only for a non-empty user id, and auto_login only when
             // a password is given too. A user id without a password stores true and false.
-            AppState.soundEnabled = (AppState.userId.length() > 0);
-            AppState.debugMode = 
-                (AppState.soundEnabled && AppState.userPassword.length() > 0);
+            AppState.rememberMe = (AppState.userId.length() > 0);
+            AppState.autoLogin = 
+                (AppState.rememberMe && AppState.userPassword.length() > 0);
             RecordStorage.putSetting("user", AppState.userId);
             RecordStorage.putSetting("pass", AppState.userPassword);
-            RecordStorage.putBoolean("remember_me", AppState.soundEnabled);
-            RecordStorage.putBoolean("auto_login", AppState.debugMode);
+            RecordStorage.putBoolean("remember_me", AppState.rememberMe);
+            RecordStorage.putBoolean("auto_login", AppState.autoLogin);
             AppState.writeMode = 2;
-            // The mode is stored as decimal text under AppState.connectionPrefix, and later runs
+            // The mode is stored as decimal text under AppState.writeModeKey, and later runs
             // parse it back.
-            RecordStorage.putSetting(AppState.connectionPrefix, String.
+            RecordStorage.putSetting(AppState.writeModeKey, String.
                     valueOf(AppState.writeMode));
                  
             String welcome;
@@ -66,7 +66,7 @@ public class MainMidlet extends MIDlet
             
             try {
                 AppState.writeMode = Integer.parseInt(RecordStorage.getSetting(
-                        AppState.connectionPrefix));
+                        AppState.writeModeKey));
             } catch (Exception nfe) {
                 AppState.writeMode = 2;
             }

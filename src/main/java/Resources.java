@@ -23,12 +23,12 @@ public final class Resources {
     public static ItemLayout textLayout, inputLayout, membersStyle, noticeStyle;
     public static ItemLayout ownStyle, ownMessageStyle, peerStyle, peerMessageStyle, onlineIcon;
     // Contact and room rows by presence: 0 unavailable, 1 online, 2 away, 3 dnd, 5 subscribe. The
-    // Online variant is bold, since it marks unread messages.
-    public static ItemLayout presence0Online, presence0Offline, presence1Online, presence1Offline,
-            presence2Online, presence2Offline, presence3Online, presence3Offline, presence5Online, presence5Offline;
-    public static ItemLayout presence0OnlineLayout, presence0OfflineLayout, presence1OnlineLayout, presence1OfflineLayout,
-            presence2OnlineLayout, presence2OfflineLayout, presence3OnlineLayout, presence3OfflineLayout,
-            presence5OnlineLayout, presence5OfflineLayout;
+    // Unread variant is bold.
+    public static ItemLayout presence0Unread, presence0Read, presence1Unread, presence1Read,
+            presence2Unread, presence2Read, presence3Unread, presence3Read, presence5Unread, presence5Read;
+    public static ItemLayout presence0UnreadLayout, presence0ReadLayout, presence1UnreadLayout, presence1ReadLayout,
+            presence2UnreadLayout, presence2ReadLayout, presence3UnreadLayout, presence3ReadLayout,
+            presence5UnreadLayout, presence5ReadLayout;
 
     static {
         defaultFont = style("font", 0x000000, Font.STYLE_PLAIN, -1);
@@ -42,17 +42,17 @@ public final class Resources {
         noticeStyle = style("notice", 0x808080, Font.STYLE_PLAIN, -1);
         ownStyle = ownMessageStyle = style("own", 0x1F4E8C, Font.STYLE_PLAIN, -1);
         peerStyle = peerMessageStyle = style("peer", 0x000000, Font.STYLE_PLAIN, -1);
-        presence0Online = presence0OnlineLayout = row("presence", "/offline.png", 0x808080, Font.STYLE_BOLD);
-        presence0Offline = presence0OfflineLayout = row("presence", "/offline.png", 0x808080, Font.STYLE_PLAIN);
-        presence1Online = presence1OnlineLayout = row("presence", "/online.png", 0x007A00, Font.STYLE_BOLD);
-        presence1Offline = presence1OfflineLayout = row("presence", "/online.png", 0x007A00, Font.STYLE_PLAIN);
-        presence2Online = presence2OnlineLayout = row("presence", "/away.png", 0xB36B00, Font.STYLE_BOLD);
-        presence2Offline = presence2OfflineLayout = row("presence", "/away.png", 0xB36B00, Font.STYLE_PLAIN);
-        presence3Online = presence3OnlineLayout = row("presence", "/away.png", 0xB00000, Font.STYLE_BOLD);
-        presence3Offline = presence3OfflineLayout = row("presence", "/away.png", 0xB00000, Font.STYLE_PLAIN);
-        presence5Online = presence5OnlineLayout = row("presence", "/pending.png", 0x1F4E8C, Font.STYLE_BOLD);
-        presence5Offline = presence5OfflineLayout = row("presence", "/pending.png", 0x1F4E8C, Font.STYLE_PLAIN);
-        onlineIcon = presence1Online;
+        presence0Unread = presence0UnreadLayout = row("presence", "/offline.png", 0x808080, Font.STYLE_BOLD);
+        presence0Read = presence0ReadLayout = row("presence", "/offline.png", 0x808080, Font.STYLE_PLAIN);
+        presence1Unread = presence1UnreadLayout = row("presence", "/online.png", 0x007A00, Font.STYLE_BOLD);
+        presence1Read = presence1ReadLayout = row("presence", "/online.png", 0x007A00, Font.STYLE_PLAIN);
+        presence2Unread = presence2UnreadLayout = row("presence", "/away.png", 0xB36B00, Font.STYLE_BOLD);
+        presence2Read = presence2ReadLayout = row("presence", "/away.png", 0xB36B00, Font.STYLE_PLAIN);
+        presence3Unread = presence3UnreadLayout = row("presence", "/away.png", 0xB00000, Font.STYLE_BOLD);
+        presence3Read = presence3ReadLayout = row("presence", "/away.png", 0xB00000, Font.STYLE_PLAIN);
+        presence5Unread = presence5UnreadLayout = row("presence", "/pending.png", 0x1F4E8C, Font.STYLE_BOLD);
+        presence5Read = presence5ReadLayout = row("presence", "/pending.png", 0x1F4E8C, Font.STYLE_PLAIN);
+        onlineIcon = presence1Unread;
         styles.put(textLayout.name, textLayout);
         styles.put(inputLayout.name, inputLayout);
     }

@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
 public final class RichText extends SizedCustomItem {
     // Painting:
 
-    public Font font3 = Font.getDefaultFont();
+    public Font plainFont = Font.getDefaultFont();
 
     public Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     private int lineHeight = 23;
 
-    public int contentHeight2 = 0;
+    public int textHeight = 0;
 
     private Vector segments = new Vector();
 
@@ -41,7 +41,7 @@ public final class RichText extends SizedCustomItem {
 
     public final void applyStyle(ItemLayout layout) {
         super.applyStyle(layout);
-        this.font3 = layout.font;
+        this.plainFont = layout.font;
         this.lineHeight = 43;
     }
 
@@ -54,7 +54,7 @@ public final class RichText extends SizedCustomItem {
         if (bold) {
             return this.boldFont.stringWidth(text);
         } else {
-            return this.font3.stringWidth(text);
+            return this.plainFont.stringWidth(text);
         }
     }
 
@@ -114,7 +114,7 @@ public final class RichText extends SizedCustomItem {
     }
 
     public final int getContentHeight() {
-        return this.contentHeight2 + 5;
+        return this.textHeight + 5;
     }
 
     public final void paintContent(Graphics g) {
@@ -139,7 +139,7 @@ public final class RichText extends SizedCustomItem {
         }
         // Height is the last segment's y, or the line height when everything stays on the first
         // row.
-        this.contentHeight2 = (rt == 0) ? rh : rt;
+        this.textHeight = (rt == 0) ? rh : rt;
         this.setOffset(this.getContentWidth(), 3 + ((rt == 0) ? rh : rt));
     }
 

@@ -9,12 +9,12 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Contact list screen that also handles commands for its own options list and forms, so
  * commandAction first checks which Displayable sent the command. Roster commands match only when d
- * is AppState.connector.
+ * is AppState.roster.
  */
 public final class RosterScreen extends ListScreen implements CommandListener {
 
     private Command okCommand = new Command("Ok", Command.OK, 1);
-    private Command selectCommand2 = new Command("Select", Command.OK, 1);
+    private Command selectCommand = new Command("Select", Command.OK, 1);
     private Command chatCommand = new Command("Chat", Command.ITEM, 1);
     private Command actionsCommand = new Command("Actions", Command.ITEM, 2);
     private Command yesCommand = new Command("Yes", Command.OK, 1);
@@ -70,7 +70,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
             addContactForm.addCommand(backCommand);
             addContactForm.setCommandListener(this);
         }
-        friendField.setText3("");
+        friendField.setInputText("");
         return addContactForm;
     }
 
@@ -88,13 +88,13 @@ public final class RosterScreen extends ListScreen implements CommandListener {
     }
 
     /**
-     * The requester is kept in AppState.mainScreen; the Accept and Deny branches read it from
+     * The requester is kept in AppState.requester; the Accept and Deny branches read it from
      * there, so it is set before the form is shown.
      */
     private FormScreen getChatConfirmForm(Jid fromJid) {
         String fromUsername = fromJid.getUser();
         String message = fromUsername + " wants to chat, please confirm below.";
-        AppState.mainScreen = fromJid;
+        AppState.requester = fromJid;
         chatConfirmForm = new FormScreen(new StringBuffer().append("").append(fromUsername).append("-").toString(), Resources.screenLayout);
         chatConfirmForm.addStringItem(message, Resources.textLayout);
         chatConfirmForm.addCommand(acceptCommand);
@@ -109,7 +109,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
      */
     public final void commandAction(Command c, Displayable d) {
         try {
-            if (d == AppState.connector) {
+            if (d == AppState.roster) {
                 if (c == chatCommand || c == ListScreen.SELECT_COMMAND) {
                     try {
                         // Empty roster: there is no contact to open a chat with.
@@ -120,15 +120,15 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                         
                         Jid toJid = (Jid) SessionRegistry.connectionsByJid.get(Jid.toDomainJid(to));
                         String show = toJid.show;
-                        String status = toJid.getNick();
-                        String ask = toJid.getGroup();
+                        String status = toJid.getSubscription();
+                        String ask = toJid.getAsk();
                         new StringBuffer().append("LIB JID :::  PRESENCE : ").append(show).append("  SUBSCRIPTION : ").append(status).append("   ASK : ").append(ask).toString();
                         boolean toBreak = false;
 
                         // A pending subscribe request opens the confirmation form instead of a
                         // chat, and marks the bare-JID entry offline.
                         if (show.equals("subscribe")) {
-                            Display.getDisplay(AppState.midlet).setCurrent(AppState.connector.getChatConfirmForm(toJid));
+                            Display.getDisplay(AppState.midlet).setCurrent(AppState.roster.getChatConfirmForm(toJid));
                             Jid subscribeJid = (Jid) SessionRegistry.connectionsByJid.get(toJid.getBareJid());
                             subscribeJid.setShow("offline");
                             toBreak = true;
@@ -136,24 +136,24 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                         if (toBreak) {
                             return;
                         }
-                        AppState.screen = toJid;
+                        AppState.lastContact = toJid;
 
                         // Chat screens are cached per bare JID, so reopening a contact reuses its
                         // existing ChatScreen and history.
-                        if (AppState.contacts.containsKey(toJid.getBareJid())) {
-                            AppState.router = (ChatScreen) AppState.contacts.get(toJid.getBareJid());
+                        if (AppState.chatScreens.containsKey(toJid.getBareJid())) {
+                            AppState.currentChat = (ChatScreen) AppState.chatScreens.get(toJid.getBareJid());
                         } else {
-                            AppState.router = new ChatScreen(toJid);
-                            AppState.contacts.put(toJid.getBareJid(), AppState.router);
+                            AppState.currentChat = new ChatScreen(toJid);
+                            AppState.chatScreens.put(toJid.getBareJid(), AppState.currentChat);
                         }
-                        // While pendingCount is 3, applyPresence skips its repaint, so the roster
+                        // While managerState is 3, applyPresence skips its repaint, so the roster
                         // does not redraw while the chat screen takes over.
-                        AppState.pendingCount = 3;
+                        AppState.managerState = 3;
                         new StringBuffer().append("Mail icong thing ").append(toJid.show).toString();
                         updatePresence(toJid, false);
                         try {
                             // A failure to switch screens is dropped without logging.
-                            Display.getDisplay(AppState.midlet).setCurrent(AppState.router);
+                            Display.getDisplay(AppState.midlet).setCurrent(AppState.currentChat);
                         } catch (Exception ignored) {
                             return;
                         }
@@ -163,8 +163,8 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                     }
 
                 } else if (c == actionsCommand) {
-                    if (AppState.connector.size() > 0) {
-                        AppState.connector.getString(AppState.connector.getSelectedIndex());
+                    if (AppState.roster.size() > 0) {
+                        AppState.roster.getString(AppState.roster.getSelectedIndex());
                     }
                     // The options list opens even on an empty roster; Delete then does nothing
                     // there.
@@ -173,7 +173,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                     Display.getDisplay(AppState.midlet).setCurrent(Commands.getMainScreen());
                 }
             } else if (d == this.optionsList) {
-                if (c == selectCommand2 || c == SELECT_COMMAND) {
+                if (c == selectCommand || c == SELECT_COMMAND) {
                     Display lDisplay = null;
                     Displayable lDisplayable = null;
 
@@ -189,15 +189,15 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                             break;
                         case 1:
                             if (size() > 0) {
-                                String selectedFriend = AppState.connector.getString(AppState.connector.getSelectedIndex());
+                                String selectedFriend = AppState.roster.getString(AppState.roster.getSelectedIndex());
                                 // The JID is rebuilt from the displayed user name plus the fixed
-                                // domain. AppState.chatScreen is what the delete confirmation
+                                // domain. AppState.contactToDelete is what the delete confirmation
                                 // later reads.
-                                AppState.screen = new Jid(selectedFriend + "@" + "chat.example");
-                                AppState.chatScreen = new Jid(selectedFriend + "@" + "chat.example");
+                                AppState.lastContact = new Jid(selectedFriend + "@" + "chat.example");
+                                AppState.contactToDelete = new Jid(selectedFriend + "@" + "chat.example");
 
                                 lDisplay = Display.getDisplay(AppState.midlet);
-                                lDisplayable = getDeleteForm(AppState.chatScreen.getUser());
+                                lDisplayable = getDeleteForm(AppState.contactToDelete.getUser());
                             } else {
                                 return;
                             }
@@ -211,7 +211,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                 if (c == backCommand) {
                     Display display = Display.getDisplay(AppState.midlet);
 
-                    display.setCurrent(AppState.connector);
+                    display.setCurrent(AppState.roster);
                 }
             } else if (d == addContactForm) {
                 if (c == okCommand) {
@@ -230,16 +230,16 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                         Jid newJid = new Jid(friend);
                         try {
                             // Clears any earlier delete mark. applyPresence ignores JIDs in
-                            // visibleMap unless the show is "subscribe", so without this the
+                            // ignoredMap unless the show is "subscribe", so without this the
                             // re-added contact would never update.
-                            AppState.visibleMap.remove(newJid.getBareJid());
+                            AppState.ignoredMap.remove(newJid.getBareJid());
                         } catch (Exception e) {
                             new StringBuffer().append("Couldn't remove DELETE QUEUE ENTRY : ").append(newJid.getBareJid()).toString();
                         }
                         // The duplicate check compares only the user part and ignores case, so
                         // "Bob@other" matches an existing "bob".
-                        for (int i = 0; i < AppState.connector.size(); i++) {
-                            String contact = AppState.connector.getString(i);
+                        for (int i = 0; i < AppState.roster.size(); i++) {
+                            String contact = AppState.roster.getString(i);
                             if (newJid.getUser().toLowerCase().equals(contact.toLowerCase())) {
                                 processed = true;
                             }
@@ -253,19 +253,19 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                                 lDisplayable = getOptionsList();
                             } else {
                                 // The contact is shown offline until authorisation arrives;
-                                // statusMap records the request as "to".
-                                AppState.pendingCount = 1;
-                                AppState.statusMap.put(newJid.getUser(), "to");
+                                // subscriptionMap records the request as "to".
+                                AppState.managerState = 1;
+                                AppState.subscriptionMap.put(newJid.getUser(), "to");
                                 RosterStanzas.sendSubscribe(newJid);
-                                AppState.connector.append(newJid.getUser(), null, Resources.presence0OfflineLayout);
+                                AppState.roster.append(newJid.getUser(), null, Resources.presence0ReadLayout);
                                 lDisplay = Display.getDisplay(AppState.midlet);
                                 lMessage = friend + " has been added to your friends list. Awaiting authorisation.";
-                                lDisplayable = AppState.connector;
+                                lDisplayable = AppState.roster;
                             }
                         } else {
                             lDisplay = Display.getDisplay(AppState.midlet);
                             lMessage = newJid.getUser() + " is already in your friends list";
-                            lDisplayable = AppState.connector;
+                            lDisplayable = AppState.roster;
                         }
 
                         // Every branch above sets lDisplay and lDisplayable; the alert returns to
@@ -282,64 +282,64 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                 }
             } else if (d == deleteForm) {
                 if (c == yesCommand) {
-                    new StringBuffer().append("PREPARING TO DELETE ").append(AppState.chatScreen.getUser()).toString();
+                    new StringBuffer().append("PREPARING TO DELETE ").append(AppState.contactToDelete.getUser()).toString();
                     // The match here is exact and case-sensitive, unlike the add check. Each match
                     // is re-put into the registry before unregistering, and its removal is sent.
-                    for (int i = 0; i < AppState.connector.size(); i++) {
-                        String theFriend = AppState.connector.getString(i);
-                        if (theFriend.equals(AppState.chatScreen.getUser())) {
-                            AppState.connector.deleteItem(i--);
+                    for (int i = 0; i < AppState.roster.size(); i++) {
+                        String theFriend = AppState.roster.getString(i);
+                        if (theFriend.equals(AppState.contactToDelete.getUser())) {
+                            AppState.roster.deleteItem(i--);
 
-                            AppState.chatScreen.pending = true;
+                            AppState.contactToDelete.removed = true;
 
-                            SessionRegistry.connectionsByJid.put(AppState.chatScreen.getBareJid(), AppState.chatScreen);
-                            SessionRegistry.unregister(AppState.chatScreen);
-                            RosterStanzas.removeContact(AppState.chatScreen);
+                            SessionRegistry.connectionsByJid.put(AppState.contactToDelete.getBareJid(), AppState.contactToDelete);
+                            SessionRegistry.unregister(AppState.contactToDelete);
+                            RosterStanzas.removeContact(AppState.contactToDelete);
 
-                            // Marking the bare JID in visibleMap makes applyPresence ignore later
+                            // Marking the bare JID in ignoredMap makes applyPresence ignore later
                             // presence for it, except subscribe.
-                            AppState.visibleMap.put(AppState.chatScreen.getBareJid(), "");
-                            AppState.idMap.put(AppState.chatScreen.getBareJid(), "");
+                            AppState.ignoredMap.put(AppState.contactToDelete.getBareJid(), "");
+                            AppState.deletedMap.put(AppState.contactToDelete.getBareJid(), "");
                             new StringBuffer().append("FOUND/DELETED ").append(theFriend).toString();
                         }
                     }
                     SessionRegistry.logRemovalStatus();
-                    Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert(AppState.chatScreen.getUser() + " has been removed from your friends list", AppState.connector));
+                    Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert(AppState.contactToDelete.getUser() + " has been removed from your friends list", AppState.roster));
                 } else if (c == noCommand) {
-                    Display.getDisplay(AppState.midlet).setCurrent(AppState.connector);
+                    Display.getDisplay(AppState.midlet).setCurrent(AppState.roster);
                 }
             } else if (d == chatConfirmForm) {
                 if (c == acceptCommand) {
                     String theResponder = "";
                     // Acts only when the requester is still registered; otherwise the alert shows
                     // with an empty name.
-                    if ((SessionRegistry.connectionsByJid.size() > 0) && (SessionRegistry.connectionsByJid.containsKey(AppState.mainScreen.getBareJid()))) {
-                        RosterStanzas.sendSubscribe(AppState.mainScreen);
-                        RosterStanzas.sendSubscribed(AppState.mainScreen);
-                        RosterStanzas.sendSubscribe(AppState.mainScreen);
-                        RosterStanzas.sendSubscribed(AppState.mainScreen);
+                    if ((SessionRegistry.connectionsByJid.size() > 0) && (SessionRegistry.connectionsByJid.containsKey(AppState.requester.getBareJid()))) {
+                        RosterStanzas.sendSubscribe(AppState.requester);
+                        RosterStanzas.sendSubscribed(AppState.requester);
+                        RosterStanzas.sendSubscribe(AppState.requester);
+                        RosterStanzas.sendSubscribed(AppState.requester);
                         // The requester is set to the status-0 show, re-put so the registry holds
                         // this instance, then its row is refreshed with sort true.
-                        AppState.mainScreen.setShow(Presence.statusName(0));
-                        SessionRegistry.connectionsByJid.put(AppState.mainScreen.getBareJid(), AppState.mainScreen);
-                        AppState.connector.applyPresence(AppState.mainScreen, Presence.statusName(0), true);
-                        theResponder = AppState.mainScreen.getBareJid();
+                        AppState.requester.setShow(Presence.statusName(0));
+                        SessionRegistry.connectionsByJid.put(AppState.requester.getBareJid(), AppState.requester);
+                        AppState.roster.applyPresence(AppState.requester, Presence.statusName(0), true);
+                        theResponder = AppState.requester.getBareJid();
                     }
-                    Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert(theResponder + " has been added to your friends list", AppState.connector));
+                    Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert(theResponder + " has been added to your friends list", AppState.roster));
                 } else if (c == denyCommand) {
                     // Refuses the subscription, removes the contact, and deletes every row whose
                     // name matches ignoring case.
-                    RosterStanzas.sendUnsubscribed(AppState.mainScreen);
-                    RosterStanzas.removeContact(AppState.mainScreen);
+                    RosterStanzas.sendUnsubscribed(AppState.requester);
+                    RosterStanzas.removeContact(AppState.requester);
 
 
-                    for (int i = 0; i < AppState.connector.size(); i++) {
-                        if (AppState.mainScreen.getUser().toLowerCase().equals(AppState.connector.getString(i).toLowerCase())) {
-                            AppState.connector.deleteItem(i--);
+                    for (int i = 0; i < AppState.roster.size(); i++) {
+                        if (AppState.requester.getUser().toLowerCase().equals(AppState.roster.getString(i).toLowerCase())) {
+                            AppState.roster.deleteItem(i--);
                         }
                     }
 
-                    Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert(AppState.mainScreen.getUser() + " has NOT been added to your friends list", AppState.connector));
+                    Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert(AppState.requester.getUser() + " has NOT been added to your friends list", AppState.roster));
                 }
             }
         } catch (Exception e) {
@@ -349,12 +349,12 @@ public final class RosterScreen extends ListScreen implements CommandListener {
     }
 
     /**
-     * The online flag is set on the registry entry found by user name, not on the Jid passed in;
+     * The unread flag is set on the registry entry found by user name, not on the Jid passed in;
      * if there is no entry, this throws.
      */
     public final void updatePresence(Jid jid, boolean online) {
         Jid bareJid = (Jid) SessionRegistry.connectionsByJid.get(Jid.toDomainJid(jid.getUser()));
-        bareJid.online = online;
+        bareJid.unread = online;
         applyPresence(bareJid, bareJid.show, false);
     }
 
@@ -363,12 +363,12 @@ public final class RosterScreen extends ListScreen implements CommandListener {
      * opened from the roster.
      */
     public final void openChat(Jid jid, boolean unread) {
-        if (!AppState.contacts.containsKey(jid.getBareJid())) {
-            AppState.contacts.put(jid.getBareJid(), new ChatScreen(jid));
+        if (!AppState.chatScreens.containsKey(jid.getBareJid())) {
+            AppState.chatScreens.put(jid.getBareJid(), new ChatScreen(jid));
         }
-        AppState.router = (ChatScreen) AppState.contacts.get(jid.getBareJid());
+        AppState.currentChat = (ChatScreen) AppState.chatScreens.get(jid.getBareJid());
         updatePresence(jid, unread);
-        Display.getDisplay(AppState.midlet).setCurrent(AppState.router);
+        Display.getDisplay(AppState.midlet).setCurrent(AppState.currentChat);
     }
 
     // Binary insertion sort of the roster entries by contact priority.
@@ -422,21 +422,21 @@ public final class RosterScreen extends ListScreen implements CommandListener {
     }
 
     /**
-     * Refreshes one contact's row. Presence for JIDs in visibleMap is ignored unless show is
+     * Refreshes one contact's row. Presence for JIDs in ignoredMap is ignored unless show is
      * "subscribe".
      */
     public final void applyPresence(Jid jid, String show, boolean sort) {
 
         try {
             String lShow = show;
-            if ((AppState.visibleMap.containsKey(jid.getBareJid())) && (!lShow.equals("subscribe"))) {
+            if ((AppState.ignoredMap.containsKey(jid.getBareJid())) && (!lShow.equals("subscribe"))) {
                 return;
             }
 
             new StringBuffer().append("Roster Change : JID[").append(jid.getFullJid()).append("]  PRESENCE[").append(lShow).append("]").toString();
 
             if (jid == null) {
-                jid = (Jid) SessionRegistry.connectionsByJid.get(AppState.screen);
+                jid = (Jid) SessionRegistry.connectionsByJid.get(AppState.lastContact);
             }
 
             if (sort) {
@@ -463,49 +463,49 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                     // An unknown user gets a new row at the end, so from here savedIndex is a
                     // valid row.
                     if (savedIndex == -1) {
-                        append(fromID, null, Resources.presence5OfflineLayout);
+                        append(fromID, null, Resources.presence5ReadLayout);
                         savedIndex = size() - 1;
                     }
 
                     if (savedIndex > -1) {
-                        // The layout comes from presenceType and the online flag; types other than
+                        // The layout comes from presenceType and the unread flag; types other than
                         // 0–3 and 5 leave the row as it was.
                         switch (jid.presenceType) {
                             case 0:
-                                if (jid.online) {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence0OnlineLayout));
+                                if (jid.unread) {
+                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence0UnreadLayout));
                                 } else {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence0OfflineLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence0ReadLayout));
                                 }
 
                                 break;
                             case 1:
-                                if (jid.online) {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence1OnlineLayout));
+                                if (jid.unread) {
+                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence1UnreadLayout));
                                 } else {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence1OfflineLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence1ReadLayout));
                                 }
 
                                 break;
                             case 2:
-                                if (jid.online) {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence2OnlineLayout));
+                                if (jid.unread) {
+                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence2UnreadLayout));
                                 } else {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence2OfflineLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence2ReadLayout));
                                 }
                                 break;
                             case 3:
-                                if (jid.online) {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence3OnlineLayout));
+                                if (jid.unread) {
+                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence3UnreadLayout));
                                 } else {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence3OfflineLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence3ReadLayout));
                                 }
                                 break;
                             case 5:
-                                if (jid.online) {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence5OnlineLayout));
+                                if (jid.unread) {
+                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence5UnreadLayout));
                                 } else {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence5OfflineLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence5ReadLayout));
                                 }
                                 break;
 
@@ -527,8 +527,8 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                 ConnectionManager.reconnect();
             }
 
-            // Repaints only while the roster is showing and no chat is opening (pendingCount 3).
-            if ((Display.getDisplay(AppState.midlet).getCurrent() == AppState.connector) && AppState.pendingCount != 3) {
+            // Repaints only while the roster is showing and no chat is opening (managerState 3).
+            if ((Display.getDisplay(AppState.midlet).getCurrent() == AppState.roster) && AppState.managerState != 3) {
                 repaint();
             }
         } catch (Exception e) {
@@ -546,7 +546,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
 
         for (int i = 0; i < connections.size(); i++) {
             Jid jid = (Jid) connections.elementAt(i);
-            append(jid.getUser(), null, Resources.presence0OfflineLayout);
+            append(jid.getUser(), null, Resources.presence0ReadLayout);
             applyPresence(jid, jid.show, false);
         }
         sortRoster();

@@ -7,17 +7,17 @@ public final class SessionRegistry {
     public static Jid ownJid;
     public static boolean sslEnabled = false;
     public static String sessionCookie;
-    private static String userPart;
-    private static String hostPart;
+    private static String streamId;
+    private static String password;
     public static Vector pendingItems;
-    public static Hashtable itemTable;
-    public static Vector messageQueue;
+    public static Hashtable roomsByName;
+    public static Vector discoItems;
     public static Vector allowedDomains;
-    public static Hashtable sessionTable;
+    public static Hashtable roomLists;
     public static Hashtable connectionsByJid;
     public static Vector connectionSnapshot;
     public static OutputWriter writer;
-    public static boolean statusFlag = false;
+    public static boolean rosterLoaded = false;
     public static String seed;
     public static int tokenIndex = 1;
     public static String[] tokens = null;
@@ -62,24 +62,24 @@ public final class SessionRegistry {
     public static void init() {
         pendingItems = new Vector(1, 1);
         connectionsByJid = new Hashtable(2);
-        sessionTable = new Hashtable(1);
-        messageQueue = new Vector(1, 1);
+        roomLists = new Hashtable(1);
+        discoItems = new Vector(1, 1);
         allowedDomains = new Vector(3, 1);
         ownJid = new Jid(AppState.userId + "@" + "chatservice.example" + "/" + "imii");
-        // hostPart holds the password, which buildJid joins to the stream id.
-        hostPart = AppState.userPassword;
+        // The password, which buildDigest joins to the stream id.
+        password = AppState.userPassword;
     }
 
     /**
-     * Needs init and setUserPart to have run first; the result is the SHA-1 hex of the stream id
+     * Needs init and setStreamId to have run first; the result is the SHA-1 hex of the stream id
      * followed by the password.
      */
-    public static String buildJid() {
-        return Codec.sha1Hex(userPart + hostPart);
+    public static String buildDigest() {
+        return Codec.sha1Hex(streamId + password);
     }
 
-    public static void setUserPart(String session) {
-        userPart = session;
+    public static void setStreamId(String session) {
+        streamId = session;
     }
 
     /**
@@ -94,7 +94,7 @@ public final class SessionRegistry {
         while (en.hasMoreElements()) {
             String key = en.nextElement().toString();
             try {
-                if (((Jid) connectionsByJid.get(key)).pending) {
+                if (((Jid) connectionsByJid.get(key)).removed) {
                     new StringBuffer().append(key).append(" WAS REMOVED").toString();
                 } else {
                     new StringBuffer().append(key).append(" WAS NOT REMOVED").toString();

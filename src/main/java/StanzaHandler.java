@@ -183,13 +183,13 @@ public final class StanzaHandler
                         	if(el.getAttribute("name")!=null )
                         	{
 	                            TextBlock tb = new TextBlock((String)el.getAttribute("name"), el.getAttribute("jid"));
-	                            SessionRegistry.messageQueue.addElement(tb);    
+	                            SessionRegistry.discoItems.addElement(tb);    
                         	}
                         	else
                         	{
                         		
 	                            TextBlock tb = new TextBlock("", el.getAttribute("jid"));
-	                            SessionRegistry.messageQueue.addElement(tb);    
+	                            SessionRegistry.discoItems.addElement(tb);    
                         	}
                             
                         }
@@ -214,15 +214,15 @@ public final class StanzaHandler
                             Jid entry = new Jid(el.getAttribute("jid"));
                             if( (  (String)el.getAttribute("name") ) != null)
                             {
-                                entry.jid = (String)el.getAttribute("name");
-                                AppState.store.addRoom(entry);
+                                entry.name = (String)el.getAttribute("name");
+                                AppState.chatRooms.addRoom(entry);
 
                             }
                         }
 
                     }
                     // Refreshes once after the whole list is added, not once per item.
-                    AppState.store.sortItems();
+                    AppState.chatRooms.sortItems();
                     // A pending screen is shown once and then cleared, so later room lists do not
                     // show it again.
                     if (Commands.pendingScreen != null)
@@ -268,15 +268,15 @@ public final class StanzaHandler
                 // Order matters: the reg1, getNum and setNum id checks run before the stage
                 // checks, and s3 is only reached after login has moved past 0 and 1.
                 String password="";
-                // A digest built by SessionRegistry.buildJid() is sent when the server lists a digest
-                // field. Otherwise the stored password is sent escaped.
+                // A digest built by SessionRegistry.buildDigest() is sent when the server lists a
+                // digest field. Otherwise the stored password is sent escaped.
                 if ( stanza.findChild("query").findChild("digest") == null)
                 {
                     password = "<password>" + escapeXml(RecordStorage.getSetting("pass")) + "</password>";
                 }
                 else
                 {
-                    String digest = SessionRegistry.buildJid();
+                    String digest = SessionRegistry.buildDigest();
                     password = "<digest>"+digest+"</digest>";
                 }
                 String rsc="";
@@ -370,9 +370,9 @@ public final class StanzaHandler
                 {
                     // Room presence is acted on only when the host contains "conference" and a
                     // room screen is open for the bare JID.
-                    if( entry.getHost().indexOf( "conference" ) > -1 && AppState.groups.containsKey( entry.getBareJid() ) )
+                    if( entry.getHost().indexOf( "conference" ) > -1 && AppState.roomScreens.containsKey( entry.getBareJid() ) )
                     {
-                        ChatRoomScreen sc = (ChatRoomScreen)AppState.groups.get( entry.getBareJid() );
+                        ChatRoomScreen sc = (ChatRoomScreen)AppState.roomScreens.get( entry.getBareJid() );
                         // With showJoins set, show changes, kicks and leaves are reported in the
                         // room. Otherwise every presence adds the member and the title shows the
                         // member count.
@@ -396,7 +396,7 @@ public final class StanzaHandler
                                         if( stanza.findChild( "x" ).findChild( "item" ).findChild( "reason" ) != null )
                                         {
                                             reason = stanza.findChild( "x" ).findChild( "item" ).findChild( "reason" ).text;
-                                            entry.jid = reason;
+                                            entry.name = reason;
                                         }
                                         
                                         // The nick is compared with the user's own id ignoring
@@ -408,7 +408,7 @@ public final class StanzaHandler
 
                                                 new StringBuffer( "Leaving Chatroom JID [" ).append( entry.getBareJid()).append("]" );
                                         		
-	                                        	Enumeration e=SessionRegistry.itemTable.elements();
+	                                        	Enumeration e=SessionRegistry.roomsByName.elements();
 	                                        	Jid user=entry;
 	                                        	while(e.hasMoreElements())
 	                                        	{
@@ -421,7 +421,7 @@ public final class StanzaHandler
 	                                        	// A failure while removing is swallowed so that the
 	                                        	// kick alert is still shown. Only a matching room is removed.
 	                                        	if( user.getBareJid().equals( entry.getBareJid() ) )
-	                                        		AppState.store.saveRoom( user ); 
+	                                        		AppState.chatRooms.saveRoom( user ); 
                                         	}
                                         	
                                         	catch(Exception e)
@@ -430,7 +430,7 @@ public final class StanzaHandler
                                         	}
                                             Display.getDisplay(AppState.midlet).setCurrent(
                                                     Commands.createAlert( "You have been KICKED out of the '" + entry.getUser() + "' room\n" +
-                                                            "Reason: " + reason, AppState.store)
+                                                            "Reason: " + reason, AppState.chatRooms)
                                            );
                                             
                                         }
@@ -519,16 +519,16 @@ public final class StanzaHandler
                         subject = sender.substring( sender.indexOf( "/" ) + 1, sender.length() );			// This is the alias for the current user.
                     }
                     
-                    if( SessionRegistry.sessionTable.get( id ) != null )													// Session already exists.
+                    if( SessionRegistry.roomLists.get( id ) != null )													// Session already exists.
                     {
-                        EntryList chunk = (EntryList)SessionRegistry.sessionTable.remove( id );					// Get it
+                        EntryList chunk = (EntryList)SessionRegistry.roomLists.remove( id );					// Get it
                         
                         if( !chunk.items.contains( roster.firstElement() ) )								// Add the member if not yet listed.
                         {
                             chunk.items.addElement( roster.firstElement() );								// New person coming on to the list.
                         }
                         
-                        SessionRegistry.sessionTable.put( id, chunk );													// Put it
+                        SessionRegistry.roomLists.put( id, chunk );													// Put it
                         return;
                     }
                     
@@ -612,7 +612,7 @@ public final class StanzaHandler
                         // Posts a status line in the accepting item, then adds the occupant, or
                         // removes it when the state is unavailable.
                         cb_2.addMessage(new Message("",el.getAttribute("jid")+" is "+stanzaType,Jid.stripResource(sender)));
-                        AppState.screen = new Jid(el.getAttribute("jid"));
+                        AppState.lastContact = new Jid(el.getAttribute("jid"));
                         if(stanzaType.equals("unavailable"))
                         {
                             Stanzas.removeOccupant(sender, el.getAttribute("jid"));
@@ -701,16 +701,16 @@ public final class StanzaHandler
         	connection = new Jid(el.getAttribute("jid"));
 
             // Skips items that are already registered, or whose user equals the host, unless their
-            // bare JID is listed in idMap.
-            if ( ( SessionRegistry.connectionsByJid.get(connection.getBareJid() )!= null  || connection.getUser().equals(connection.getHost()) ) && !AppState.idMap.containsKey(connection.getBareJid()) )
+            // bare JID is listed in deletedMap.
+            if ( ( SessionRegistry.connectionsByJid.get(connection.getBareJid() )!= null  || connection.getUser().equals(connection.getHost()) ) && !AppState.deletedMap.containsKey(connection.getBareJid()) )
             {            
                 continue;
             }
 
-            // The nick field holds the subscription and the group field holds the ask attribute.
+            // The item's subscription and ask attributes.
             // Appending "" turns an absent attribute into the text "null".
-            connection.nick = el.getAttribute("subscription")+"";
-            connection.group = el.getAttribute("ask")+"";                
+            connection.subscription = el.getAttribute("subscription")+"";
+            connection.ask = el.getAttribute("ask")+"";                
 
            
             new StringBuffer( "REGISTERING ROSTER USER='" ).append(  connection.getUser()).append( "': PRESENCE='" ).append(  connection.show ).append( "'");
@@ -730,14 +730,14 @@ public final class StanzaHandler
             	                
             // With subscription none and no pending subscribe request, the entry is shown as
             // unsubscribed.
-            if(connection.getNick().equals("none") && !connection.getGroup().equals("subscribe"))
+            if(connection.getSubscription().equals("none") && !connection.getAsk().equals("subscribe"))
             {
                 connection.setShow("unsubscribed");  // no subscription and no pending request
             }
                                        
             
             SessionRegistry.registerConnection(connection);            
-            jicqManager.onRosterItem(connection, connection.getNick(), connection.getGroup());
+            jicqManager.onRosterItem(connection, connection.getSubscription(), connection.getAsk());
            
             String sub=el.getAttribute("subscription");
             if(sub!=null && sub.equals("none"))
@@ -747,9 +747,9 @@ public final class StanzaHandler
         }
         
         // onRosterLoaded fires only for the first roster. Later roster pushes do not repeat it.
-        if (!SessionRegistry.statusFlag)
+        if (!SessionRegistry.rosterLoaded)
           {
-        	  SessionRegistry.statusFlag=true;
+        	  SessionRegistry.rosterLoaded=true;
         	  jicqManager.onRosterLoaded();
           }
     }
@@ -809,7 +809,7 @@ public final class StanzaHandler
                 String who=sender;
                 String conferenceRoom=xmlNs.getAttribute("jid");
                
-            	AppState.screen = new Jid(who);
+            	AppState.lastContact = new Jid(who);
             	
                 return;
             }
@@ -853,9 +853,9 @@ public final class StanzaHandler
             { 	
             }
 
-            else if( AppState.groups.containsKey( entry.getBareJid() ) )
+            else if( AppState.roomScreens.containsKey( entry.getBareJid() ) )
             {
-                ChatRoomScreen screen = (ChatRoomScreen)AppState.groups.get( entry.getBareJid() );
+                ChatRoomScreen screen = (ChatRoomScreen)AppState.roomScreens.get( entry.getBareJid() );
                 // The first groupchat message for a room turns on join reporting and shows the
                 // member list.
                 if(!screen.showJoins)
@@ -879,13 +879,13 @@ public final class StanzaHandler
             if(!SessionRegistry.connectionsByJid.containsKey(entry.getBareJid()))
             {
                 entry.setShow("online");
-                entry.nick = "both";
-                entry.group = "";
+                entry.subscription = "both";
+                entry.ask = "";
                 SessionRegistry.registerConnection(entry);
                 SessionRegistry.connectionsByJid.get(entry.getBareJid());
-                ((ListScreen)AppState.connector).append(entry.getUser(), null, Resources.onlineIcon);
-                AppState.pendingMap.put(entry.getUser(), "online");
-                AppState.statusMap.put(entry.getUser(), "both");
+                ((ListScreen)AppState.roster).append(entry.getUser(), null, Resources.onlineIcon);
+                AppState.presenceMap.put(entry.getUser(), "online");
+                AppState.subscriptionMap.put(entry.getUser(), "both");
                 AppState.avatarMap.put(entry.getUser(), "");
 
 
@@ -937,7 +937,7 @@ public final class StanzaHandler
             }
 
 
-            AppState.screen = entry;
+            AppState.lastContact = entry;
 
             new Jid(sender);
         }

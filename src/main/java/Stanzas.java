@@ -67,20 +67,20 @@ public final class Stanzas {
 
   public static EntryList createRoom(Vector list, String title, String type) {
     EntryList el=new EntryList(list, title, "groupchat", "", type);
-    SessionRegistry.sessionTable.put(title, el);
+    SessionRegistry.roomLists.put(title, el);
     return el;
   }
 
   public static void addOccupant(String id, String jid) {
-    EntryList el = (EntryList)SessionRegistry.sessionTable.remove(Jid.stripResource(id));
+    EntryList el = (EntryList)SessionRegistry.roomLists.remove(Jid.stripResource(id));
     el.items.addElement(jid);
-    SessionRegistry.sessionTable.put(el.key,el);
+    SessionRegistry.roomLists.put(el.key,el);
   }
 
   public static void removeOccupant(String id, String jid) {
-    EntryList el = (EntryList)SessionRegistry.sessionTable.remove(Jid.stripResource(id));
+    EntryList el = (EntryList)SessionRegistry.roomLists.remove(Jid.stripResource(id));
     el.items.removeElement(jid);
-    SessionRegistry.sessionTable.put(el.key,el);
+    SessionRegistry.roomLists.put(el.key,el);
   }
 
   private static String escapeXml(String text) {

@@ -24,7 +24,7 @@ public class TextBlock extends DisplayItem {
         this.text = text;
     }
 
-    public final void setText2(String newText) {
+    public final void setText(String newText) {
         setTextAndStyle(newText, null);
     }
 

@@ -14,7 +14,7 @@ public final class TextInputField extends TextBlock implements CommandListener {
   private int constraints;
   private int cursorOffset;
   private long lastBlinkTime;
-  public String label2;
+  public String title;
   private int maxSize;
   private boolean numeric;
   private boolean password;
@@ -34,10 +34,10 @@ public final class TextInputField extends TextBlock implements CommandListener {
     super(labelText, text, 3, layout);
     this.constraints = constraints;
     this.maxSize = maxChars;
-    this.label2 = labelText != null ? labelText : "Input";
+    this.title = labelText != null ? labelText : "Input";
     if ((constraints & 0x10000) == 65536) {
       this.password = true;
-      this.setText3(text);
+      this.setInputText(text);
     }
     if ((constraints & 2) == 2 && (constraints & 5) != 5) {
       this.numeric = true;
@@ -48,7 +48,7 @@ public final class TextInputField extends TextBlock implements CommandListener {
   private void createTextBox() {
     // Password fields seed the native box with the real text, not the asterisks.
     String current = this.password ? this.actualText : this.text;
-    this.textBox = new TextBox(this.label2, current, this.maxSize, this.constraints);
+    this.textBox = new TextBox(this.title, current, this.maxSize, this.constraints);
     this.textBox.addCommand(Resources.okCommand);
     if (!this.readOnly) {
       this.textBox.addCommand(Resources.cancelCommand);
@@ -64,7 +64,7 @@ public final class TextInputField extends TextBlock implements CommandListener {
   /**
    * Each character is masked, so "abc" is shown as "***". A null value passes through as null.
    */
-  public final void setText3(String str) {
+  public final void setInputText(String str) {
     if (this.textBox != null) {
       this.textBox.setString(str);
     }
@@ -80,7 +80,7 @@ public final class TextInputField extends TextBlock implements CommandListener {
         popupText = sb.toString();
       }
     }
-    super.setText2(popupText);
+    super.setText(popupText);
   }
 
   private int getLength() {
@@ -201,7 +201,7 @@ public final class TextInputField extends TextBlock implements CommandListener {
         if (len >= this.maxSize) {
           return true;
         }
-        this.setText3((current == null ? "" : current) + (key - 48));
+        this.setInputText((current == null ? "" : current) + (key - 48));
         if (this.getScreen() instanceof FormScreen) {
           this.requestFocus();
         }
@@ -209,7 +209,7 @@ public final class TextInputField extends TextBlock implements CommandListener {
       }
       // Key -8 or a left move deletes the last character.
       if (len > 0 && (key == -8 || guiCode == 2)) {
-        this.setText3(current.substring(0, len - 1));
+        this.setInputText(current.substring(0, len - 1));
         if (this.getScreen() instanceof FormScreen) {
           this.requestFocus();
         }
@@ -244,7 +244,7 @@ public final class TextInputField extends TextBlock implements CommandListener {
     if (command == Resources.cancelCommand) {
       this.textBox.setString(this.password ? this.actualText : this.text);
     } else if (!this.readOnly) {
-      this.setText3(this.textBox.getString());
+      this.setInputText(this.textBox.getString());
       this.getLength();
       if (this.screen instanceof FormScreen) {
         this.requestFocus();

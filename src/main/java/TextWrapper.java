@@ -22,8 +22,8 @@ public final class TextWrapper {
 		this.fonts = fonts;
 		// Uses the taller of the bold and regular fonts, so a line's height does not depend on
 		// weight.
-		this.fontHeight = (fonts.boldFont.getHeight() > fonts.font3.getHeight() ? fonts.boldFont
-				: fonts.font3).getHeight();
+		this.fontHeight = (fonts.boldFont.getHeight() > fonts.plainFont.getHeight() ? fonts.boldFont
+				: fonts.plainFont).getHeight();
 	}
 
 	private void splitSegments() {
@@ -149,7 +149,7 @@ public final class TextWrapper {
 			for (int i = 0; i < this.segments.size(); i++) {
 				final String s = (String) this.segments.elementAt(i);
 				g.setColor(this.color);
-				g.setFont(this.bold ? this.fonts.boldFont : this.fonts.font3);
+				g.setFont(this.bold ? this.fonts.boldFont : this.fonts.plainFont);
 				int nx = this.fonts.measureWidth(s, this.bold);
 				if (nx + x > Device.screenWidth) {
 					y += lineHeight;

@@ -21,8 +21,8 @@ public class ChatTest {
 		Phone.choose("Login");
 		Phone.shows("Contacts | bob");
 		RawClient bob = new RawClient("bob", "builder");
-		final RosterScreen contacts = AppState.connector;
-		Phone.until("bob's row shows him online", () -> drawnIn(row(contacts, "bob"), Resources.presence1OfflineLayout));
+		final RosterScreen contacts = AppState.roster;
+		Phone.until("bob's row shows him online", () -> drawnIn(row(contacts, "bob"), Resources.presence1ReadLayout));
 
 		Phone.choose("bob");
 		final ChatScreen chat = (ChatScreen) Phone.shows("[bob]");
@@ -43,12 +43,12 @@ public class ChatTest {
 		Phone.until("the chat opens with both messages", () -> Phone.current() == chat && lines(chat).endsWith("|bob: hi alice|bob: yes I am"));
 		Phone.press("Back");
 		Phone.shows("Contacts");
-		assertTrue("bob's row shows the unread mark (the Online variant)", drawnIn(row(contacts, "bob"), Resources.presence1OnlineLayout));
+		assertTrue("bob's row shows the unread mark (the Unread variant)", drawnIn(row(contacts, "bob"), Resources.presence1UnreadLayout));
 		Phone.choose("bob");
 		Phone.shows("[bob]");
 		Phone.press("Back");
 		Phone.shows("Contacts");
-		assertFalse("opening the chat clears the mark", drawnIn(row(contacts, "bob"), Resources.presence1OnlineLayout));
+		assertFalse("opening the chat clears the mark", drawnIn(row(contacts, "bob"), Resources.presence1UnreadLayout));
 
 		Phone.choose("bob");
 		Phone.shows("[bob]");

@@ -122,7 +122,7 @@ public class ContactsTest {
 
 	/** Moves the contact list focus to the row named name. */
 	static void focus(String name) throws Exception {
-		final ListScreen list = AppState.connector;
+		final ListScreen list = AppState.roster;
 		for (int i = 0; i < 2 * list.size() && !name.equals(list.getString(list.getSelectedIndex())); i++) {
 			final int before = list.getSelectedIndex();
 			Phone.key(list, Canvas.DOWN);
@@ -132,7 +132,7 @@ public class ContactsTest {
 
 	/** The icon of the contact list row named name. */
 	static String icon(String name) {
-		ListScreen list = AppState.connector;
+		ListScreen list = AppState.roster;
 		for (int i = 0; i < list.size(); i++)
 			if (list.getString(i).equals(name))
 				return list.getItem(i).style.getString(6);

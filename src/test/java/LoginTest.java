@@ -15,16 +15,16 @@ public class LoginTest {
 		final RosterScreen roster = (RosterScreen) Phone.shows("Contacts | bob");
 		assertEquals(1, roster.size());
 		assertTrue(ChatService.isOnline("alice"));
-		Phone.until("bob's row shows him offline", () -> colour(roster, "bob") == Resources.presence0Offline.getColor());
+		Phone.until("bob's row shows him offline", () -> colour(roster, "bob") == Resources.presence0Read.getColor());
 
 		RawClient bob = new RawClient("bob", "builder");
-		Phone.until("bob's row shows him online", () -> colour(roster, "bob") == Resources.presence1Offline.getColor());
+		Phone.until("bob's row shows him online", () -> colour(roster, "bob") == Resources.presence1Read.getColor());
 		bob.close();
-		Phone.until("bob's row shows him offline", () -> colour(roster, "bob") == Resources.presence0Offline.getColor());
+		Phone.until("bob's row shows him offline", () -> colour(roster, "bob") == Resources.presence0Read.getColor());
 
 		// Presence from a sender who is not in the roster is handled too: carol gets a row.
 		new RawClient("carol", "songbird").send("<presence to='alice@chatservice.example'/>");
-		Phone.until("carol's row shows her", () -> colour(roster, "carol") == Resources.presence1Offline.getColor());
+		Phone.until("carol's row shows her", () -> colour(roster, "carol") == Resources.presence1Read.getColor());
 	}
 
 	/** The text colour of the row's style (the focused variant of a row style keeps its colour). */

@@ -89,13 +89,13 @@ public class RoomTest {
 		assertEquals(Arrays.asList("alice"), ChatService.occupants("lobby"));
 
 		bob.send("<presence to='" + LOBBY + "/bob'/>");
-		Phone.until("bob is back", () -> ((ChatRoomScreen) AppState.groups.get(LOBBY)).members.containsKey("bob"));
+		Phone.until("bob is back", () -> ((ChatRoomScreen) AppState.roomScreens.get(LOBBY)).members.containsKey("bob"));
 		bob.send("<iq type='set' to='" + LOBBY + "' id='k1'><query xmlns='http://jabber.org/protocol/muc#admin'><item nick='alice' role='none'><reason>r</reason></item></query></iq>");
 		Phone.until("the kick alert", () -> Phone.current() instanceof AlertScreen);
 		assertTrue(texts(), texts().contains("You have been KICKED out of the 'lobby' room"));
 		assertEquals(Arrays.asList("bob"), ChatService.occupants("lobby"));
 		Phone.press("Close");
-		Phone.until("the room list", () -> Phone.current() == AppState.store);
+		Phone.until("the room list", () -> Phone.current() == AppState.chatRooms);
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class RoomTest {
 		Phone.until("alice is in again", () -> ChatService.occupants("lobby").contains("alice"));
 		Phone.until("the room", () -> Phone.current() instanceof ChatRoomScreen);
 		Phone.press("Leave");
-		Phone.until("the room list", () -> Phone.current() == AppState.store);
+		Phone.until("the room list", () -> Phone.current() == AppState.chatRooms);
 		Phone.until("alice has left", () -> ChatService.occupants("lobby").equals(Arrays.asList("bob")));
 	}
 

@@ -17,7 +17,7 @@ public class StartTest {
 		assertEquals("alice", RecordStorage.getSetting("user"));
 		assertEquals("wonderland", RecordStorage.getSetting("pass"));
 		assertEquals(true, RecordStorage.getBoolean("remember_me"));
-		assertEquals("2", RecordStorage.getSetting(AppState.connectionPrefix));
+		assertEquals("2", RecordStorage.getSetting(AppState.writeModeKey));
 		Phone.press("OK");
 		Phone.shows("Menu | Login | Contacts | Chat Rooms | Exit");
 	}
