@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Job 6: chat with a contact, both ways; Insert puts a smiley at the caret; ":)" is drawn as its image. */
+/** Chat with a contact, both ways; Insert puts a smiley at the caret; ":)" is drawn as its image. */
 public class ChatTest {
 
 	@Test

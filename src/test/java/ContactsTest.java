@@ -9,13 +9,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7, 8 and 9: add a contact, delete one, answer a subscription request. In order, one MIDlet. */
+/** Add a contact, delete one, answer a subscription request. In order, one MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
 	static RawClient carol;
 
 	@Test
-	public void job7AddContactSendsTheRequestAndRefusesEmptyOwnAndDuplicateNames() throws Exception {
+	public void step1AddContactSendsTheRequestAndRefusesEmptyOwnAndDuplicateNames() throws Exception {
 		Phone.start(true);
 		Phone.press("OK");
 		Phone.shows("Menu");
@@ -57,7 +57,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void job8DeleteContactRemovesTheRow() throws Exception {
+	public void step2DeleteContactRemovesTheRow() throws Exception {
 		focus("carol");
 		Phone.press("Actions");
 		Phone.shows("Options");
@@ -80,7 +80,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void job9aDenyRefusesTheRequestAndRemovesTheRow() throws Exception {
+	public void step3DenyRefusesTheRequestAndRemovesTheRow() throws Exception {
 		request();
 		Phone.press("Deny");
 		Phone.shows("carol has NOT been added to your friends list");
@@ -92,7 +92,7 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void job9bAcceptApprovesAndAsksBack() throws Exception {
+	public void step4AcceptApprovesAndAsksBack() throws Exception {
 		request();
 		Phone.press("Accept");
 		Phone.shows("has been added to your friends list");

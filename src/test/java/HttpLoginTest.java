@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 4: with no socket on 9119 the login and a chat run through port 80 polling. */
+/** With no socket on 9119, the login and a chat run through port 80 polling. */
 public class HttpLoginTest {
 
 	@Test

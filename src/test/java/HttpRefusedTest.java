@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 4's error path: a first HTTP reply whose session cookie the app cannot read is reported. */
+/** The HTTP login's error path: a first HTTP reply whose session cookie the app cannot read is reported. */
 public class HttpRefusedTest {
 
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3 and 5: log in over the socket; contacts and their presence. */
+/** Log in over the socket; contacts and their presence. */
 public class LoginTest {
 
 	@Test

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 14: connection loss. The steps run in order in one MIDlet, logged in as alice. */
+/** Connection loss. The steps run in order in one MIDlet, logged in as alice. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReconnectTest {
 	private static RawClient bob;

@@ -13,14 +13,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 10 to 13: room list and refresh, join and talk, kick and be kicked, leave. The steps run in order in one MIDlet. */
+/** Room list and refresh, join and talk, kick and be kicked, leave. The steps run in order in one MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomTest {
 	static final String LOBBY = "lobby@conference.chat.example";
 	static RawClient bob;
 
 	@Test
-	public void job10RoomListIsFilledAfterLoginAndRefreshReloadsIt() throws Exception {
+	public void step1RoomListIsFilledAfterLoginAndRefreshReloadsIt() throws Exception {
 		Phone.start(true);
 		Phone.press("OK");
 		Phone.shows("Menu");
@@ -41,7 +41,7 @@ public class RoomTest {
 	}
 
 	@Test
-	public void job11JoinShowsMembersAndTalkFlowsBothWays() throws Exception {
+	public void step2JoinShowsMembersAndTalkFlowsBothWays() throws Exception {
 		Phone.choose("lobby (1)");
 		Phone.until("the room lists bob and alice", () -> Phone.current() instanceof ChatRoomScreen
 				&& ((ChatRoomScreen) Phone.current()).members.size() == 2);
@@ -82,7 +82,7 @@ public class RoomTest {
 	}
 
 	@Test
-	public void job12KickAndBeKicked() throws Exception {
+	public void step3KickAndBeKicked() throws Exception {
 		write("/kick bob go away");
 		assertNotNull(bob.waitFor("<status code='307'/>"));
 		until("bob has been KICKED-go away");
@@ -99,7 +99,7 @@ public class RoomTest {
 	}
 
 	@Test
-	public void job13LeaveSendsTheLeavePresenceAndReturnsToTheRoomList() throws Exception {
+	public void step4LeaveSendsTheLeavePresenceAndReturnsToTheRoomList() throws Exception {
 		Phone.choose("lobby (1)");
 		Phone.until("alice is in again", () -> ChatService.occupants("lobby").contains("alice"));
 		Phone.until("the room", () -> Phone.current() instanceof ChatRoomScreen);

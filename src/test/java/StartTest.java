@@ -6,12 +6,12 @@ import org.junit.runners.MethodSorters;
 
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 2 and 15: first start, later start, Exit. The steps run in order in one MIDlet. */
+/** First start, later start, Exit. The steps run in order in one MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
 	@Test
-	public void job1FirstStartGreetsTheJadUserStoresSettingsAndOkOpensTheMenu() throws Exception {
+	public void step1FirstStartGreetsTheJadUserStoresSettingsAndOkOpensTheMenu() throws Exception {
 		Phone.start(true);
 		Phone.shows("Welcome alice");
 		assertEquals("alice", RecordStorage.getSetting("user"));
@@ -23,7 +23,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job2LaterStartReadsTheStoredSettingsAndShowsTheMenu() throws Exception {
+	public void step2LaterStartReadsTheStoredSettingsAndShowsTheMenu() throws Exception {
 		AppState.userId = null;
 		AppState.userPassword = null;
 		AppState.midlet.getClass().getMethod("startApp").invoke(AppState.midlet);
@@ -33,7 +33,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job3ExitEndsTheMidlet() throws Exception {
+	public void step3ExitEndsTheMidlet() throws Exception {
 		Phone.choose("Exit");
 		Phone.until("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != AppState.midlet);
 	}

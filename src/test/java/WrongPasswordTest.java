@@ -2,7 +2,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 3: a wrong password in the stored settings is refused. */
+/** A wrong password in the stored settings is refused. */
 public class WrongPasswordTest {
 
 	@Test
