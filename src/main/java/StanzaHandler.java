@@ -762,7 +762,7 @@ public final class StanzaHandler
     private void handleMessage(XmlElement stanza)
     {
 
-        Message message_1 = new Message(stanza);
+        Message message = new Message(stanza);
         Jid entry;
         XmlElement msg;
 
@@ -771,11 +771,11 @@ public final class StanzaHandler
             try {
                 // These messages reach the manager only when they have a body, and handling stops
                 // here either way.
-                if(message_1.fromHost.toLowerCase().equals( "chat.example".toLowerCase() ))
+                if(message.fromHost.toLowerCase().equals( "chat.example".toLowerCase() ))
                 {
-                    Jid dummyentry = new Jid(stanza.getAttribute("from"));
+                    Jid fromEntry = new Jid(stanza.getAttribute("from"));
                     if(stanza.findChild("body")!=null) {
-                        jicqManager.onChatMessage(message_1, dummyentry);
+                        jicqManager.onChatMessage(message, fromEntry);
                     }
                     return;
                 }
@@ -817,15 +817,15 @@ public final class StanzaHandler
                 
         boolean handledMessage=false;
         int hdl=0;
-        BaseItem cb=null;
+        BaseItem acceptingItem=null;
 
-        Vector _items=SessionRegistry.pendingItems;
+        Vector pendingItems=SessionRegistry.pendingItems;
         hdl=0;
-        // The first pending item that accepts the stanza is kept in cb for later use.
-        while(hdl<_items.size() && !handledMessage)
+        // The first pending item that accepts the stanza is kept in acceptingItem for later use.
+        while(hdl<pendingItems.size() && !handledMessage)
         {
-            cb=(BaseItem)_items.elementAt(hdl);
-            if(cb.accepts(stanza))
+            acceptingItem=(BaseItem)pendingItems.elementAt(hdl);
+            if(acceptingItem.accepts(stanza))
             {
                 hdl=-1;
                 handledMessage=true;
@@ -847,7 +847,7 @@ public final class StanzaHandler
         if(stanzaType.equals("groupchat"))
         {
             entry = new Jid(sender);
-            String text = message_1.body;
+            String text = message.body;
        
             if( entry.resource == null ) 	
             { 	
@@ -892,7 +892,7 @@ public final class StanzaHandler
             }
             // A message that a pending item takes is delivered once, at the end.
             if(!handledMessage)
-                jicqManager.onChatMessage(message_1, entry);
+                jicqManager.onChatMessage(message, entry);
         }
 
         // For unhandled messages, errors are reported and every type except headline stops here.
@@ -900,8 +900,8 @@ public final class StanzaHandler
         {
             if(stanzaType.equals("error"))
             {
-                message_1.setErrorText(stanza.findChild("error").text);
-                jicqManager.onMessage(message_1);
+                message.setErrorText(stanza.findChild("error").text);
+                jicqManager.onMessage(message);
                 return;
             }
 
@@ -950,8 +950,8 @@ public final class StanzaHandler
             // Otherwise the message is added to the accepting item before delivery.
             if(stanzaType.equals("error"))
             {
-                message_1.setErrorText(stanza.findChild("error").text);
-                jicqManager.onMessage(message_1);
+                message.setErrorText(stanza.findChild("error").text);
+                jicqManager.onMessage(message);
                 return;
             }
 
@@ -961,13 +961,13 @@ public final class StanzaHandler
             }
 
 
-            cb.addMessage(message_1);
+            acceptingItem.addMessage(message);
             entry =new Jid(sender);
 
         }
 
 
-        jicqManager.onChatMessage(message_1, entry);
+        jicqManager.onChatMessage(message, entry);
 
     }
 }
