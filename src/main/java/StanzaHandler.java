@@ -585,14 +585,14 @@ public final class StanzaHandler
 
                     hdl=0;
 
-                    BaseItem cb_2=null;
+                    BaseItem acceptingItem=null;
 
                     // Offers the MUC presence to the pending items. The first one that accepts it
-                    // is kept in cb_2 and ends the loop.
+                    // is kept in acceptingItem and ends the loop.
                     while(hdl<v.size() && !handledMessage)
                     {
-                        cb_2=(BaseItem)v.elementAt(hdl);
-                        if(cb_2.accepts(stanza))
+                        acceptingItem=(BaseItem)v.elementAt(hdl);
+                        if(acceptingItem.accepts(stanza))
                         {
                             // Setting hdl to -1 has no lasting effect, because handledMessage
                             // already ends the loop.
@@ -611,7 +611,7 @@ public final class StanzaHandler
                         XmlElement el=(XmlElement)xmlNs.findChild("item");
                         // Posts a status line in the accepting item, then adds the occupant, or
                         // removes it when the state is unavailable.
-                        cb_2.addMessage(new Message("",el.getAttribute("jid")+" is "+stanzaType,Jid.stripResource(sender)));
+                        acceptingItem.addMessage(new Message("",el.getAttribute("jid")+" is "+stanzaType,Jid.stripResource(sender)));
                         AppState.lastContact = new Jid(el.getAttribute("jid"));
                         if(stanzaType.equals("unavailable"))
                         {
