@@ -182,7 +182,7 @@ public final class StanzaHandler
                         {
                         	if(el.getAttribute("name")!=null )
                         	{
-	                            TextBlock tb = new TextBlock((String)el.getAttribute("name"), el.getAttribute("jid"));
+	                            TextBlock tb = new TextBlock(el.getAttribute("name"), el.getAttribute("jid"));
 	                            SessionRegistry.discoItems.addElement(tb);    
                         	}
                         	else
@@ -212,9 +212,9 @@ public final class StanzaHandler
                         if (el.tagName.equals("item"))
                         {
                             Jid entry = new Jid(el.getAttribute("jid"));
-                            if( (  (String)el.getAttribute("name") ) != null)
+                            if( el.getAttribute("name") != null)
                             {
-                                entry.name = (String)el.getAttribute("name");
+                                entry.name = el.getAttribute("name");
                                 AppState.chatRooms.addRoom(entry);
 
                             }
@@ -608,7 +608,7 @@ public final class StanzaHandler
 
                     if(handledMessage)
                     {
-                        XmlElement el=(XmlElement)xmlNs.findChild("item");
+                        XmlElement el=xmlNs.findChild("item");
                         // Posts a status line in the accepting item, then adds the occupant, or
                         // removes it when the state is unavailable.
                         acceptingItem.addMessage(new Message("",el.getAttribute("jid")+" is "+stanzaType,Jid.stripResource(sender)));
@@ -883,7 +883,7 @@ public final class StanzaHandler
                 entry.ask = "";
                 SessionRegistry.registerConnection(entry);
                 SessionRegistry.connectionsByJid.get(entry.getBareJid());
-                ((ListScreen)AppState.roster).append(entry.getUser(), null, Resources.onlineIcon);
+                AppState.roster.append(entry.getUser(), null, Resources.onlineIcon);
                 AppState.presenceMap.put(entry.getUser(), "online");
                 AppState.subscriptionMap.put(entry.getUser(), "both");
                 AppState.avatarMap.put(entry.getUser(), "");
