@@ -93,7 +93,7 @@ public final class Codec {
    * not rescanned, so "&amp;lt;" gives "&lt;".
    */
   public static String xmlUnescape(final String str) {
-      String str2 = str;
+      String rest = str;
       final StringBuffer b = new StringBuffer();
 
         final String bad = "<>&'\"";
@@ -101,15 +101,15 @@ public final class Codec {
 
       int nextAmp;
 
-      while ((nextAmp = str2.indexOf('&')) != -1) {
-          b.append(str2.substring(0, nextAmp));
-          str2 = str2.substring(nextAmp);
+      while ((nextAmp = rest.indexOf('&')) != -1) {
+          b.append(rest.substring(0, nextAmp));
+          rest = rest.substring(nextAmp);
 
           // We have an ampersand, so now try to match from the list of permissible values
           boolean isValid = false;
           int validChoice = -1;
           for (int i = 0; i < to_.length; i++)
-              if (str2.startsWith(to_[i])) {
+              if (rest.startsWith(to_[i])) {
                 isValid = true;
                 validChoice = i;
                 break;
@@ -117,13 +117,13 @@ public final class Codec {
 
           if (isValid) {
               b.append(bad.charAt(validChoice));
-              str2 = str2.substring(to_[validChoice].length());
+              rest = rest.substring(to_[validChoice].length());
 
           } else
-                str2 = str2.substring(1);
+                rest = rest.substring(1);
       }
 
-      b.append(str2);
+      b.append(rest);
 
       return b.toString();
   }
@@ -160,17 +160,17 @@ public final class Codec {
    * gives ["a","","b"].
    */
   public static String[] split(final String str, final char delimeter) {
-      String str2 = str;
-      if (str2.indexOf(delimeter) <= -1) {
+      String text = str;
+      if (text.indexOf(delimeter) <= -1) {
           final String[] ret = new String[1];
-          ret[0] = str2;
+          ret[0] = text;
 
           return ret;
       } else {
-          if (str2.charAt(str2.length() - 1) != delimeter)
-              str2 += delimeter;
+          if (text.charAt(text.length() - 1) != delimeter)
+              text += delimeter;
 
-          final char[] chars = str2.toCharArray();
+          final char[] chars = text.toCharArray();
 
           final StringBuffer sb = new StringBuffer();
           int count = 0;
