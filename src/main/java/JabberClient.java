@@ -68,14 +68,14 @@ public final class JabberClient {
             AppState.connection.startConnection(0);
             return;
         }
-        int i2 = 1;
+        int mode = 1;
         if (AppState.writeMode != 1) {
-            i2 = 0;
+            mode = 0;
             if (AppState.writeMode != 0) {
                 return;
             }
         }
-        AppState.writeMode = i2;
+        AppState.writeMode = mode;
         AppState.connection.startConnection(0);
     }
 
@@ -153,8 +153,7 @@ public final class JabberClient {
                 return;
             } else {
                 inputStream = httpConnection.openDataInputStream();
-                String readBytes = httpConnection.getHeaderField("Set-Cookie");
-                SessionRegistry.sessionCookie = readBytes;
+                SessionRegistry.sessionCookie = httpConnection.getHeaderField("Set-Cookie");
                 // Set-Cookie2 is tried only when Set-Cookie is absent.
                 if (SessionRegistry.sessionCookie == null) {
                     SessionRegistry.sessionCookie = httpConnection.getHeaderField("Set-Cookie2");
@@ -217,17 +216,17 @@ public final class JabberClient {
             InputStream inputStream = httpConnection.openDataInputStream();
             int responseCode = httpConnection.getResponseCode();
             if (responseCode == 200) {
-                String readBytes = httpConnection.getHeaderField("Set-Cookie");
-                if (readBytes == null) {
+                String cookie = httpConnection.getHeaderField("Set-Cookie");
+                if (cookie == null) {
                     Display.getDisplay(AppState.midlet).setCurrent(Commands.createAlert("HTTP Connection Failed\n please try another connection type or contact \n support@chatservice.example", Commands.getErrorImage()));
                     AppState.connection.disconnect();
                     return;
                 }
-                String substring = readBytes.substring(3, readBytes.indexOf(";"));
-                if (substring.endsWith(":0")) {
+                String sessionId = cookie.substring(3, cookie.indexOf(";"));
+                if (sessionId.endsWith(":0")) {
                     AppState.connection.disconnect();
                     return;
-                } else if (responseCode == 200 && substring.equals(SessionRegistry.sessionCookie)) {
+                } else if (responseCode == 200 && sessionId.equals(SessionRegistry.sessionCookie)) {
                     try {
                         // A fresh parser for each response, so each body is parsed from a clean
                         // state.
@@ -242,7 +241,7 @@ public final class JabberClient {
                         long length = httpConnection.getLength();
                         if (length > -1) {
                             new StringBuffer().append("USING CONTENT LENGTH : ").append(String.valueOf(length)).toString();
-                            for (int i2 = 0; i2 < length; i2++) {
+                            for (int i = 0; i < length; i++) {
                                 int read = inputStream.read();
                                 if (read != -1) {
                                     try {
@@ -275,7 +274,7 @@ public final class JabberClient {
                         e4.printStackTrace();
                     }
                     isParsing = false;
-                } else if (!substring.equals(SessionRegistry.sessionCookie)) {
+                } else if (!sessionId.equals(SessionRegistry.sessionCookie)) {
                     isParsing = false;
                     try {
                         if (inputStream != null) {
