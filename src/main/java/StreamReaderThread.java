@@ -6,16 +6,16 @@ import java.io.InputStream;
  */
 public final class StreamReaderThread extends Thread {
 
-    private XmlParser handler;
+    private XmlParser parser;
     private InputStream input;
 
-    public StreamReaderThread(InputStream in, XmlParser handler1, JabberClient listener) {
+    public StreamReaderThread(InputStream in, XmlParser parser, JabberClient listener) {
 
-        handler = handler1;
+        this.parser = parser;
         input = in;
 
         // The listener is not used.
-        setPriority(10);
+        setPriority(Thread.MAX_PRIORITY);
     }
 
     public final void run() {
@@ -23,7 +23,7 @@ public final class StreamReaderThread extends Thread {
 
         try {
             while ((num = input.read()) != -1) {
-                handler.feed(num);
+                parser.feed(num);
             }
         } catch (IOException ioe) {
             // Only an IOException reconnects; a normal end of stream just ends the thread.
