@@ -78,8 +78,8 @@ public final class SessionRegistry {
         return Codec.sha1Hex(streamId + password);
     }
 
-    public static void setStreamId(String session) {
-        streamId = session;
+    public static void setStreamId(String id) {
+        streamId = id;
     }
 
     /**
@@ -114,7 +114,7 @@ public final class SessionRegistry {
         Enumeration en = connectionsByJid.elements();
         connectionSnapshot = new Vector();
         while (en.hasMoreElements()) {
-            connectionSnapshot.addElement((Jid) en.nextElement());
+            connectionSnapshot.addElement(en.nextElement());
         }
         return connectionSnapshot;
     }
