@@ -187,7 +187,7 @@ public final class ConnectionManager   {
     {
 		new StringBuffer().append("PRESENECE : FROM [").append(jid.getFullJid()).append("]   PR [").append(pressence).append("]").toString();
     	String subscription = "NOT INITIALIZED";
-    	String group = "NOT INITIALIZED";
+    	String ask = "NOT INITIALIZED";
     	try {
 		  // Use the stored roster entry; a sender not in the roster is kept as it came
 		  if (SessionRegistry.connectionsByJid.get(jid.getBareJid()) != null)
@@ -201,12 +201,12 @@ public final class ConnectionManager   {
 			  subscription = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getSubscription();
 			}
 		    catch (Exception e) {}
-		try { group = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getAsk();}
+		try { ask = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getAsk();}
 	    catch (Exception e) {}
 	
         String str = (new StringBuffer()).append("PRESENCE LISTENER: FROM CONTACT : [").append(jid.getFullJid()).append("] is [").append(pressence).append("] TO ME : [")
                 .append(SessionRegistry.ownJid.getFullJid()).append("]\n").toString();
-        (new StringBuffer()).append(str).append("IQ STATE FOR [").append(jid.getFullJid()).append("] is : SUBSCRIPTION='").append(subscription).append("' ASK='").append(group)
+        (new StringBuffer()).append(str).append("IQ STATE FOR [").append(jid.getFullJid()).append("] is : SUBSCRIPTION='").append(subscription).append("' ASK='").append(ask)
                 .append("'\n").toString();
        
         // AppState.lastContact holds the last presence sender. The "subscribed" branch below marks
@@ -265,11 +265,11 @@ public final class ConnectionManager   {
         	key = keys.nextElement().toString() ;
         	try {
         	  	subscription = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getSubscription();
-        		group = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getAsk();
+        		ask = ((Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid())).getAsk();
         	}
         	catch (Exception e) {}
         	// The user name is compared with the subscriptionMap keys ignoring case.
-        	if (jid.getUser().toLowerCase().equals(key.toLowerCase()) && group.equals("subscribe") && subscription.equals("none"))
+        	if (jid.getUser().toLowerCase().equals(key.toLowerCase()) && ask.equals("subscribe") && subscription.equals("none"))
         	    {
 	   		 		RosterStanzas.sendSubscribed(jid);
 	                RosterStanzas.sendSubscribed(jid);
