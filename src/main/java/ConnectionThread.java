@@ -5,8 +5,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Display;
 
@@ -17,14 +15,14 @@ public final class ConnectionThread extends Thread {
     private TimerTask timeoutTask;
     private JabberClient listener = null;
 
-    public ConnectionThread(String host, int port, JabberClient l) {
+    public ConnectionThread(String host, int port, JabberClient listener) {
         this.host = host;
-        this.listener = l;
+        this.listener = listener;
     }
 
-    public ConnectionThread(String host, int port, String url, JabberClient l) {
+    public ConnectionThread(String host, int port, String url, JabberClient listener) {
         this.host = host;
-        this.listener = l;
+        this.listener = listener;
     }
 
     /**
@@ -125,10 +123,10 @@ public final class ConnectionThread extends Thread {
     }
 
     private InputStream openInputStream() throws IOException {
-        return ((InputConnection) this.streamConnection).openInputStream();
+        return this.streamConnection.openInputStream();
     }
 
     private OutputStream openOutputStream() throws IOException {
-        return ((OutputConnection) this.streamConnection).openOutputStream();
+        return this.streamConnection.openOutputStream();
     }
 }
