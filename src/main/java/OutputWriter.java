@@ -84,9 +84,9 @@ public final class OutputWriter extends Thread
                 }
                 if (JabberClient.httpMode)
                 {
-                    String s1 = SessionRegistry.nextToken();
-                    String s2 = (new StringBuffer()).append(SessionRegistry.sessionCookie).append(";").append(s1).append(",").toString();
-                    AppState.connection.postHttpRequest((new StringBuffer()).append(s2).append(buffer).toString());
+                    String token = SessionRegistry.nextToken();
+                    String prefix = (new StringBuffer()).append(SessionRegistry.sessionCookie).append(";").append(token).append(",").toString();
+                    AppState.connection.postHttpRequest((new StringBuffer()).append(prefix).append(buffer).toString());
                 } else
                 if(SessionRegistry.sessionCookie != "")
                 {
