@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -72,7 +71,7 @@ public class MainMidlet extends MIDlet
             }
             
             // Show the menu
-            display.setCurrent(Commands.createMenu((Displayable) null));
+            display.setCurrent(Commands.createMenu(null));
         }
     }
     
