@@ -140,7 +140,7 @@ public final class SessionRegistry {
             return false;
         }
         for (int i = 0; i < allowedDomains.size(); i++) {
-            if (domain.toLowerCase().equals((String) allowedDomains.elementAt(i))) {
+            if (domain.toLowerCase().equals(allowedDomains.elementAt(i))) {
                 return true;
             }
         }
