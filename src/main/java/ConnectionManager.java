@@ -213,9 +213,8 @@ public final class ConnectionManager   {
         // that entry.
         AppState.lastContact = jid;
         AppState.presenceMap.put(jid.getUser(),pressence);
-        Jid item = jid;
         jid.setShow(pressence);
-        SessionRegistry.connectionsByJid.put(item.getBareJid(), item);
+        SessionRegistry.connectionsByJid.put(jid.getBareJid(), jid);
         
         new StringBuffer().append("Roster pressence sorting ").append(jid.getUser()).append(" ").append(pressence).toString();
         AppState.roster.applyPresence(jid, pressence,true);
