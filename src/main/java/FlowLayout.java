@@ -314,23 +314,20 @@ public final class FlowLayout extends TableLayout
         else
         {
             TableLayout nav;
-            DisplayItem[] items1;
             boolean forward;
             if(action == 5 && key != 54)
             {
                 anchorPosition = -1;
                 nav = this;
-                items1 = items;
                 forward = true;
-                found = nav.nextItem(items1, forward, 1, false);
+                found = nav.nextItem(items, forward, 1, false);
             }
             else if(action == 2 && key != 52)
             {
                 anchorPosition = -1;
                 nav = this;
-                items1 = items;
                 forward = false;
-                found = nav.nextItem(items1, forward, 1, false);
+                found = nav.nextItem(items, forward, 1, false);
             }
         }
         if(found != null)
