@@ -29,11 +29,11 @@ public class FormScreen extends CanvasScreen {
     /**
      * Items given here are added without setting their screen, unlike addItemWithLayout.
      */
-    public FormScreen(String title, DisplayItem[] items1, ItemLayout layout) {
+    public FormScreen(String title, DisplayItem[] initialItems, ItemLayout layout) {
         super(title, layout, true);
-        if (items1 != null) {
-            for (int i = 0; i < items1.length; i++) {
-                DisplayItem item = items1[i];
+        if (initialItems != null) {
+            for (int i = 0; i < initialItems.length; i++) {
+                DisplayItem item = initialItems[i];
                 items.add(item);
             }
         }
