@@ -98,11 +98,11 @@ public final class ChoiceGroup extends ContainerItem {
     return this.items.count - 1;
   }
 
-  public final void setItem(int index, String text, Image optImage2, ItemLayout styleFormTo) {
+  public final void setItem(int index, String text, Image image, ItemLayout styleFormTo) {
       ListItem listItem = (ListItem)this.items.get(index);
       listItem.setText(text);
-      if (optImage2 != null)
-          listItem.setImage(optImage2);
+      if (image != null)
+          listItem.setImage(image);
       
       if (styleFormTo != null)
           listItem.applyStyle(styleFormTo);
