@@ -13,9 +13,9 @@ public final class AnchoredImage extends Background {
   private int offsetX;
   private int offsetY;
 
-  public AnchoredImage(int bgColor, String paho, int anchor, int offsetX, int offsetY) {
+  public AnchoredImage(int bgColor, String path, int anchor, int offsetX, int offsetY) {
     this.bgColor = bgColor;
-    this.path = paho;
+    this.path = path;
     this.anchor = anchor;
     this.offsetX = offsetX;
     this.offsetY = offsetY;
