@@ -73,15 +73,15 @@ public final class RichText extends SizedCustomItem {
             // The loop bound is re-read each pass, so the tail inserted after a split is searched
             // again and every occurrence of the code is split out.
             for (int iter = 0; iter < finalStringArray.size(); iter++) {
-                String sArray = finalStringArray.elementAt(iter).toString();
-                int code = sArray.indexOf(AppState.smileyCodes[i]);
+                String segment = finalStringArray.elementAt(iter).toString();
+                int pos = segment.indexOf(AppState.smileyCodes[i]);
 
                 // Split the strings into smaller segments.
-                if (code != -1) {
+                if (pos != -1) {
 
                     int smileyLength = AppState.smileyCodes[i].length();
-                    String newString = sArray.substring(0, code);
-                    String anotherString = sArray.substring(code + smileyLength, sArray.length());
+                    String newString = segment.substring(0, pos);
+                    String anotherString = segment.substring(pos + smileyLength, segment.length());
                     // Replaces the segment with the text before and after the code. Empty pieces
                     // are kept, so text and image segments keep alternating.
                     finalStringArray.insertElementAt(anotherString, iter + 1);
@@ -148,9 +148,9 @@ public final class RichText extends SizedCustomItem {
         if (this.frozen) {
             return;
         }
-        TextWrapper replaceWithImage = new TextWrapper(this);
-        replaceWithImage.setText(s, height, bold);
-        this.segments.addElement(replaceWithImage);
+        TextWrapper wrapper = new TextWrapper(this);
+        wrapper.setText(s, height, bold);
+        this.segments.addElement(wrapper);
         this.layoutSegments();
     }
 
@@ -164,9 +164,9 @@ public final class RichText extends SizedCustomItem {
         if (this.frozen) {
             return;
         }
-        TextWrapper replaceWithImage = new TextWrapper(this);
-        replaceWithImage.setImage(s);
-        this.segments.addElement(replaceWithImage);
+        TextWrapper wrapper = new TextWrapper(this);
+        wrapper.setImage(s);
+        this.segments.addElement(wrapper);
 
         this.layoutSegments();
     }
