@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Component {
-    public abstract void paint(int width, int height, int y, int x, Graphics g);
+    public abstract void paint(int x, int y, int left, int right, Graphics g);
     public boolean isScrollable() {
         return false;
     }
 
-    public abstract void update(DisplayItem item, int y, int x);
+    public abstract void update(DisplayItem item, int availW, int availH);
     
     /**
      * Flags 3 makes the component fixed and never selectable, even though bit 2 is set. Bit 1
