@@ -36,7 +36,7 @@ public class ListScreen extends CanvasScreen
         else
         {
             this.listType = type;
-            this.listModel = new ChoiceGroup((String)null, type,items,layout, true);
+            this.listModel = new ChoiceGroup(null, type,items,layout, true);
             this.listModel.listType = true;
             this.listModel.owner = this;
             this.listModel.styleOverridden = true;
@@ -70,11 +70,11 @@ public class ListScreen extends CanvasScreen
         // indexes stay aligned with list indexes.
         if (this.hasTexts)
         {
-            String text = ((TextBlock)item).text;
+            String text = item.text;
             
-            if (((ImageItem)item).icon != null && text != null)
+            if (item.icon != null && text != null)
             {
-                item.setLabelText((String)null);
+                item.setLabelText(null);
                 this.textCache.add(text);
                 if (this.textCache.count == 1)
                 {
@@ -107,7 +107,7 @@ public class ListScreen extends CanvasScreen
     
     public final void setString(int index, String text, Image image)
     {
-        this.listModel.setItem(index, text, image, (ItemLayout)null);
+        this.listModel.setItem(index, text, image, null);
     }
     
     public final void setItem(int index, ListItem item)
@@ -207,7 +207,7 @@ public class ListScreen extends CanvasScreen
                     String text;
                     if ((text = (block = (ListItem) elements[i]).text) != null)
                     {
-                        block.setLabelText((String)null);
+                        block.setLabelText(null);
                         this.textCache.add(text);
                         // The first item's text becomes the initial title.
                         if (i == 0)
