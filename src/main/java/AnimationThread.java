@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 
 /**
@@ -33,7 +32,7 @@ public final class AnimationThread extends Thread
                    boolean animating = screen.isDirty();
                    if (animating) {
                        // If animating, repaint and paint soon again
-                       ((Canvas) screen).repaint();
+                       screen.repaint();
                        repaintInterval = 100L;
                    }
                    if (callbacks != null) {

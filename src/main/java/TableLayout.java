@@ -217,7 +217,7 @@ public class TableLayout extends Component {
 
         } else {
             // Simple vertical stack
-            ContainerItem containerItem = (ContainerItem) this.group;
+            ContainerItem containerItem = this.group;
             // Flag 0x400 leaves the focused child out of the width. The extraItem takes part
             // instead.
             boolean noFocus = (containerItem.layoutFlags & 0x400) == 1024;
