@@ -249,9 +249,9 @@ public class TableLayout extends Component {
                     this.extraItem.layoutValid = false;
                     // The extra item is measured with fixedWidth cleared, then restored and
                     // invalidated again, so its next layout runs under the fixed width.
-                    boolean wasVertical = this.extraItem.fixedWidth;
+                    boolean wasFixedWidth = this.extraItem.fixedWidth;
                     int extraWidth;
-                    if (wasVertical) {
+                    if (wasFixedWidth) {
                         this.extraItem.fixedWidth = false;
                         extraWidth = this.extraItem.getWidth(availHeight, availHeight);
                         this.extraItem.layoutValid = false;
