@@ -11,7 +11,7 @@ public class ListScreen extends CanvasScreen
     private int listType;
     private boolean hasTexts;
     private CallbackList textCache;
-    public static final Command SELECT_COMMAND = new Command("Select", 8, 3);
+    public static final Command SELECT_COMMAND = new Command("Select", Command.ITEM, 3);
     private Command selectCommand;
     
     public ListScreen(String title, int type, ItemLayout layout)

@@ -22,7 +22,7 @@ public final class TextInputField extends TextBlock implements CommandListener {
   private int savedHeight;
   private TextBox textBox;
   static {
-    new Command("Clear", 8, 2);
+    new Command("Clear", Command.ITEM, 2);
   }
 
 
