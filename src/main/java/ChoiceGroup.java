@@ -191,7 +191,7 @@ public final class ChoiceGroup extends ContainerItem {
     if (!super.keyPressed(keyCode, gameAction)) {
       // Key 53 ('5') reporting FIRE skips this branch and instead selects item 4 in the digit
       // branch below.
-      if (gameAction == Canvas.FIRE && keyCode != 53 && this.highlighted != -1) {
+      if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && this.highlighted != -1) {
         if (this.multiple)
           ((ListItem)this.focusedItem).toggle();
         else
@@ -217,7 +217,7 @@ public final class ChoiceGroup extends ContainerItem {
       int index;
       // Digits pick items directly; for example, keyCode 51 ('3') selects index 2. Digits beyond
       // the item count fall through and return false.
-      if (keyCode >= 49 && keyCode <= 57 && (index = keyCode - 49) < this.items.count) {
+      if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 && (index = keyCode - Canvas.KEY_NUM1) < this.items.count) {
         this.setSelectedIndex(index, true);
         if (this.choiceType != Choice.IMPLICIT && this.getScreen() instanceof FormScreen)
           this.requestFocus();

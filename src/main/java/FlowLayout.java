@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -277,7 +278,7 @@ public final class FlowLayout extends TableLayout
             }
         }
         DisplayItem found = null;
-        if(action == 1 && key != 50)
+        if(action == Canvas.UP && key != Canvas.KEY_NUM2)
         {
             // The column is kept across consecutive vertical moves, so passing through a narrower
             // row does not make it drift. A sideways move resets it.
@@ -296,7 +297,7 @@ public final class FlowLayout extends TableLayout
                 row--;
             } while((found = nearestItem((CallbackList)lines.get(row), anchorPosition)) == null);
         }
-        else if(action == 6 && key != 56)
+        else if(action == Canvas.DOWN && key != Canvas.KEY_NUM8)
         {
             if(anchorPosition == -1)
             {
@@ -315,14 +316,14 @@ public final class FlowLayout extends TableLayout
         {
             TableLayout nav;
             boolean forward;
-            if(action == 5 && key != 54)
+            if(action == Canvas.RIGHT && key != Canvas.KEY_NUM6)
             {
                 anchorPosition = -1;
                 nav = this;
                 forward = true;
                 found = nav.nextItem(items, forward, 1, false);
             }
-            else if(action == 2 && key != 52)
+            else if(action == Canvas.LEFT && key != Canvas.KEY_NUM4)
             {
                 anchorPosition = -1;
                 nav = this;
