@@ -10,11 +10,11 @@ public final class ChoiceGroup extends ContainerItem {
   public Command selectCommand;
 
   public ChoiceGroup(String label, int choiceType_) {
-    this(label, choiceType_, new String[0], (Image[])null, (ItemLayout)null, false);
+    this(label, choiceType_, new String[0], null, null, false);
   }
 
   public ChoiceGroup(String label, int choiceType_, ItemLayout layout) {
-    this(label, choiceType_, new String[0], (Image[])null, layout, false);
+    this(label, choiceType_, new String[0], null, layout, false);
   }
 
   private ChoiceGroup(String label, int choiceType_,
