@@ -415,7 +415,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
             error.printStackTrace();
 
             System.gc();
-            String lsad = new StringBuffer().append("SORTING Error Caught ").append(error).toString();
+            String errorMessage = new StringBuffer().append("SORTING Error Caught ").append(error).toString();
         }
 
         System.gc();
