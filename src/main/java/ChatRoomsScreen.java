@@ -46,26 +46,26 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
 
                         // Uses the same stripped key that addRoom and saveRoom write, so the
                         // label's parenthesised part does not affect the lookup.
-                        Jid dj = (Jid) SessionRegistry.roomsByName.get(Codec.stripParens(AppState.selectedRoom));
+                        Jid room = (Jid) SessionRegistry.roomsByName.get(Codec.stripParens(AppState.selectedRoom));
 
                         // fall back to a default room when the entry is unknown
-                        if (dj == null) {
-                            dj = new Jid("bedroom@conference.chat.example");
+                        if (room == null) {
+                            room = new Jid("bedroom@conference.chat.example");
                         }
 
                         // For presenceType 1, the screen already stored in AppState.roomScreens is
                         // reused. Any other value sends a join through openRoom, which stores a
                         // new screen there.
-                        if (dj.presenceType == 1) {
-                            AppState.currentRoom = (ChatRoomScreen) AppState.roomScreens.get(dj.getBareJid());
+                        if (room.presenceType == 1) {
+                            AppState.currentRoom = (ChatRoomScreen) AppState.roomScreens.get(room.getBareJid());
                         } else {
-                            openRoom(dj);
+                            openRoom(room);
                         }
 
                         // Clearing unread makes the refreshed row use the Read style of its
                         // presence type.
-                        dj.unread = false;
-                        refreshRoomItem(dj, false);
+                        room.unread = false;
+                        refreshRoomItem(room, false);
                         Commands.show(AppState.currentRoom);
 
                     }
@@ -89,8 +89,8 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
 
     // refreshes room item
     // parameter: resort these items?
-    public final void refreshRoomItem(Jid dj, boolean resort) {
-        // Replaces the first row whose stripped label matches with an icon for dj.presenceType.
+    public final void refreshRoomItem(Jid room, boolean resort) {
+        // Replaces the first row whose stripped label matches with an icon for room.presenceType.
         // Types outside 0, 1, 2, 3 and 5 leave the row unchanged. The sort runs before the lookup
         // and before reading the selection, so the index found still points at the right row.
         try {
@@ -99,9 +99,9 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
 
             try {
                 if (this.size() > 0) {
-                    String label = dj.name;
-                    String stripped = Codec.stripParens(dj.name);
-                    int cs = this.getSelectedIndex();
+                    String label = room.name;
+                    String stripped = Codec.stripParens(room.name);
+                    int selected = this.getSelectedIndex();
                     int index = -1;
                     for (int i = 0; i < this.size(); ++i) {
                         // Only the first match counts, and later rows with the same stripped label
@@ -113,10 +113,10 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
 
                     if (index > -1) {
                         ListItem newListItem = null;
-                        switch (dj.presenceType) {
+                        switch (room.presenceType) {
 
                             case 0: {
-                                if (dj.unread) {
+                                if (room.unread) {
                                     newListItem = new ListItem(label, null, 3, Resources.presence0Unread);
                                 } else {
                                     newListItem = new ListItem(label, null, 3, Resources.presence0Read);
@@ -125,7 +125,7 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
                                 break;
                             }
                             case 1: {
-                                if (dj.unread) {
+                                if (room.unread) {
                                     newListItem = new ListItem(label, null, 3, Resources.presence1Unread);
                                 } else {
                                     newListItem = new ListItem(label, null, 3, Resources.presence1Read);
@@ -134,7 +134,7 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
                                 break;
                             }
                             case 2: {
-                                if (dj.unread) {
+                                if (room.unread) {
                                     newListItem = new ListItem(label, null, 3, Resources.presence2Unread);
                                 } else {
                                     newListItem = new ListItem(label, null, 3, Resources.presence2Read);
@@ -143,7 +143,7 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
                                 break;
                             }
                             case 3: {
-                                if (dj.unread) {
+                                if (room.unread) {
                                     newListItem = new ListItem(label, null, 3, Resources.presence3Unread);
                                 } else {
                                     newListItem = new ListItem(label, null, 3, Resources.presence3Read);
@@ -152,7 +152,7 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
                                 break;
                             }
                             case 5: {
-                                if (dj.unread) {
+                                if (room.unread) {
                                     newListItem = new ListItem(label, null, 3, Resources.presence5Unread);
                                 } else {
                                     newListItem = new ListItem(label, null, 3, Resources.presence5Read);
@@ -162,14 +162,14 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
                             }
                         }// end switch
 
-                        if (cs > -1 && cs < this.size()) {
-                            this.setItemFlag(cs, true);
+                        if (selected > -1 && selected < this.size()) {
+                            this.setItemFlag(selected, true);
                         }
                     }
 
                     // Re-marks the selected index even when no row matched.
-                    if (cs > -1 && cs < this.size()) {
-                        this.setItemFlag(cs, true);
+                    if (selected > -1 && selected < this.size()) {
+                        this.setItemFlag(selected, true);
                     }
                 }
             } catch (OutOfMemoryError oom) {
