@@ -39,15 +39,15 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 	/**
 	 * One TextBox of up to 1024 characters is reused. Its title and text are reset on each call.
 	 */
-	private javax.microedition.lcdui.TextBox prepareInputBox(String b) {
+	private javax.microedition.lcdui.TextBox prepareInputBox(String title) {
 		if(this.inputBox == null) {
-			this.inputBox = new TextBox(b,"",1024,TextField.ANY);
+			this.inputBox = new TextBox(title,"",1024,TextField.ANY);
 			this.inputBox.addCommand(Commands.sendCommand);
 			this.inputBox.addCommand(Commands.insertCommand);
 			this.inputBox.addCommand(Commands.backCommand);
 			this.inputBox.setCommandListener((CommandListener)this);
 		}
-		this.inputBox.setTitle(b);
+		this.inputBox.setTitle(title);
 		inputBox.setString("");
 		return this.inputBox;
 	}
@@ -245,8 +245,8 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 		
 		this.scrollToItem(this.getItemCount()-1, true);
 	}
-	public final void addSystemMessage(String s,String s2) {
-		TextBlock t = new TextBlock(((new StringBuffer()).append("").append(s)).append(" ").toString(),s2);
+	public final void addSystemMessage(String prefix,String text) {
+		TextBlock t = new TextBlock(((new StringBuffer()).append("").append(prefix)).append(" ").toString(),text);
 		t.weight = 3;
 		this.addItemWithLayout(t, Resources.noticeStyle);
 		this.scrollToItem(this.getItemCount()-1, true);
