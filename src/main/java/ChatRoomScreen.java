@@ -33,7 +33,7 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 		this.addCommand(Commands.backCommand);
 		this.addCommand(Commands.leaveCommand);
 		this.addCommand(Commands.membersCommand);
-		this.setCommandListener((CommandListener)this);				
+		this.setCommandListener(this);				
 	}
 	
 	/**
@@ -45,7 +45,7 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 			this.inputBox.addCommand(Commands.sendCommand);
 			this.inputBox.addCommand(Commands.insertCommand);
 			this.inputBox.addCommand(Commands.backCommand);
-			this.inputBox.setCommandListener((CommandListener)this);
+			this.inputBox.setCommandListener(this);
 		}
 		this.inputBox.setTitle(title);
 		inputBox.setString("");
@@ -78,7 +78,7 @@ public final class ChatRoomScreen extends FormScreen implements CommandListener 
 			
 			// Any command from the input box first returns to the room. Smiley and back then
 			// switch the display again.
-			Display.getDisplay(AppState.midlet).setCurrent((Displayable)this);
+			Display.getDisplay(AppState.midlet).setCurrent(this);
 			
 			if(cmd == Commands.insertCommand) {
 				Commands.show(Commands.getInsertList(this));
