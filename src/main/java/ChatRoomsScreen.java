@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -117,45 +118,45 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
 
                             case 0: {
                                 if (room.unread) {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence0Unread);
+                                    newListItem = new ListItem(label, null, Choice.IMPLICIT, Resources.presence0Unread);
                                 } else {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence0Read);
+                                    newListItem = new ListItem(label, null, Choice.IMPLICIT, Resources.presence0Read);
                                 }
                                 this.setItem(index, newListItem);
                                 break;
                             }
                             case 1: {
                                 if (room.unread) {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence1Unread);
+                                    newListItem = new ListItem(label, null, Choice.IMPLICIT, Resources.presence1Unread);
                                 } else {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence1Read);
+                                    newListItem = new ListItem(label, null, Choice.IMPLICIT, Resources.presence1Read);
                                 }
                                 this.setItem(index, newListItem);
                                 break;
                             }
                             case 2: {
                                 if (room.unread) {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence2Unread);
+                                    newListItem = new ListItem(label, null, Choice.IMPLICIT, Resources.presence2Unread);
                                 } else {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence2Read);
+                                    newListItem = new ListItem(label, null, Choice.IMPLICIT, Resources.presence2Read);
                                 }
                                 this.setItem(index, newListItem);
                                 break;
                             }
                             case 3: {
                                 if (room.unread) {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence3Unread);
+                                    newListItem = new ListItem(label, null, Choice.IMPLICIT, Resources.presence3Unread);
                                 } else {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence3Read);
+                                    newListItem = new ListItem(label, null, Choice.IMPLICIT, Resources.presence3Read);
                                 }
                                 this.setItem(index, newListItem);
                                 break;
                             }
                             case 5: {
                                 if (room.unread) {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence5Unread);
+                                    newListItem = new ListItem(label, null, Choice.IMPLICIT, Resources.presence5Unread);
                                 } else {
-                                    newListItem = new ListItem(label, null, 3, Resources.presence5Read);
+                                    newListItem = new ListItem(label, null, Choice.IMPLICIT, Resources.presence5Read);
                                 }
                                 this.setItem(index, newListItem);
                                 break;

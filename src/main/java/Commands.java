@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -48,7 +49,7 @@ public final class Commands implements CommandListener {
 
     public static Displayable createMenu(Displayable prev) {
         if (menu == null) {
-            menu = new ListScreen("Menu", 3, Resources.screenLayout);
+            menu = new ListScreen("Menu", Choice.IMPLICIT, Resources.screenLayout);
             menu.append("Login", null, Resources.textLayout);
             menu.append("Contacts", null, Resources.textLayout);
             menu.append("Chat Rooms", null, Resources.textLayout);
@@ -101,7 +102,7 @@ public final class Commands implements CommandListener {
 
     public static ListScreen getInsertList(CommandListener listener) {
         if (insertList == null) {
-            insertList = new ListScreen("Smileys", 3, AppState.smileyCodes, null, Resources.textLayout);
+            insertList = new ListScreen("Smileys", Choice.IMPLICIT, AppState.smileyCodes, null, Resources.textLayout);
             insertList.addCommand(selectCommand);
             insertList.addCommand(backCommand);
         }

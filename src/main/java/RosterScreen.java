@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -473,39 +474,39 @@ public final class RosterScreen extends ListScreen implements CommandListener {
                         switch (jid.presenceType) {
                             case 0:
                                 if (jid.unread) {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence0UnreadLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, Choice.IMPLICIT, Resources.presence0UnreadLayout));
                                 } else {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence0ReadLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, Choice.IMPLICIT, Resources.presence0ReadLayout));
                                 }
 
                                 break;
                             case 1:
                                 if (jid.unread) {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence1UnreadLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, Choice.IMPLICIT, Resources.presence1UnreadLayout));
                                 } else {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence1ReadLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, Choice.IMPLICIT, Resources.presence1ReadLayout));
                                 }
 
                                 break;
                             case 2:
                                 if (jid.unread) {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence2UnreadLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, Choice.IMPLICIT, Resources.presence2UnreadLayout));
                                 } else {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence2ReadLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, Choice.IMPLICIT, Resources.presence2ReadLayout));
                                 }
                                 break;
                             case 3:
                                 if (jid.unread) {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence3UnreadLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, Choice.IMPLICIT, Resources.presence3UnreadLayout));
                                 } else {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence3ReadLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, Choice.IMPLICIT, Resources.presence3ReadLayout));
                                 }
                                 break;
                             case 5:
                                 if (jid.unread) {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence5UnreadLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, Choice.IMPLICIT, Resources.presence5UnreadLayout));
                                 } else {
-                                    setItem(savedIndex, new ListItem(fromID, null, 3, Resources.presence5ReadLayout));
+                                    setItem(savedIndex, new ListItem(fromID, null, Choice.IMPLICIT, Resources.presence5ReadLayout));
                                 }
                                 break;
 
