@@ -18,7 +18,7 @@ public final class ChatScreen extends FormScreen implements CommandListener {
     this.contact = jid;
     this.addCommand(Commands.writeCommand);
     this.addCommand(Commands.backCommand);
-    this.setCommandListener((CommandListener) this);
+    this.setCommandListener(this);
   }
 
   /**
@@ -31,7 +31,7 @@ public final class ChatScreen extends FormScreen implements CommandListener {
       this.editor.addCommand(Commands.sendCommand);
       this.editor.addCommand(Commands.insertCommand);
       this.editor.addCommand(Commands.backCommand);
-      this.editor.setCommandListener((CommandListener) this);
+      this.editor.setCommandListener(this);
     }
     this.editor.setTitle(title);
     this.editor.setString("");
@@ -43,20 +43,20 @@ public final class ChatScreen extends FormScreen implements CommandListener {
    * shared insert list.
    */
   public final void commandAction(Command cmd, Displayable d) {
-    if (d == (Displayable) this) {
+    if (d == this) {
       if (cmd == Commands.writeCommand) {
-        Display.getDisplay(AppState.midlet).setCurrent((Displayable) this.openEditor(
+        Display.getDisplay(AppState.midlet).setCurrent(this.openEditor(
             this.contactName));
         return;
       }
       if (cmd == Commands.backCommand) {
-        Display.getDisplay(AppState.midlet).setCurrent((Displayable) AppState.roster);
+        Display.getDisplay(AppState.midlet).setCurrent(AppState.roster);
         return;
       }
     } else {
-      if (d == (Displayable) this.editor) {
+      if (d == this.editor) {
         if (cmd == Commands.insertCommand) {
-          Commands.show(Commands.getInsertList((CommandListener) this));
+          Commands.show(Commands.getInsertList(this));
           return;
         }
         if (cmd == Commands.sendCommand) {
@@ -68,17 +68,17 @@ public final class ChatScreen extends FormScreen implements CommandListener {
           if (!rosterEntry.show.equals("unsubscribed")) {
             Stanzas.sendChatMessage(this.contact, msg, "chat", "");
           }
-          Display.getDisplay(AppState.midlet).setCurrent((Displayable) this);
+          Display.getDisplay(AppState.midlet).setCurrent(this);
           this.receiveMessage(msg);
           return;
         }
         if (cmd == Commands.backCommand) {
-          Display.getDisplay(AppState.midlet).setCurrent((Displayable) this);
+          Display.getDisplay(AppState.midlet).setCurrent(this);
           return;
         }
         return;
       }
-      if (d == (Displayable) Commands.insertList) {
+      if (d == Commands.insertList) {
         javax.microedition.lcdui.TextBox target = null;
         // Select with a chosen entry inserts it at the caret, Back returns to the editor
         // unchanged, and other commands are ignored.
@@ -93,7 +93,7 @@ public final class ChatScreen extends FormScreen implements CommandListener {
               this.editor.getCaretPosition());
           target = this.editor;
         }
-        Commands.show((Displayable) target);
+        Commands.show(target);
       }
     }
   }
@@ -107,11 +107,11 @@ public final class ChatScreen extends FormScreen implements CommandListener {
       // own-message style.
       if (remote.getUser().toLowerCase().equals(AppState.userId.toLowerCase())) {
         item = new RichText("" + remote.getUser() + ": ", body, Resources.ownMessageStyle);
-        this.addItemWithLayout((DisplayItem) item, Resources.ownMessageStyle);
+        this.addItemWithLayout(item, Resources.ownMessageStyle);
         this.scrollToItem(this.getItemCount() - 1, true);
       } else {
         item = new RichText("" + remote.getUser() + ": ", body, Resources.peerMessageStyle);
-        this.addItemWithLayout((DisplayItem) item, Resources.peerMessageStyle);
+        this.addItemWithLayout(item, Resources.peerMessageStyle);
       }
       // A nonzero weight makes the message focusable.
       item.weight = 3;
@@ -119,7 +119,7 @@ public final class ChatScreen extends FormScreen implements CommandListener {
       this.scrollToItem(this.getItemCount() - 1, true);
       // If this chat is not showing, the contact's row in the contact list is marked instead of
       // the chat being repainted.
-      if (Display.getDisplay(AppState.midlet).getCurrent() == (Displayable) this) {
+      if (Display.getDisplay(AppState.midlet).getCurrent() == this) {
         this.repaint();
         return;
       }
