@@ -17,7 +17,7 @@ public final class ChatRoomsScreen extends ListScreen implements CommandListener
     private Command refreshCommand = new Command("Refresh", Command.ITEM, 4);
 
     public ChatRoomsScreen() {
-        super("Chat Rooms", 3, Resources.roomsIcon);
+        super("Chat Rooms", Choice.IMPLICIT, Resources.roomsIcon);
         new Command("Ok", Command.OK, 1);
         new Command("Select", Command.OK, 1);
         new Command("Chat", Command.ITEM, 1);

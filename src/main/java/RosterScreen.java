@@ -30,7 +30,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
     private TextInputField friendField;
 
     public RosterScreen(MIDlet midlet) {
-        super("Contacts", 3, Resources.screenLayout);
+        super("Contacts", Choice.IMPLICIT, Resources.screenLayout);
         new Command("Write", Command.OK, 1);
 
         SessionRegistry.ownJid.setShow(Presence.normalizeStatus("online"));
@@ -49,7 +49,7 @@ public final class RosterScreen extends ListScreen implements CommandListener {
      */
     private ListScreen getOptionsList() {
         if (optionsList == null) {
-            optionsList = new ListScreen("Options", 3, Resources.screenLayout);
+            optionsList = new ListScreen("Options", Choice.IMPLICIT, Resources.screenLayout);
             optionsList.append("Add Contact", null, Resources.textLayout);
             optionsList.append("Delete Contact", null, Resources.textLayout);
             optionsList.addCommand(backCommand);
