@@ -299,8 +299,7 @@ public final class ConnectionManager   {
     }
     
     /**
-     * The roster entry keeps the item's ask and subscription, and onPresence reads them back in
-     * that sense.
+     * The roster entry keeps the item's ask and subscription, and onPresence reads them back.
      */
     public final void onRosterItem(Jid jid, String subscription, String ask)
     {

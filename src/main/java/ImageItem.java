@@ -92,8 +92,8 @@ public class ImageItem extends TextBlock
         imageWidth  = icon.getWidth();
         imageHeight = icon.getHeight();
         // Beside the text, the text gets the width that is left. Example: a 20x30 image with
-        // marginRight 4 gives imageWidth 24. Over text 12 high, centred, textOffsetY = (30 - 12) /
-        // 2 = 9 and the item becomes 30 high.
+        // marginRight 4 gives imageWidth 24. Over text 12 high, centred,
+        // textOffsetY = (30 - 12) / 2 = 9 and the item becomes 30 high.
         if ((alignment == 8) || (alignment == 4)) {
             imageWidth  += marginRight;
             super.sizeTo(maxW - imageWidth, maxH - imageWidth);
