@@ -189,9 +189,11 @@ public final class ConnectionManager   {
     	String subscription = "NOT INITIALIZED";
     	String ask = "NOT INITIALIZED";
     	try {
-		  // Use the stored roster entry; a sender not in the roster is kept as it came
+		  // Use the stored roster entry; a sender not in the roster is kept as it came, with no
+		  // subscription and no ask yet
 		  if (SessionRegistry.connectionsByJid.get(jid.getBareJid()) != null)
 		  jid = (Jid) SessionRegistry.connectionsByJid.get(jid.getBareJid());
+		  else { jid.subscription = "none"; jid.ask = ""; }
 		}
 		catch (Exception e) {
 		 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,15 +15,18 @@ import org.junit.runners.MethodSorters;
 public class ContactsTest {
 	static RawClient carol;
 
-	@Test
-	public void step1AddContactSendsTheRequestAndRefusesEmptyOwnAndDuplicateNames() throws Exception {
+	@BeforeClass
+	public static void login() throws Exception {
 		Phone.start(true);
 		Phone.press("OK");
 		Phone.shows("Menu");
 		Phone.choose("Login");
 		Phone.shows("Contacts | bob");
 		carol = new RawClient("carol", "songbird");
+	}
 
+	@Test
+	public void step1AddContactSendsTheRequestAndRefusesEmptyOwnAndDuplicateNames() throws Exception {
 		add("");
 		Phone.shows("Please enter something");
 		Phone.press("Close");
@@ -100,6 +104,22 @@ public class ContactsTest {
 		Phone.shows("Contacts | bob | carol");
 		Phone.until("the service holds both ways", () -> "from/subscribe".equals(ChatService.roster("alice").get("carol@chatservice.example"))
 			&& "to".equals(ChatService.roster("carol").get("alice@chatservice.example")));
+	}
+
+	/** Runs first, while carol is outside the roster: her presence makes a row, then she asks. */
+	@Test
+	public void step0RequestAfterAStrangersPresenceOpensTheConfirmForm() throws Exception {
+		carol.send("<presence to='alice@chatservice.example'/>");
+		Phone.until("carol's row shows her online", () -> "/online.png".equals(icon("carol")));
+		Phone.choose("carol");
+		Phone.shows("[carol]");
+		Phone.press("Back");
+		Phone.shows("Contacts");
+		request();
+		Phone.press("Deny");
+		Phone.shows("carol has NOT been added to your friends list");
+		Phone.press("Close");
+		Phone.shows("Contacts");
 	}
 
 	/** Actions, Add Contact, the name typed into the field's TextBox, then Ok. */

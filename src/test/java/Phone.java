@@ -119,12 +119,15 @@ public final class Phone {
 		throw new AssertionError("no command " + label + " on " + describe(d));
 	}
 
-	/** Moves the focus of the current list to the row labelled row, then presses FIRE. */
+	/** Moves the focus of the current list up or down to the row labelled row, then presses FIRE. */
 	public static void choose(String row) throws Exception {
 		final ListScreen list = (ListScreen) current();
 		for (int i = 0; i < 2 * list.size() && !row.equals(selected(list)); i++) {
 			final int before = list.getSelectedIndex();
-			key(list, Canvas.DOWN);
+			int at = list.size() - 1;
+			while (at >= 0 && !row.equals(list.getString(at)))
+				at--;
+			key(list, at < before ? Canvas.UP : Canvas.DOWN);
 			until("the focus moves", () -> list.getSelectedIndex() != before);
 		}
 		if (!row.equals(selected(list)))
